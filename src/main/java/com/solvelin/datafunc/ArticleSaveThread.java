@@ -1,0 +1,25 @@
+package com.solvelin.datafunc;
+
+import com.solvelin.feed.ArticleSummary;
+
+import java.util.ArrayList;
+
+/**
+ * Writes each summary to owner.pageStore in list order on its own thread.
+ */
+public class ArticleSaveThread extends Thread {
+	final ArticleManager2 owner;
+	
+	ArrayList articles;
+	
+	public ArticleSaveThread(ArticleManager2 owner, ArrayList arts) {
+		this.owner = owner;
+		this.articles = arts;
+	}
+	
+	public void run() {
+		for (int ii = 0; ii < articles.size(); ii++) {
+			owner.pageStore.saveTitle((ArticleSummary) articles.get(ii));
+		}
+	}
+}

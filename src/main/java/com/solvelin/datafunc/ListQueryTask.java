@@ -1,0 +1,48 @@
+package com.solvelin.datafunc;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Message;
+
+import java.util.ArrayList;
+
+/**
+ * Reads a page of ids back from pageStore off the UI thread and posts them as message 44.
+ */
+public class ListQueryTask extends AsyncTask {
+
+	final ArticleManager2 host;
+
+	public ListQueryTask(ArticleManager2 host1) {
+		this.host = host1;
+	}
+
+	protected ArrayList fetchArticles(String... params) {
+		// params[0] must parse as an int, or NumberFormatException is thrown here.
+		int i = Integer.parseInt(params[0]);
+		String str = params[1];
+		return host.pageStore.load(i, str);
+	}
+
+	/**
+	 * Unlike the list tasks, this message has no requestId and no page number.
+	 */
+	protected void deliverList(ArrayList ids) {
+		Message message = new Message();
+		Bundle bundle = new Bundle();
+		bundle.putStringArrayList("StringList", ids);
+		message.setData(bundle);
+		message.what = 44;
+		host.handler.sendMessage(message);
+	}
+
+	@Override
+	protected Object doInBackground(Object... params) {
+		return fetchArticles((String[]) params);
+	}
+
+    @Override
+    protected void onPostExecute(Object result) {
+        deliverList((ArrayList) result);
+    }
+}

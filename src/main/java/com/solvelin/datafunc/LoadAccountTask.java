@@ -1,0 +1,26 @@
+package com.solvelin.datafunc;
+
+import android.os.AsyncTask;
+
+/**
+ * Runs articleDb.loadAccount for the account id in params[0] off the UI thread.
+ */
+public class LoadAccountTask extends AsyncTask<String, Void, Void>{
+	
+	final ArticleManager manager;
+    
+    public LoadAccountTask(final ArticleManager articlemanager)
+    {
+    	manager = articlemanager;
+    }
+	
+	@Override
+	protected Void doInBackground(String... params) {
+		String accountId = params[0];
+		
+		manager.articleDb.loadAccount(accountId);
+        
+		return null;
+	}
+
+}

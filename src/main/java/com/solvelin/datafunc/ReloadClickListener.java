@@ -1,0 +1,29 @@
+package com.solvelin.datafunc;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+/**
+ * Reloads the article into its layout and hides the tapped view (4 is View.INVISIBLE).
+ */
+class ReloadClickListener implements View.OnClickListener {
+
+	final ArticleManager manager;
+	
+	private final String articleId;
+	private final FrameLayout layout;
+	
+	ReloadClickListener(ArticleManager articlemanager, String s, FrameLayout framelayout)
+    {
+		manager = articlemanager;
+        articleId = s;
+        layout = framelayout;
+     }
+	
+	@Override
+	public void onClick(View view) {
+		manager.loadArticleInto(articleId, layout);
+		view.setVisibility(4);
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.solvelin.datafunc;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+
+public class SaveListTask extends AsyncTask<Void, Void, Void> {
+	final ArticleManager2 owner;
+	
+	public SaveListTask(ArticleManager2 dm) {
+		owner = dm;
+	}
+
+	@Override
+	protected Void doInBackground(Void... unused) {
+		ArrayList list = owner.pageStore.getAll();
+		owner.bookmarkStore.saveAll("0", list);
+		return null;
+	}
+	
+	protected void onPostExecute(Void result) {
+		if (owner.handler != null) {
+			owner.handler.sendEmptyMessage(7);
+		}
+	}
+
+}

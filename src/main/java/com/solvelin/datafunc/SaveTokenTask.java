@@ -1,0 +1,32 @@
+package com.solvelin.datafunc;
+
+import android.os.AsyncTask;
+import android.os.Message;
+
+public class SaveTokenTask extends AsyncTask<String, Void, Integer> {
+
+	final ArticleManager2 owner;
+
+	public SaveTokenTask(ArticleManager2 dm) {
+		owner = dm;
+	}
+
+	@Override
+	protected Integer doInBackground(String... tokens) {
+		String token = tokens[0];
+		int count = 0;
+		if (!token.equals("0")) {
+			count = owner.bookmarkStore.count();
+		}
+		owner.bookmarkStore.setToken(token);
+		return count;
+	}
+
+	protected void onPostExecute(Integer result) {
+		Message msg = new Message();
+		msg.what = 8;
+		msg.arg2 = result;
+		owner.handler.sendMessage(msg);
+	}
+
+}

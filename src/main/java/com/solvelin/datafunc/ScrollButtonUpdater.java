@@ -1,0 +1,39 @@
+package com.solvelin.datafunc;
+
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+class ScrollButtonUpdater implements Runnable {
+
+	final ScrollButtonTouchListener listener;
+	
+	private final WebView webView;
+	private final ImageButton scrollTopButton;
+	
+	ScrollButtonUpdater(final ScrollButtonTouchListener scrollbuttontouchlistener, final WebView webview, final ImageButton imagebutton)
+    {
+		listener = scrollbuttontouchlistener;
+        webView = webview;
+        scrollTopButton = imagebutton;
+     }
+	
+	/**
+	 * Example: content height 2000 puts the threshold at 1000. Exactly at the threshold the
+	 * visibility is left unchanged.
+	 */
+	@Override
+	public void run() {
+		// show the button once the view is scrolled past half of its content
+		int position1 = (int) (0.5F * (float)webView.getContentHeight());
+		if(webView.getScrollY() > position1)
+		{
+			// 0 is View.VISIBLE and 4 is View.INVISIBLE.
+			scrollTopButton.setVisibility(0);
+		}
+		else if(webView.getScrollY() < position1)
+		{
+			scrollTopButton.setVisibility(4);
+		}
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.solvelin.datafunc;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+/**
+ * Jumps the web view to the top and hides the button (View.INVISIBLE) until ScrollButtonUpdater
+ * shows it again.
+ */
+class ScrollTopClickListener implements View.OnClickListener {
+
+	final ArticleManager manager;
+	
+	private final WebView webView;
+	private final ImageButton scrollTopButton;
+	
+	ScrollTopClickListener(final ArticleManager articlemanager, final WebView webview, final ImageButton imagebutton)
+    {
+		manager = articlemanager;	            
+        webView = webview;
+        scrollTopButton = imagebutton;
+     }
+	
+	@Override
+	public void onClick(View view) {
+		webView.scrollTo(0, 0);
+		
+		scrollTopButton.setVisibility(4);
+	}
+
+}

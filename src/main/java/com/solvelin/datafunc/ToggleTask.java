@@ -1,0 +1,25 @@
+package com.solvelin.datafunc;
+
+import android.os.AsyncTask;
+
+class ToggleTask extends AsyncTask<Boolean, Void, Integer> {
+	final ArticleManager2 owner;
+	
+	ToggleTask(ArticleManager2 dm) {
+		owner = dm;
+	}
+
+	@Override
+	protected Integer doInBackground(Boolean... values) {
+		owner.pageStore.toggle(values[0]);
+		int value = owner.pageStore.size();
+		return value;
+	}
+	
+	protected void onPostExecute(Integer result) {
+		if (owner.handler != null) {
+			owner.handler.sendEmptyMessage(2);
+		}
+	}
+
+}

@@ -1,0 +1,134 @@
+package com.solvelin.hksilicon;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.DialogFragment;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.widget.Toast;
+
+import com.solvelin.login.LoginDialog;
+
+class MessageHandler extends Handler {
+	final HKSiliconActivity activity;
+	
+	MessageHandler(HKSiliconActivity activity) {
+		super();
+		
+		this.activity = activity;
+	}
+	
+	@Override
+	public void handleMessage(Message msg) {
+		boolean autoLoginSuccess;
+		
+		switch(msg.what) {
+			case 35:
+				autoLoginSuccess = activity.prefs.getBoolean("AutoLoginSuccess", false);
+				if((msg.arg1 == 0 || (msg.arg1 == 1 && !autoLoginSuccess))) {
+					activity.autoLogin();
+				}
+				break;
+			case 34: {
+				DialogFragment loginDialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("login");
+				if(loginDialog != null) {
+					loginDialog.dismiss();
+				}
+				
+				DialogFragment webLoginFragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("web_login");
+				if(webLoginFragment != null) {
+					webLoginFragment.dismiss();
+				}
+
+				if(activity.prefs.getString("Language", "zh-TW").equals("zh-CN")) {
+					if(msg.arg1 == 1 || msg.arg1 != 2) {
+					}
+				}
+				else if(msg.arg1 == 1 || msg.arg1 != 2) {
+				}
+				
+				String cookieString = "http://www.newsportal.example/janrain/callback";
+				String cookies = CookieManager.getInstance().getCookie(cookieString);
+				
+				Log.e(HKSiliconActivity.class.getSimpleName(), "web preform cookie");
+
+				// The web login stores the user name and password in a cookie
+				String uname = cookies == null ? null : cookies.replaceAll(".*uname%22%3A%22(.[^%]*)%22%2C.*", "$1");
+				String unumber = cookies == null ? null : cookies.replaceAll(".*unum%22%3A%22(.[^%]*)%22.*", "$1");
+
+				if(uname != null && unumber != null) {
+					Log.e(HKSiliconActivity.class.getSimpleName(), "web preform login");
+					CookieManager.getInstance().removeSessionCookie();
+					
+					activity.loginHelper.login(uname, unumber);
+				}
+				break;
+			}
+			case 33:
+				if(activity.progressDialog != null) {
+					activity.progressDialog.dismiss();
+				}
+
+				activity.prefsEditor.putBoolean("AutoLoginSuccess", false).commit();
+				
+				Toast.makeText(activity.getApplicationContext(), R.string.toast_login_busy, Toast.LENGTH_SHORT).show();
+				break;
+			case 32:
+				if(activity.homeFragment != null) {
+					activity.loadHomepage(false);
+				}
+				break;
+			case 31:
+				if(activity.progressDialog != null) {
+					activity.progressDialog.dismiss();
+				}
+				LoginDialog loginDialog;
+				
+				Toast.makeText(activity.getApplicationContext(), R.string.toast_login_incorrect, Toast.LENGTH_SHORT).show();
+				
+				Bundle bundle = msg.getData();
+				
+				loginDialog = new LoginDialog();
+				loginDialog.setArguments(bundle);
+				
+				loginDialog.show(activity.getSupportFragmentManager(), "login");
+				break;
+			case 30:
+				if(activity.progressDialog != null) {
+					activity.progressDialog.dismiss();
+				}
+				
+				Bundle b2 = msg.getData();
+				if(b2 != null) {
+					String userId = b2.getString("UserID");
+					
+					activity.prefsEditor.putString("CurUserName", b2.getString("UserName"));
+					activity.prefsEditor.putString("CurUserID", userId);
+					activity.prefsEditor.putString("CurUserPassword", b2.getString("Password"));
+					activity.prefsEditor.putString("UserSyncAuthors", b2.getString("LastSyncSubscriptionTime"));
+					activity.prefsEditor.putString("UserSyncArticles", b2.getString("LastSyncBookmarkTime"));
+					activity.prefsEditor.putLong("TimeOffset", b2.getLong("TimeOffset"));
+				}
+				
+				activity.prefsEditor.putBoolean("IsLogIn", true);
+				activity.prefsEditor.putBoolean("AutoLoginSuccess", true);
+
+				activity.prefsEditor.commit();
+				
+				if(activity.homeFragment != null) {
+					if(activity.prefs.getBoolean("NeedChangeHomepage", true)) {
+						activity.prefsEditor.putBoolean("NeedChangeHomepage", false).commit();
+						activity.loadHomepage(true);
+					}
+					else {
+						int mode = activity.prefs.getInt("HomepageMode", 2);
+						if(mode == 2) {
+							activity.loadHomepage(true);
+						}
+					}
+				}
+				break;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.solvelin.hksilicon;
+
+import android.content.DialogInterface;
+
+class SyncCancelListener implements DialogInterface.OnClickListener {
+    final ArticleListFragment owner;
+
+    SyncCancelListener(ArticleListFragment my) {
+        owner = my;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Cancel only closes the dialog; no sync starts.
+        dialog.dismiss();
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.solvelin.hksilicon;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel only closes the dialog. Nothing is uploaded, and UserSyncAuthors stays "0".
+ */
+class SyncCancelListener2 implements DialogInterface.OnClickListener {
+	final AuthorListFragment fragment;
+	
+	SyncCancelListener2(AuthorListFragment fragment){
+		this.fragment = fragment;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+	}
+
+}

@@ -1,0 +1,153 @@
+package com.solvelin.imageloader;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.net.http.AndroidHttpClient;
+import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.widget.ImageView;
+
+import com.a.a.a.k;
+import com.a.a.a.m;
+import com.a.a.a.t;
+import com.a.a.s;
+
+import java.io.File;
+
+public class NetworkImageLoader extends m {
+	private static final ColorDrawable transparentDrawable;
+	private int errorResId;
+	private boolean fadeIn;
+	private int height;
+	private int placeholderResId;
+	private Resources resources;
+	private int width;
+
+	static {
+		transparentDrawable = new ColorDrawable(
+				android.R.color.transparent);
+	}
+
+	public NetworkImageLoader(final FragmentActivity activity,
+			final String cacheName, final int memCacheSize,
+			final int placeholderImageResId, final int errorImageResId,
+			final int diskCacheSize) {
+		super(getRequestQueue(activity, cacheName, diskCacheSize), ImageCache.obtain(activity.getSupportFragmentManager(),
+				cacheName, memCacheSize));
+		resources = activity.getResources();
+		placeholderResId = placeholderImageResId;
+		errorResId = errorImageResId;
+	}
+
+	private static s createRequestQueue(Context context,
+			String cacheName, final int cacheSize) {
+		final com.a.a.a.a stack = new com.a.a.a.a(ImageUtils.hasHoneycomb() ? new k()
+				: new com.a.a.a.g(AndroidHttpClient.newInstance(ImageUtils.getUserAgent(context))));
+		final com.a.a.a.d diskCache = new com.a.a.a.d(NetworkImageLoader.getDiskCacheFile(context, cacheName), cacheSize);
+		final s requestQueue = new s(diskCache, stack);
+		requestQueue.a();
+		return requestQueue;
+	}
+
+	public static s getRequestQueue(
+			FragmentActivity fragmentActivity, String cacheName,
+			int diskCacheSize) {
+		CacheFragment holder = null;
+		s requestQueue = null;
+		if (fragmentActivity.getSupportFragmentManager() != null) {
+			holder = getOrCreateFragment(
+					fragmentActivity.getSupportFragmentManager(), "ImageLoaderEx_" + cacheName);
+		}
+		requestQueue = (s) holder.getHeldCache();
+		if (requestQueue == null) {
+			requestQueue = createRequestQueue(fragmentActivity, cacheName, diskCacheSize);
+			if (holder != null)
+				holder.setHeldCache(requestQueue);
+		}
+		return requestQueue;
+	}
+
+	private static CacheFragment getOrCreateFragment(
+			FragmentManager fragmentManager, String tag) {
+		CacheFragment holder = (CacheFragment) fragmentManager
+				.findFragmentByTag(tag);
+		if (holder == null) {
+			holder = new CacheFragment();
+			fragmentManager.beginTransaction().add(holder, tag).commitAllowingStateLoss();
+		}
+		return holder;
+	}
+
+	public static File getDiskCacheFile(Context ctx, String textCacheName) {
+		String cachePath = null;
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
+			File externalCacheDir = ctx.getExternalCacheDir();//own folder under sdcard/android/data.
+			cachePath = externalCacheDir.getPath();
+		}
+		else
+			cachePath = ctx.getCacheDir().getPath();
+
+		String path = new StringBuilder(cachePath).append(File.separator)
+				.append(textCacheName).toString();
+		return new File(path);
+	}
+
+    static void applyBitmap(ImageView imageView, Bitmap bitmap,
+                            Resources resources, boolean fadeEnabled) {
+        if (fadeEnabled) {
+            Drawable actualDrawable = (imageView.getDrawable() != null) ? imageView.getDrawable() : transparentDrawable;
+            Drawable targetDrawable = new BitmapDrawable(resources, bitmap);
+            TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{actualDrawable, targetDrawable});
+            imageView.setImageDrawable(transitionDrawable);
+            transitionDrawable.startTransition(120);
+        } else {
+            imageView.setImageBitmap(bitmap);
+        }
+    }
+
+	private static t createListener(
+			Resources resources, ImageView imageView,
+			int placeholderResId, int errorResId, boolean fadeEnabled) {
+		return new ImageViewListener(imageView, resources, fadeEnabled,
+				placeholderResId, errorResId);
+	}
+
+	public com.a.a.a.s load(String requestUrl,
+			ImageView imageView) {
+		return loadImage(requestUrl, imageView, placeholderResId, errorResId,
+				width, height);
+	}
+
+	public com.a.a.a.s loadImage(final String requestUrl, final ImageView imageView,
+			int placeholderImageResId, int errorImageResId, int w, int h) {
+		com.a.a.a.s request = null;
+		if (imageView.getTag() != null
+				&& (imageView.getTag() instanceof com.a.a.a.s))
+			request = (com.a.a.a.s) imageView.getTag();
+		final String url = request != null ? request.c() : null;
+		if (requestUrl == null || !requestUrl.equals(url)) {
+			if (request != null) {
+				request.a();
+				imageView.setTag(null);
+			}
+			if (requestUrl != null) {
+				final t listener = createListener(resources, imageView, 
+						placeholderImageResId, errorImageResId, fadeIn);
+				request = a(requestUrl, listener, w, h);
+				imageView.setTag(request);
+			} else {
+				// remove default image
+				if (placeholderImageResId != 0)
+					imageView.setImageResource(placeholderImageResId);
+				imageView.setTag(null);
+			}
+		}
+		return request;
+	}
+}

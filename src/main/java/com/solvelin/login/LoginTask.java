@@ -1,0 +1,95 @@
+package com.solvelin.login;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Message;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.text.ParseException;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+public class LoginTask extends AsyncTask<String,Void,String> {
+
+	final UserSession syncManager;
+	private String userName;
+	private String userId;
+	private String lastSyncSubscriptionTime;
+	private String lastSyncBookmarkTime;
+	private String password;
+	private long timeOffset;
+	public LoginTask(UserSession syncManager, String userName){
+		super();
+		this.syncManager = syncManager;
+		this.userName = userName;
+	}
+	@Override
+	protected String doInBackground(String... params) {
+		return requestLogin(params);
+	}
+	protected String requestLogin(String... params) {
+		String userName = params[0];
+		String password = params[1];
+		return syncManager.httpGet(1, userName, password);
+	}
+	@Override
+	protected void onPostExecute(String result) {
+		handleResult(result);
+	}
+	protected void handleResult(String result){
+    	if(syncManager.handler != null){
+    		Message msg = new Message();
+    		if(result == null){
+    			msg.what = 33;
+    			Bundle data = new Bundle();
+    			data.putString("UserName", userName);
+    			msg.setData(data);
+    		}else if(result.equals("1")){
+    			msg.what = 30;
+    			Bundle data = new Bundle();
+    			if(syncManager.sessionCookie != null){ 				
+    				try {
+						String userSesInfo = URLDecoder.decode(syncManager.sessionCookie,"utf-8");
+    					userName = userSesInfo.replaceAll(".*\"username\".[^\"]*\"(.[^\"]*)\".*", "$1");
+    					userId = userSesInfo.replaceAll(".*\"userid\".[^\"]*\"(.[^\"]*)\".*", "$1");
+    					lastSyncSubscriptionTime = userSesInfo.replaceAll(".*\"lastmodified_subscription\".[^\"]*\"(.[^\"]*)\".*", "$1");
+    					lastSyncBookmarkTime = userSesInfo.replaceAll(".*\"lastmodified_bookmark\".[^\"]*\"(.[^\"]*)\".*", "$1");
+    					String serverDatetime = userSesInfo.replaceAll(".*\"servertime\".[^\"]*\"(.[^\"]*)\".*", "$1");
+    					
+    			    	Calendar calendar = Calendar.getInstance();
+    					// set date format to GMT+8
+    					syncManager.dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+    					String dateStr = syncManager.dateFormat.format(calendar.getTime());
+    					
+    					long device = 0;
+    					long server = 0;
+    					try {
+    						device = syncManager.dateFormat.parse(dateStr).getTime();
+    						server = syncManager.dateFormat.parse(serverDatetime).getTime();
+    					} catch (ParseException e) {
+    						e.printStackTrace();
+    					}
+    					timeOffset = device - server;				
+    				} catch (UnsupportedEncodingException e) {
+    					e.printStackTrace();
+    				}
+    			}
+    			data.putLong("TimeOffset", timeOffset);
+    			data.putString("UserName", userName);
+    			data.putString("UserID", userId);
+    			data.putString("LastSyncSubscriptionTime", lastSyncSubscriptionTime);
+    			data.putString("LastSyncBookmarkTime", lastSyncBookmarkTime);
+    			password = syncManager.passwordHash;
+    			data.putString("Password",  password);
+    			msg.setData(data);
+    		}else{
+    			msg.what = 31;
+    			Bundle data = new Bundle();
+    			data.putString("UserName", userName);
+    			msg.setData(data);
+    		}
+    		syncManager.handler.sendMessage(msg);
+    	}
+	}
+}
