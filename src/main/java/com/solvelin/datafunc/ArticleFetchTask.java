@@ -54,7 +54,7 @@ public class ArticleFetchTask extends AsyncTask<String, Void, Article> {
 				if (file != null) {
 					article = manager.parseArticle(file);
 					if (article != null) {
-						manager.store.putArticle(article);
+						manager.store.cacheArticle(article);
 					} else
 						errorCode = 2;
 				} else

@@ -56,7 +56,7 @@ public class ArticleFetchThread extends Thread {
 
         for (int i = 0; i < articles.size(); i++)  {
         	ArticleSummary summary = (ArticleSummary) articles.get(i);
-        	owner.pageStore.put(summary.getId(), summary);
+        	owner.pageStore.cacheTitle(summary.getId(), summary);
         }
         try {  
 			Thread.sleep(3000);

@@ -44,10 +44,10 @@ public class ArticleListLoadTask extends AsyncTask<String, Void, ArrayList<Artic
 		{
 	        File file = manager.getCacheFile(params[0], params[1]);
 	        
-	        summaries = manager.dataManager.parseSummaries(file);
+	        summaries = manager.dataManager.loadArticles(file);
 		} else {
 			String content = HttpUtil.fetchString(params[1]);
-			summaries = manager.dataManager.parseSearchSummaries(content);
+			summaries = manager.dataManager.parseArticles(content);
 		}
 		
 		return summaries;
@@ -69,7 +69,7 @@ public class ArticleListLoadTask extends AsyncTask<String, Void, ArrayList<Artic
 				ArticleSummary as = (ArticleSummary) result.get(i);
 				
 				String articleId = as.getId();
-				manager.dataManager.getSummaryCache().put(articleId, as);
+				manager.dataManager.getPageStore().cacheTitle(articleId, as);
 				
 				articleIds.add(new ArticleItem(articleId, pageIndex));
 			}
@@ -87,7 +87,7 @@ public class ArticleListLoadTask extends AsyncTask<String, Void, ArrayList<Artic
 				if(result.size() <= 3)
 					bool = true;
 			} else
-				if(result.size() < manager.dataManager.getPageSize())
+				if(result.size() < manager.dataManager.getCurrentPage())
 					bool = true;
 					
 			bundle.putBoolean("LoadLastPage", bool);

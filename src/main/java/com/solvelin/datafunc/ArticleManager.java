@@ -90,7 +90,7 @@ public class ArticleManager {
 		return null;
 	}
 	
-	private Article parseArticle(File dataFile){
+	Article parseArticle(File dataFile){
 		Article article = null;
 		if(dataFile != null){
 			FileInputStream dataStream = null;

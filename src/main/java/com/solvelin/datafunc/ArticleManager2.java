@@ -95,7 +95,7 @@ public class ArticleManager2 {
 		 imageLoader = new ImageLoader(context);
 		 CacheConfig config = new CacheConfig("list");
 		 // A third of the memory class, in bytes. Class 48 gives 1024*1024*48/3 = 16,777,216.
-		 config.maxSize = 1024*1024*NetworkUtils.getMemoryClass(context)/3;
+		 config.cacheSize = 1024*1024*NetworkUtils.getMemoryClass(context)/3;
 		 DiskCache cache = new DiskCache(context, config);
 		 imageLoader.setDiskCache(cache);
 		 imageLoader.setThreadCount(3);
@@ -285,14 +285,14 @@ public class ArticleManager2 {
 			view.setTag(null);
 			bindTitleView(view, summary);
 			String imageUrl = summary.getThumbUrl();
-			imageLoader.display(imageUrl, image);
+			imageLoader.loadImage(imageUrl, image);
 		}else{
 			if(pageStore.isCached(articleId)){
 				ArticleSummary summary = pageStore.getTitle(articleId);
 				view.setTag(null);
 				bindTitleView(view, summary);
 				String imageUrl = summary.getThumbUrl();
-				imageLoader.display(imageUrl, image);
+				imageLoader.loadImage(imageUrl, image);
 			}else{
 				image.setImageResource(R.drawable.bg_titledefault);
 				ImageLoadTask task = new ImageLoadTask(this, msgArg, url, articleId, view, image);						
@@ -502,7 +502,7 @@ public class ArticleManager2 {
 		new ParseArticlesTask(this).execute(new String[]{url});
 	}
 	
-	public void fetchArticleDetail(String url){		
-		new RemoveArticleTask(this).execute(new String[]{url});
+	public void syncSavedArticles(String userId){		
+		new RemoveArticleTask(this).execute(new String[]{userId});
 	}
 }

@@ -41,7 +41,7 @@ class ArticleWebViewClient extends WebViewClient {
 		// A resource string serves as the share link's URL.
 		if(url.equals(manager.context.getString(R.string.text_btn_share_with_facebook))){
 			if(manager.tracker != null)
-				manager.tracker.sendEvent("ui_action", "share_fb", article.getId(), 0L);
+				manager.tracker.trackEvent("ui_action", "share_fb", article.getId(), 0L);
 				
             //Share on Facebook
 			String link = article.getUrl();

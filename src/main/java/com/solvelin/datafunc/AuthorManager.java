@@ -91,11 +91,11 @@ public class AuthorManager {
 		CacheConfig config = new CacheConfig("author");
 		// Integer math, multiplied before divided: a memory class of 48 gives 1024*1024*48/3 =
 		// 16777216 bytes.
-		config.blockSize = 1024 * 1024 * NetworkUtils.getMemoryClass(context) / 3;
-		imageLoader.setImageCache(new DiskCache(context, config));
+		config.cacheSize = 1024 * 1024 * NetworkUtils.getMemoryClass(context) / 3;
+		imageLoader.setDiskCache(new DiskCache(context, config));
 		imageLoader.setThreadCount(3);
-		imageLoader.setAnimationEnabled(false);
-		imageLoader.setDefaultImageResource(-1);
+		imageLoader.setFadeIn(false);
+		imageLoader.setPlaceholderResId(-1);
 		prefs = context.getSharedPreferences("config", 0);
 		tracker = new AnalyticsTracker(context, R.xml.tracker);
 	}
@@ -104,7 +104,7 @@ public class AuthorManager {
 	 * them. Returns 1 when nothing changed or the server answers with an integer, and 0 on no
 	 * answer or any other text.
 	 */
-	private int pushDelta(String url1, String userId, String syncTime) {
+	int pushDelta(String url1, String userId, String syncTime) {
 		ArrayList updates = new ArrayList();
 		long lastSyncTime = 0;
 		long lastModTime = 0;
@@ -163,7 +163,7 @@ public class AuthorManager {
 					closeCursor(cursor2);
 				}
 				
-				SyncParams params = new SyncParams(this, userId, authorId, lastModifyTime, del);
+				SyncParams params = new SyncParams(this, lastModifyTime, userId, authorId, del);
 				updates.add(params);
 			}
 		}
@@ -242,7 +242,7 @@ public class AuthorManager {
 		}			
 	}
 	
-	private void closeCursor(Cursor cursor) {
+	void closeCursor(Cursor cursor) {
 		if (cursor != null && !cursor.isClosed())
 			cursor.close();
 	}
@@ -251,7 +251,7 @@ public class AuthorManager {
 	 * profile data never changes subscription state. A new row stores the topic's sort order as
 	 * subscribe.
 	 */
-	private synchronized void saveAuthor(Topic topic) {
+	synchronized void saveAuthor(Topic topic) {
 		Cursor cursor = resolver.query(
 				AUTHOR_URI,
 				AUTHOR_COLUMNS,
@@ -344,7 +344,7 @@ public class AuthorManager {
 						String authorId = object.getString("SubscribeUserID");
 						String lastModified = object.getString("LastModified");
 						String del = object.getString("Deleted");
-						SyncParams params = new SyncParams(this, userId, authorId, lastModified, del);
+						SyncParams params = new SyncParams(this, lastModified, userId, authorId, del);
 						updates.add(params);
 					}
 				} catch (JSONException e) {
@@ -457,7 +457,7 @@ public class AuthorManager {
 		if (!loading) {
 			loading = true;
 			new CancelTasksTask(this)
-			.execute();
+			.execute(new Void[0]);
 		} else {
 			handler.sendEmptyMessage(21);
 		}
@@ -687,7 +687,7 @@ public class AuthorManager {
 		this.language = language;
 	}
 	public void syncAuthors() {
-		new ResetSubscriptionsTask(this).execute();
+		new ResetSubscriptionsTask(this).execute(new Void[0]);
 	}
 	public void setRegion(String region) {
 		this.region = region;

@@ -69,7 +69,7 @@ class CacheListTask extends AsyncTask {
 			for (int i = 0; i < articles.size(); i++) {
 				ArticleSummary summary = articles.get(i);
 				String str = summary.getId();
-				host.pageStore.save(str, summary);
+				host.pageStore.cacheTitle(str, summary);
 				ids.add(str);
 			}
 			// Page 2 still fills pageStore and starts the save thread, but sends no list message.

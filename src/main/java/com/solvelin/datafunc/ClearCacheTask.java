@@ -15,8 +15,8 @@ class ClearCacheTask extends AsyncTask<Void, Void, Void>
 	@Override
 	protected Void doInBackground(Void... params)
     {
-        // Runs countUnassigned off the UI thread.
-        manager.store.countUnassigned();
+        // Runs loadCache off the UI thread.
+        manager.store.loadCache();
         return null;
     }
 	

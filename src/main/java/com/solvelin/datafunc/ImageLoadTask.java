@@ -106,7 +106,7 @@ class ImageLoadTask extends AsyncTask<Integer, Void, ArticleSummary> {
 		if (artSummary != null && artSummary.getId().equals(articleId)) {
 			FrameLayout layout = currentLayout();
 			if (layout != null) {
-				owner.imageLoader.displayImage(artSummary.getThumbUrl(), (ImageView) this.imageRef.get());
+				owner.imageLoader.loadImage(artSummary.getThumbUrl(), (ImageView) this.imageRef.get());
 				owner.bindTitleView(layout, artSummary);
 				owner.pageTasks.remove(artSummary.getId());
 				ArrayList arts = new ArrayList();

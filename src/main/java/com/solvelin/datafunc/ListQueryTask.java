@@ -21,7 +21,7 @@ public class ListQueryTask extends AsyncTask {
 		// params[0] must parse as an int, or NumberFormatException is thrown here.
 		int i = Integer.parseInt(params[0]);
 		String str = params[1];
-		return host.pageStore.load(i, str);
+		return host.pageStore.queryIds(i, str);
 	}
 
 	/**

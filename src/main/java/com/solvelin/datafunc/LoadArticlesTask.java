@@ -35,7 +35,7 @@ public class LoadArticlesTask extends AsyncTask {
 		String url = param[0];
 		ArrayList result = null;
 		// A null file means nothing was fetched, and the task then returns null.
-		File xmlFile = manager.getXmlFile(manager.category, url);
+		File xmlFile = manager.getCacheFile(manager.category, url);
 		
 		if(xmlFile != null){
 			result = manager.readAuthorList(xmlFile);

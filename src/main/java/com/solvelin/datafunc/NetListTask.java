@@ -64,7 +64,7 @@ public class NetListTask extends AsyncTask {
                 String str = summary.getId();
                 // Each summary is saved in pageStore before message 4 is queued, so every id in
                 // the message already has an entry there.
-                this.host.pageStore.save(str, summary);
+                this.host.pageStore.cacheTitle(str, summary);
                 ids.add(str);
             }
             Message message = new Message();

@@ -28,12 +28,13 @@ public class ParseArticlesTask extends AsyncTask {
 	}
 	
 	protected Integer parseArticles(String... _params) {
-		// Turns escaped "\/" back into "/" before parsing.
-		String jsonString = HttpUtil.fetchString(_params[0]).replace("\\/", "/");
+		String jsonString = HttpUtil.fetchString(_params[0]);
     	ArrayList titleData = new ArrayList();
     	int parsed = 0;
 		
 		if ( jsonString != null) {
+			// Turns escaped "\/" back into "/" before parsing.
+			jsonString = jsonString.replace("\\/", "/");
 			// Result codes: 2 for a "-1" reply, 1 for "0" (nothing to merge) or a parsed list, 0
 			// for no reply.
 			if (jsonString.equals("-1")) {
@@ -74,9 +75,9 @@ public class ParseArticlesTask extends AsyncTask {
 				if (Integer.parseInt(articleRecord.deleted) == 1) {
 					saved = 0;
 				}
-				if (owner.bookmarkStore.hasBookmark(articleRecord.articleId)) {
+				if (owner.bookmarkStore.isCached(articleRecord.articleId)) {
 					//if yes: check who is newer; if server, update local
-					ArticleSummary localTitle = owner.bookmarkStore.getBookmark(articleRecord.articleId);
+					ArticleSummary localTitle = owner.bookmarkStore.getArticle(articleRecord.articleId);
 					long articleLastModServer = 0;
 					long articleLastModLocal = 0;
 					// Both times are read as GMT+8. If either fails to parse, the server time
@@ -93,12 +94,12 @@ public class ParseArticlesTask extends AsyncTask {
 			        // The server copy wins only when strictly newer; equal times keep the local
 			        // one.
 			        if (articleLastModLocal < articleLastModServer) {
-						owner.bookmarkStore.updateBookmark(saved, articleRecord);
+						owner.bookmarkStore.saveArticle(saved, articleRecord);
 					}
 				} else {
 					//if no: this title is new from server, store it unless deleted
 					if (saved == 1) {	
-						owner.bookmarkStore.updateBookmark(saved, articleRecord);
+						owner.bookmarkStore.saveArticle(saved, articleRecord);
 					}
 				}
 			}

@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 import android.os.Message;
 
 /**
- * Marks the bookmark deleted and then removes it on a background thread, then sends message 20
- * with no result.
+ * Moves the local (account "0") bookmarks to the user and reloads that user's bookmarks on a
+ * background thread, then sends message 20 with no result.
  */
 public class RemoveArticleTask extends AsyncTask {
 
@@ -16,11 +16,11 @@ public class RemoveArticleTask extends AsyncTask {
 	}
 	
 	protected Void removeArticle(String... _params) {
-		String articleId = _params[0];
+		String userId = _params[0];
 		
-		// The deleted mark is written before the bookmark is removed.
-		owner.bookmarkStore.markDeleted(articleId);
-		owner.bookmarkStore.removeBookmark(articleId);
+		// The local bookmarks are moved to the user before that user's bookmarks are reloaded.
+		owner.bookmarkStore.assignAccount(userId);
+		owner.bookmarkStore.loadAccount(userId);
 		
 		return null;
 	}

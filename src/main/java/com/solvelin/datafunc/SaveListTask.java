@@ -13,8 +13,8 @@ public class SaveListTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... unused) {
-		ArrayList list = owner.pageStore.getAll();
-		owner.bookmarkStore.saveAll("0", list);
+		ArrayList list = owner.pageStore.getUnsavedTitles();
+		owner.bookmarkStore.insertArticles("0", list);
 		return null;
 	}
 	

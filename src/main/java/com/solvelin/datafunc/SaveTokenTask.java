@@ -16,9 +16,9 @@ public class SaveTokenTask extends AsyncTask<String, Void, Integer> {
 		String token = tokens[0];
 		int count = 0;
 		if (!token.equals("0")) {
-			count = owner.bookmarkStore.count();
+			count = owner.bookmarkStore.countUnassigned();
 		}
-		owner.bookmarkStore.setToken(token);
+		owner.bookmarkStore.loadAccount(token);
 		return count;
 	}
 

@@ -46,7 +46,7 @@ public class SyncDeltaTask extends AsyncTask {
         }
         ArrayList bookmarkDelta = new ArrayList();
         //get articles with last modified after that time
-       	bookmarkDelta = owner.bookmarkStore.getModifiedSince(lastSyncMS, userID);
+       	bookmarkDelta = owner.bookmarkStore.getArticlesSince(lastSyncMS, userID);
         
        	if (bookmarkDelta.size() > 0) {
        		//parse and format the bookmark delta 

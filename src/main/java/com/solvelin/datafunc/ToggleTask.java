@@ -11,8 +11,8 @@ class ToggleTask extends AsyncTask<Boolean, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(Boolean... values) {
-		owner.pageStore.toggle(values[0]);
-		int value = owner.pageStore.size();
+		owner.pageStore.reload(values[0]);
+		int value = owner.pageStore.cacheSize();
 		return value;
 	}
 	

@@ -449,7 +449,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
         
         
         // Message 13 is sent at once if the application is ready. Otherwise it is sent after 2 s.
-        if (((SiliconApplication) getApplication()).isReady()) {
+        if (((SiliconApplication) getApplication()).isLoaded()) {
         	handler.sendEmptyMessage(13);
         } else {
         	handler.sendEmptyMessageDelayed(13, 2000);

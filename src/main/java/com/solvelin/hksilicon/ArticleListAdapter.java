@@ -21,7 +21,7 @@ public class ArticleListAdapter extends BaseAdapter {
     }
 
     public ArticleItem getTitleItem(int position) {
-        return owner.titleIds.get(position);
+        return (ArticleItem) owner.titleIds.get(position);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class ArticleListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         LinearLayout ll;
-        // Recycled rows keep their previous content, so bindTitleView has to set every field it
+        // Recycled rows keep their previous content, so loadTitleImage has to set every field it
         // uses for the new item.
         if (convertView == null) {
             ll = (LinearLayout) owner.inflater.inflate(R.layout.titlelist_item_layout, null);
@@ -57,7 +57,7 @@ public class ArticleListAdapter extends BaseAdapter {
         FrameLayout flTextFrame = (FrameLayout) ll.findViewById(R.id.TitleTextFrameLayout);
         ImageView iv = (ImageView) ll.findViewById(R.id.TitleImageview);
 
-        owner.dataManager.bindTitleView(owner.listBy, owner.catId, item.getTitle(), item.getId(), flTextFrame, iv);
+        owner.dataManager.loadTitleImage(owner.listBy, owner.catId, item.getPage(), item.getId(), flTextFrame, iv);
 
         return ll;
     }

@@ -146,6 +146,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 				// have loaded further pages.
 				if (data.size() > titleIds.size())
 					titleIds = data;
+				listAdapter.notifyDataSetChanged();
 
 				listView.setSelectionFromTop(listVisiblePos, listChildTop);
 				listView.invalidate();
@@ -320,7 +321,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 
 		setLoadingState(false);
 		// If the application has not finished initializing, the first ad request waits 2000 ms.
-		if (((SiliconApplication) getActivity().getApplication()).isInitialized()) {
+		if (((SiliconApplication) getActivity().getApplication()).isLoaded()) {
 			handler.sendEmptyMessage(MESSAGE_SHOW_AD);
 		} else
 			handler.sendEmptyMessageDelayed(MESSAGE_SHOW_AD, 2000);
@@ -447,7 +448,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 				resetListViews();
 				loadBookmarks();
 			}
-		} else if (dataManager.getPageStore().getCount() == 0) {
+		} else if (dataManager.getPageStore().cacheSize() == 0) {
 			resetListViews();
 			if (prefs.getBoolean("InitRegion", false))
 				loadArticles();
@@ -671,6 +672,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 			startLoadIndex = result.size() / 2;
 			for (int index = 0; index < result.size(); index++)
 				titleIds.add(new ArticleItem((String) result.get(index), pageIndex));
+			listAdapter.notifyDataSetChanged();
 			// Restores the scroll position saved by onScroll so the appended rows do not move the
 			// view.
 			listView.setSelectionFromTop(listVisiblePos, listChildTop);

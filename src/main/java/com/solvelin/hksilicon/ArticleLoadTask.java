@@ -151,12 +151,12 @@ class ArticleLoadTask extends AsyncTask {
                addSection(tmpCat.getName(), tmpCat.getId(), tmpSecondList);
             }
          }
-         owner.primaryAdapter.setItems(result);
+         owner.primaryAdapter.setCategories(result);
          owner.primaryList.setAdapter(owner.primaryAdapter);            
          owner.primaryAdapter.notifyDataSetInvalidated();
          owner.primaryList.invalidate();
       } else {
-         owner.secondaryAdapter.setItems(result);
+         owner.secondaryAdapter.setCategories(result);
          owner.secondaryList.setAdapter(owner.secondaryAdapter);
          owner.secondaryAdapter.notifyDataSetInvalidated();
          owner.secondaryList.invalidate();

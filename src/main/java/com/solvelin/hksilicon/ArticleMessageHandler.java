@@ -41,7 +41,7 @@ class ArticleMessageHandler extends Handler {
             fragment.tracker.trackEvent("api_error", "articles", url, 0L);
                   
             if (fragment.menuListener != null)
-               fragment.menuListener.setRefreshing(true);
+               fragment.menuListener.setSlideEnabled(true);
             fragment.setLoadingState(false);
             if (fragment.getActivity() != null)
                Toast.makeText(fragment.getActivity(), R.string.toast_connect_error, Toast.LENGTH_SHORT).show();
@@ -62,11 +62,11 @@ class ArticleMessageHandler extends Handler {
             }
             
             // The data bundle must carry "LoadLastPage" and "StringList"; arg1 and arg2 go to
-            // addItems unchanged.
+            // onTitlesLoaded unchanged.
             fragment.loadLastPage = msg.getData().getBoolean("LoadLastPage");               
             fragment.setFooterVisible(fragment.loadLastPage);
             
-            fragment.addItems(msg.arg1, msg.arg2, msg.getData().getStringArrayList("StringList"));               
+            fragment.onTitlesLoaded(msg.arg1, msg.arg2, msg.getData().getStringArrayList("StringList"));               
             break;
          }
          
@@ -98,12 +98,12 @@ class ArticleMessageHandler extends Handler {
             // instead of moving saved articles again.
             if (fragment.prefs.getBoolean("MoveSavedArticle", false)) {
                if (fragment.listBy == 4) {
-                  fragment.applyUserSync();
+                  fragment.loadBookmarks();
                } else {
-                  fragment.showCachedList();
+                  fragment.showList();
                }
             } else {
-               fragment.dataManager.moveSavedArticles();
+               fragment.dataManager.refreshSubscriptions();
             }               
             break;
          }
@@ -111,9 +111,9 @@ class ArticleMessageHandler extends Handler {
          case 7:{
             fragment.prefs.edit().putBoolean("MoveSavedArticle", true).commit();
             if (fragment.listBy == 4) {
-               fragment.applyUserSync();
+               fragment.loadBookmarks();
             } else {
-               fragment.showCachedList();
+               fragment.showList();
             }
             break;
          }
@@ -125,7 +125,7 @@ class ArticleMessageHandler extends Handler {
                fragment.prefs.edit().putBoolean("ReplaceBookmark", true).commit();
                Toast.makeText(fragment.getActivity(), R.string.toast_sync_replacearticles, Toast.LENGTH_SHORT).show();
             }
-            fragment.showCachedList();
+            fragment.showList();
             break;
          }
          
@@ -146,12 +146,12 @@ class ArticleMessageHandler extends Handler {
          }
          
          case 1:{
-            fragment.reloadWithSpinner();
+            fragment.reloadAll();
             break;
          }
          
          case 20:{
-            fragment.loadArticleSyncTime();
+            fragment.pullBookmarks();
             break;
          }
          
@@ -165,7 +165,7 @@ class ArticleMessageHandler extends Handler {
                fragment.prefs.edit().putString("UserSyncArticles", (String)msg.obj).commit();
                fragment.titleIds.clear();
                fragment.listView.setVisibility(View.INVISIBLE);                  
-               fragment.dataManager.loadUserArticles(fragment.userId);
+               fragment.dataManager.fetchBookmarks(fragment.userId);
             } else if (msg.arg1 == 0) {
                Toast.makeText(fragment.getActivity(), R.string.toast_sync_failed, Toast.LENGTH_SHORT).show();
             }
@@ -217,7 +217,7 @@ class ArticleMessageHandler extends Handler {
             // arg1 1 continues the sync, 2 means login is needed, 0 means failure; the last two
             // close the dialog.
             if (msg.arg1 == 1) {
-               fragment.synchronizeArticles();
+               fragment.syncLocalBookmarks();
             } else if (msg.arg1 == 2) {
                if (fragment.infoDialog != null)
                   fragment.infoDialog.dismiss();
@@ -238,8 +238,8 @@ class ArticleMessageHandler extends Handler {
             }
             
             ArrayList<String> listString = msg.getData().getStringArrayList("StringList");
-            // addItems always gets 5 and 1 here, regardless of the message's arguments.
-            fragment.addItems(5, 1, listString);               
+            // onTitlesLoaded always gets 5 and 1 here, regardless of the message's arguments.
+            fragment.onTitlesLoaded(5, 1, listString);               
             break;
          }
          

@@ -4,6 +4,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -12,6 +13,8 @@ public class ArticlePagerAdapter extends FragmentPagerAdapter {
 
     ArrayList<String> items;
     final ArticleActivity activity;
+    // The fragments handed out by instantiateItem, by position.
+    private SparseArray<ArticleFragment> fragments = new SparseArray<ArticleFragment>();
 
     public ArticlePagerAdapter(ArticleActivity parent, FragmentManager fm) {
         super(fm);
@@ -34,6 +37,21 @@ public class ArticlePagerAdapter extends FragmentPagerAdapter {
         }
         // For example, "0 4521" yields id "4521".
         return ArticleFragment.newInstance(parts[parts.length - 1], activity.fontSize);
+    }
+
+    /**
+     * The fragment of page pos, with its id set from the current entry. A page not instantiated
+     * yet gets a fragment made without sending message 12.
+     */
+    public ArticleFragment getFragment(int pos) {
+        String item = items.get(pos);
+        String[] parts = item.split("\\s");
+        ArticleFragment fragment = fragments.get(pos);
+        if (fragment == null) {
+            return ArticleFragment.newInstance(parts[parts.length - 1], activity.fontSize);
+        }
+        fragment.setArticleId(parts[parts.length - 1], pos);
+        return fragment;
     }
 
     public void setItems(ArrayList<String> items) {
@@ -75,6 +93,7 @@ public class ArticlePagerAdapter extends FragmentPagerAdapter {
         String item = items.get(position);
         String[] parts = item.split("\\s");
         fragment.setArticleId(parts[parts.length - 1], position);
+        fragments.put(position, fragment);
 
         activity.tracker.trackScreen("/article/"+parts[parts.length - 1]);
 

@@ -171,6 +171,7 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 		for(int i = 0; i < authorList.size(); i++){
 			authors.add((String)authorList.get(i));
 		}
+		adapter.notifyDataSetChanged();
 		if(progressBar.isShown()){
 			progressBar.setVisibility(View.INVISIBLE);
 			authorListView.setAdapter(adapter);
@@ -419,7 +420,7 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 		footerView.setVisibility(View.INVISIBLE);
 		
 		// message 24: show ads
-		if(((SiliconApplication)getActivity().getApplication()).isDataLoaded()){
+		if(((SiliconApplication)getActivity().getApplication()).isLoaded()){
 			handler.sendEmptyMessage(24);
 		}else{
 			// When application data is not loaded yet, the ad message waits 2000 ms.

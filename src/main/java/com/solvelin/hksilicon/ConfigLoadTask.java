@@ -47,7 +47,7 @@ class ConfigLoadTask extends AsyncTask<String, Integer, String> {
 				activity.prefsEditor.commit();
 				
 				SiliconApplication globalApp = (SiliconApplication) activity.getApplication();
-				globalApp.refreshConfig(true);
+				globalApp.setLoaded(true);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -56,7 +56,7 @@ class ConfigLoadTask extends AsyncTask<String, Integer, String> {
 		else {
 			ServerConfig.setUrl("http://app.newsportal.example");
 			
-			activity.onConfigLoadFailed();
+			activity.requestInit();
 		}
 	}
 	

@@ -144,7 +144,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
     }
 
     /**
-     * listBy 4 always goes to onUserChanged. Otherwise only the home category "0" is handled, and
+     * listBy 4 always goes to reloadBookmarks. Otherwise only the home category "0" is handled, and
      * other categories are left alone.
      */
     public void handleSlideState(boolean isBtn) {
@@ -154,7 +154,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
             String catId = contentFragment.getCatId();
 
             if (listBy == 4) {
-                contentFragment.onUserChanged();
+                contentFragment.reloadBookmarks();
             } else {
                 if (catId.equals("0")) {
                     if (isBtn) {
@@ -187,6 +187,13 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
             loginManager = UserSession.getInstance(this.getApplicationContext());
             loginManager.setHandler(uiHandler);
         }
+    }
+
+    /**
+     * Locks the slide menu while a login runs; the list's next load unlocks it.
+     */
+    public void disableTouch() {
+        slideGroup.setSlideEnabled(false);
     }
 
     public boolean isLoggedIn() {
@@ -318,7 +325,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
 
         // create content fragment;
         contentFragment = new ArticleListFragment();
-        contentFragment.bindSlideGroup(slideGroup);
+        contentFragment.setMenuListener(slideGroup);
         slideGroup.setOnSlideStateListener(contentFragment);
 
         String homeStr = getResources().getString(R.string.text_homepage);
@@ -390,6 +397,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
         // Runs on every create, including recreation. autoInitCount belongs to the instance, so
         // each new activity may request again.
         requestInit();
+        ensureLoginManager();
         loginIfNeeded();
     }
 

@@ -63,7 +63,7 @@ ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener
     				loginDialog.show(this.getActivity().getSupportFragmentManager(), "login");
     			}
     			else if((this.getActivity() instanceof HKSiliconActivity))
-    				((HKSiliconActivity)this.getActivity()).onLoggedIn();
+    				((HKSiliconActivity)this.getActivity()).showLogoutDialog();
     	}
     }
     

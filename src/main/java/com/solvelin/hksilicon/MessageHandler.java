@@ -61,13 +61,13 @@ class MessageHandler extends Handler {
 					Log.e(HKSiliconActivity.class.getSimpleName(), "web preform login");
 					CookieManager.getInstance().removeSessionCookie();
 					
-					activity.loginHelper.login(uname, unumber);
+					activity.loginManager.login(uname, unumber);
 				}
 				break;
 			}
 			case 33:
-				if(activity.progressDialog != null) {
-					activity.progressDialog.dismiss();
+				if(activity.loginDialog != null) {
+					activity.loginDialog.dismiss();
 				}
 
 				activity.prefsEditor.putBoolean("AutoLoginSuccess", false).commit();
@@ -75,13 +75,13 @@ class MessageHandler extends Handler {
 				Toast.makeText(activity.getApplicationContext(), R.string.toast_login_busy, Toast.LENGTH_SHORT).show();
 				break;
 			case 32:
-				if(activity.homeFragment != null) {
-					activity.loadHomepage(false);
+				if(activity.contentFragment != null) {
+					activity.handleSlideState(false);
 				}
 				break;
 			case 31:
-				if(activity.progressDialog != null) {
-					activity.progressDialog.dismiss();
+				if(activity.loginDialog != null) {
+					activity.loginDialog.dismiss();
 				}
 				LoginDialog loginDialog;
 				
@@ -95,8 +95,8 @@ class MessageHandler extends Handler {
 				loginDialog.show(activity.getSupportFragmentManager(), "login");
 				break;
 			case 30:
-				if(activity.progressDialog != null) {
-					activity.progressDialog.dismiss();
+				if(activity.loginDialog != null) {
+					activity.loginDialog.dismiss();
 				}
 				
 				Bundle b2 = msg.getData();
@@ -116,15 +116,15 @@ class MessageHandler extends Handler {
 
 				activity.prefsEditor.commit();
 				
-				if(activity.homeFragment != null) {
+				if(activity.contentFragment != null) {
 					if(activity.prefs.getBoolean("NeedChangeHomepage", true)) {
 						activity.prefsEditor.putBoolean("NeedChangeHomepage", false).commit();
-						activity.loadHomepage(true);
+						activity.handleSlideState(true);
 					}
 					else {
 						int mode = activity.prefs.getInt("HomepageMode", 2);
 						if(mode == 2) {
-							activity.loadHomepage(true);
+							activity.handleSlideState(true);
 						}
 					}
 				}

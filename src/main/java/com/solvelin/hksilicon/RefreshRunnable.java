@@ -15,7 +15,7 @@ class RefreshRunnable implements Runnable {
 		activity.menuFragment.updateListVisibility();
 		
 		if(refresh) {
-			activity.articleListFragment.refreshList();
+			activity.contentFragment.refreshList();
 		}
 	}
 }

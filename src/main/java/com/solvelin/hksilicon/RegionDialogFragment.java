@@ -103,7 +103,7 @@ public class RegionDialogFragment extends DialogFragment implements View.OnClick
          tracker.trackEvent("ui_action", "startup_choose_region", identifier, 0L);
          FragmentActivity parentActivity = getActivity();         
          if (parentActivity != null && parentActivity instanceof HKSiliconActivity) {
-            ((HKSiliconActivity) parentActivity).h();
+            ((HKSiliconActivity) parentActivity).onRegionSet();
          }
       }      
    }

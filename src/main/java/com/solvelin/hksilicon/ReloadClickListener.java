@@ -11,7 +11,7 @@ class ReloadClickListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.reloadContent();
+		activity.logoutAndExit();
 	}
 	
 }

@@ -47,7 +47,7 @@ class BitmapLoadTask extends
 			}
 			// add bitmap to the cache, if we have one
 			if (bitmap != null && owner.imageCache != null) {
-				owner.imageCache.a(key, bitmap);
+				owner.imageCache.putBitmap(key, bitmap);
 			}
 		}
 		return bitmap;

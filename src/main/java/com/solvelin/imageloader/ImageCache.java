@@ -6,12 +6,12 @@ import android.os.Build;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.util.LruCache;
 
-import com.a.a.a.r;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Storage for {@link Bitmap} instances, backed by an LRU cache.
  */
-public class ImageCache implements r {
+public class ImageCache implements ImageLoader.ImageCache {
 	private LruCache lruCache;
 
 	@TargetApi(12)
@@ -72,12 +72,12 @@ public class ImageCache implements r {
 	}
 
 	@Override
-	public Bitmap a(String key) {
+	public Bitmap getBitmap(String key) {
 		return lookup(key);
 	}
 
 	@Override
-	public void a(String key, Bitmap bitmap) {
+	public void putBitmap(String key, Bitmap bitmap) {
 		store(key, bitmap);
 	}
 

@@ -3,11 +3,10 @@ package com.solvelin.imageloader;
 import android.content.res.Resources;
 import android.widget.ImageView;
 
-import com.a.a.a.s;
-import com.a.a.a.t;
-import com.a.a.aa;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
-class ImageViewListener implements t {
+class ImageViewListener implements ImageLoader.ImageListener {
 	private final boolean fadeIn;
 	private final ImageView imageView;
 	private final int placeholderResId;
@@ -24,11 +23,11 @@ class ImageViewListener implements t {
 	}
 
 	@Override
-	public void a(s imageRequest, boolean immediate) {
+	public void onResponse(ImageLoader.ImageContainer imageRequest, boolean immediate) {
 		imageView.setTag(null);
-		if (imageRequest.b() != null) {
+		if (imageRequest.getBitmap() != null) {
 			boolean fadeEnabled = fadeIn && !immediate;
-			NetworkImageLoader.applyBitmap(imageView, imageRequest.b(), resources, fadeEnabled);
+			NetworkImageLoader.applyBitmap(imageView, imageRequest.getBitmap(), resources, fadeEnabled);
 		} else {
 			if (placeholderResId != 0)
 				imageView.setImageResource(placeholderResId);
@@ -36,7 +35,7 @@ class ImageViewListener implements t {
 	}
 
 	@Override
-	public void a(aa error) {
+	public void onErrorResponse(VolleyError error) {
 		if (errorResId != 0)
 			imageView.setImageResource(errorResId);
 	}

@@ -13,14 +13,16 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 
-import com.a.a.a.k;
-import com.a.a.a.m;
-import com.a.a.a.t;
-import com.a.a.s;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
 
-public class NetworkImageLoader extends m {
+public class NetworkImageLoader extends ImageLoader {
 	private static final ColorDrawable transparentDrawable;
 	private int errorResId;
 	private boolean fadeIn;
@@ -38,33 +40,33 @@ public class NetworkImageLoader extends m {
 			final String cacheName, final int memCacheSize,
 			final int placeholderImageResId, final int errorImageResId,
 			final int diskCacheSize) {
-		super(getRequestQueue(activity, cacheName, diskCacheSize), ImageCache.obtain(activity.getSupportFragmentManager(),
+		super(getRequestQueue(activity, cacheName, diskCacheSize), com.solvelin.imageloader.ImageCache.obtain(activity.getSupportFragmentManager(),
 				cacheName, memCacheSize));
 		resources = activity.getResources();
 		placeholderResId = placeholderImageResId;
 		errorResId = errorImageResId;
 	}
 
-	private static s createRequestQueue(Context context,
+	private static RequestQueue createRequestQueue(Context context,
 			String cacheName, final int cacheSize) {
-		final com.a.a.a.a stack = new com.a.a.a.a(ImageUtils.hasHoneycomb() ? new k()
-				: new com.a.a.a.g(AndroidHttpClient.newInstance(ImageUtils.getUserAgent(context))));
-		final com.a.a.a.d diskCache = new com.a.a.a.d(NetworkImageLoader.getDiskCacheFile(context, cacheName), cacheSize);
-		final s requestQueue = new s(diskCache, stack);
-		requestQueue.a();
+		final BasicNetwork stack = new BasicNetwork(ImageUtils.hasHoneycomb() ? new HurlStack()
+				: new HttpClientStack(AndroidHttpClient.newInstance(ImageUtils.getUserAgent(context))));
+		final DiskBasedCache diskCache = new DiskBasedCache(NetworkImageLoader.getDiskCacheFile(context, cacheName), cacheSize);
+		final RequestQueue requestQueue = new RequestQueue(diskCache, stack);
+		requestQueue.start();
 		return requestQueue;
 	}
 
-	public static s getRequestQueue(
+	public static RequestQueue getRequestQueue(
 			FragmentActivity fragmentActivity, String cacheName,
 			int diskCacheSize) {
 		CacheFragment holder = null;
-		s requestQueue = null;
+		RequestQueue requestQueue = null;
 		if (fragmentActivity.getSupportFragmentManager() != null) {
 			holder = getOrCreateFragment(
 					fragmentActivity.getSupportFragmentManager(), "ImageLoaderEx_" + cacheName);
 		}
-		requestQueue = (s) holder.getHeldCache();
+		requestQueue = (RequestQueue) holder.getHeldCache();
 		if (requestQueue == null) {
 			requestQueue = createRequestQueue(fragmentActivity, cacheName, diskCacheSize);
 			if (holder != null)
@@ -111,35 +113,35 @@ public class NetworkImageLoader extends m {
         }
     }
 
-	private static t createListener(
+	private static ImageListener createListener(
 			Resources resources, ImageView imageView,
 			int placeholderResId, int errorResId, boolean fadeEnabled) {
 		return new ImageViewListener(imageView, resources, fadeEnabled,
 				placeholderResId, errorResId);
 	}
 
-	public com.a.a.a.s load(String requestUrl,
+	public ImageContainer load(String requestUrl,
 			ImageView imageView) {
 		return loadImage(requestUrl, imageView, placeholderResId, errorResId,
 				width, height);
 	}
 
-	public com.a.a.a.s loadImage(final String requestUrl, final ImageView imageView,
+	public ImageContainer loadImage(final String requestUrl, final ImageView imageView,
 			int placeholderImageResId, int errorImageResId, int w, int h) {
-		com.a.a.a.s request = null;
+		ImageContainer request = null;
 		if (imageView.getTag() != null
-				&& (imageView.getTag() instanceof com.a.a.a.s))
-			request = (com.a.a.a.s) imageView.getTag();
-		final String url = request != null ? request.c() : null;
+				&& (imageView.getTag() instanceof ImageContainer))
+			request = (ImageContainer) imageView.getTag();
+		final String url = request != null ? request.getRequestUrl() : null;
 		if (requestUrl == null || !requestUrl.equals(url)) {
 			if (request != null) {
-				request.a();
+				request.cancelRequest();
 				imageView.setTag(null);
 			}
 			if (requestUrl != null) {
-				final t listener = createListener(resources, imageView, 
+				final ImageListener listener = createListener(resources, imageView, 
 						placeholderImageResId, errorImageResId, fadeIn);
-				request = a(requestUrl, listener, w, h);
+				request = get(requestUrl, listener, w, h);
 				imageView.setTag(request);
 			} else {
 				// remove default image

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.a.a.a.s;
+import com.android.volley.toolbox.ImageLoader;
 import com.solvelin.hksilicon.R;
 import com.solvelin.imageloader.ImageCacheProvider;
 import com.solvelin.imageloader.NetworkImageLoader;
@@ -23,7 +23,7 @@ public class ImageFragment extends Fragment implements ZoomStateListener {
     private ZoomImageView zoomImageView; 
     private ProgressBar progressBar;
     private boolean loaded;
-    private s bitmapRequest;
+    private ImageLoader.ImageContainer bitmapRequest;
     private NetworkImageLoader imageCache;
     
     
@@ -95,7 +95,7 @@ public class ImageFragment extends Fragment implements ZoomStateListener {
      
     public Bitmap getBitmap(){
         // Returns null until onViewCreated has started the load.
-        return bitmapRequest == null ? null : bitmapRequest.b();
+        return bitmapRequest == null ? null : bitmapRequest.getBitmap();
     }
     
     public String getImageUrl(){

@@ -79,7 +79,7 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
 				if (activity instanceof HKSiliconActivity) {
 					((HKSiliconActivity) activity).disableTouch();
 					//显示loading
-					((HKSiliconActivity) activity).showLoading();
+					((HKSiliconActivity) activity).showLoginDialog();
 				}
 				UserSession session = UserSession.getInstance(context);
 				session.login(username, session.md5(password));
@@ -93,7 +93,7 @@ public class LoginDialog extends DialogFragment implements View.OnClickListener 
 			else {
 				if (activity instanceof HKSiliconActivity) {
 					((HKSiliconActivity) activity).disableTouch();
-					((HKSiliconActivity) activity).startSocialLogin();
+					((HKSiliconActivity) activity).showWebLogin();
 				}
 			}
 			}
