@@ -106,4 +106,17 @@ final class AppDriver {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * Runs posted work for a while and draws the screen at every step, as a device would: views
+	 * that animate from their draw (Scroller-driven slides via computeScroll) move only when drawn.
+	 */
+	static void drawFor(Activity activity, int millis) {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		for (int waited = 0; waited < millis; waited += 30) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+			root.draw(new Canvas(bitmap));
+		}
+	}
 }
