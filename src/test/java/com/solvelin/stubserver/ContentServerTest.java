@@ -104,12 +104,14 @@ public class ContentServerTest {
 		assertEquals(16, chinaOversea.size());
 		assertTrue(chinaOversea.containsAll(china));
 		assertEquals(0, articles("articles/0?page=1&lang=zh-TW&region=", "id").size());
-		// search: a page of 3 or fewer is the last one
+		// search: a page of 3 or fewer is the last one, so it is not empty and the pages before hold 4 or more
 		List<String> chip = articles("search/?keyword=chip&lang=zh-TW&type=article&page=1", "name");
+		List<String> last = articles("search/?keyword=chip&lang=zh-TW&type=article&page=2", "name");
+		assertTrue(chip.size() >= 4 && last.size() >= 1 && last.size() <= 3);
+		chip.addAll(last);
 		assertEquals(6, chip.size());
 		for (String title : chip)
 			assertTrue(title, title.toLowerCase().contains("chip"));
-		assertTrue(articles("search/?keyword=chip&lang=zh-TW&type=article&page=2", "id").size() <= 3);
 		assertEquals(List.of("Memory chip prices climb again"), articles("search/?keyword=chip+prices&lang=zh-TW&type=article&page=1", "name"));
 	}
 
