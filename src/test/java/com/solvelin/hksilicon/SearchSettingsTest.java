@@ -21,8 +21,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.provider.SearchRecentSuggestions;
@@ -105,14 +103,6 @@ public class SearchSettingsTest {
 		return offered.toString().trim();
 	}
 
-	/** The slide menu moves in draw passes, which Robolectric runs only when asked. */
-	private void drawFrames() throws Exception {
-		for (int i = 0; i < 3; i++) {
-			AppDriver.settle(300);
-			activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-		}
-	}
-
 	@Test
 	public void searchListsPagedResultsAndOffersTheQueryAgain() throws Exception {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.item_search));
@@ -121,7 +111,7 @@ public class SearchSettingsTest {
 		search.cancel();
 		// the same search from the side menu's search button
 		activity.findViewById(R.id.BarMenuImg).performClick();
-		drawFrames();
+		AppDriver.drawFor(activity, 900);
 		assertTrue(activity.slideGroup.isOpened());
 		activity.findViewById(R.id.FooterSearchImgBtn).performClick();
 		assertTrue(search.isShowing());
@@ -141,7 +131,7 @@ public class SearchSettingsTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		String rows = AppDriver.rows(list);
 		assertTrue(rows, rows.startsWith("Chip export rules tighten|") && rows.contains("\nLocal chip design startup raises funds|"));
-		drawFrames();
+		AppDriver.drawFor(activity, 900);
 		assertFalse(activity.slideGroup.isOpened());
 		// the query is saved: the search offers it for what is typed next
 		AppDriver.idleUntil(() -> suggestions("ch").equals("chip"));
