@@ -92,7 +92,8 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 		if (NetworkUtils.isOnline(getApplicationContext())) {
 			articleCache.loadPage(sortby, articleId);	
 		} else {
-			// retry later while offline
+			// retry later while offline; unmarking the page lets message 12 load it then
+			childViews.remove(sortby);
 			Message msg = new Message();
 			msg.what = 12;
 			msg.arg2 = sortby;
