@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -17,6 +19,7 @@ import com.solvelin.stubserver.ContentServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -30,6 +33,9 @@ final class AppDriver {
 	 * keeps from one test to the next: each test starts the app as a new process would.
 	 */
 	static void startServer() throws Exception {
+		// With native graphics, the runtime sets up its JNI constants at first use, racily: two app
+		// threads doing that at once abort the JVM ("Class not found: java/nio/FloatBuffer").
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		ContentServer.start();
 		for (String name : new String[] { "com.solvelin.datafunc.ArticleManager", "com.solvelin.datafunc.ArticleManager2",
 				"com.solvelin.datafunc.AuthorManager", "com.solvelin.login.UserSession" }) {
@@ -118,5 +124,28 @@ final class AppDriver {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
 			root.draw(new Canvas(bitmap));
 		}
+	}
+
+	/**
+	 * A finger drags the list up, a screen at a time and without a fling, until its last row shows:
+	 * the list reports each drag's scroll states to its listener.
+	 */
+	static void scrollToEnd(AbsListView list) throws Exception {
+		float x = list.getWidth() / 2f, from = list.getHeight() * 0.9f, to = list.getHeight() * 0.1f;
+		for (int drag = 0; drag < 10 && list.getLastVisiblePosition() < list.getAdapter().getCount() - 1; drag++) {
+			long t = SystemClock.uptimeMillis();
+			touch(list, MotionEvent.ACTION_DOWN, x, from, t, t);
+			for (int i = 1; i <= 10; i++)
+				touch(list, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, t, t + 20 * i);
+			touch(list, MotionEvent.ACTION_MOVE, x, to, t, t + 500); // held still: no fling
+			touch(list, MotionEvent.ACTION_UP, x, to, t, t + 510);
+			settle(60);
+		}
+	}
+
+	private static void touch(View view, int action, float x, float y, long downTime, long time) {
+		MotionEvent event = MotionEvent.obtain(downTime, time, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
 	}
 }

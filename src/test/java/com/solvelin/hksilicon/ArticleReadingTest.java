@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -53,9 +51,6 @@ public class ArticleReadingTest {
 
 	@Before
 	public void start() throws Exception {
-		// The native runtime sets up its JNI constants at first use, racily: two app threads doing
-		// that at once abort the JVM ("Class not found: java/nio/FloatBuffer"). Do it here first.
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		AppDriver.startServer();
 		startHome();
 		AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
@@ -203,6 +198,8 @@ public class ArticleReadingTest {
 		AppDriver.startServer();
 		setOnline(home.get(), null);
 		startHome();
+		// offline, the home list shows its cached titles
+		AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		home.get().findViewById(R.id.FooterSavedImgBtn).performClick();
 		AppDriver.idleUntil(() -> list.getAdapter() != null && AppDriver.rows(list).length() > 0);
 		assertTrue(AppDriver.describe(home.get().findViewById(R.id.TitleListBar)).endsWith("我的收藏\n"));

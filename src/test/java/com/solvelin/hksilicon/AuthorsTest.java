@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
@@ -89,11 +87,7 @@ public class AuthorsTest {
 		AppDriver.idleUntil(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.ic_avatar_default);
 
 		// a finger drags the list up: near its end the next page is asked for
-		long t = SystemClock.uptimeMillis();
-		authors.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-		for (int i = 1; i <= 10; i++)
-			authors.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, 400 - 40 * i, 0));
-		authors.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 0, 0));
+		AppDriver.scrollToEnd(authors);
 		AppDriver.idleUntil(() -> AppDriver.rows(authors).split("\n").length == 24);
 		assertTrue(AppDriver.rows(authors).endsWith("[Subscribe]|Yuki Tanaka|Buyer's guides for tablets and laptops.\n"));
 	}

@@ -212,7 +212,9 @@ public class LoginSyncTest {
 		AppDriver.idleUntil(() -> rows.isShown() && AppDriver.rows(rows).contains("Alan Wong"));
 		String pulled = AppDriver.rows(rows);
 		assertTrue(pulled, pulled.contains("Li Wei") && pulled.contains("Lin Yu-ting") && !pulled.contains("Sam Porter"));
-		// unsubscribe Alan Wong and push it: his articles leave the feeds home
+		// a second on (sync times have whole seconds), unsubscribe Alan Wong and push it: his
+		// articles leave the feeds home
+		AppDriver.settle(1100);
 		for (int i = 0; i < rows.getChildCount(); i++)
 			if (AppDriver.describe(rows.getChildAt(i)).contains("Alan Wong"))
 				rows.getChildAt(i).findViewById(R.id.AuthorSubscribeImgBtn).performClick();

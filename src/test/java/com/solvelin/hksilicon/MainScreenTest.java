@@ -73,12 +73,6 @@ public class MainScreenTest {
 		}
 	}
 
-	/** Scrolls the list to its end as a fling would, so the scroll state changes reach the list's owner. */
-	private void scrollToEnd() {
-		list.smoothScrollToPosition(list.getAdapter().getCount() - 1);
-		AppDriver.drawFor(activity, 1500);
-	}
-
 	@Test
 	public void firstStartAsksForRegionsAndFiltersTheHomeListByThem() throws Exception {
 		Dialog dialog = regionDialog();
@@ -155,7 +149,7 @@ public class MainScreenTest {
 		// past the delayed base-URL reset of the list's start; then page 2 fails to connect
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		ServerConfig.setUrl("http://127.0.0.1:1");
-		scrollToEnd();
+		AppDriver.scrollToEnd(list);
 		AppDriver.idleUntil(() -> "連線錯誤，請稍後再試".equals(ShadowToast.getTextOfLatestToast()));
 		View nextPage = activity.findViewById(R.id.FooterNextPageTextView);
 		assertTrue(nextPage.isShown());
@@ -166,9 +160,9 @@ public class MainScreenTest {
 		// page 2 was short: the last page; more scrolling asks for nothing (an empty page 3 would toast)
 		assertFalse(activity.findViewById(R.id.IncludeFooterLayout).isShown());
 		int toasts = ShadowToast.shownToastCount();
-		list.smoothScrollToPosition(0);
-		AppDriver.drawFor(activity, 1500);
-		scrollToEnd();
+		list.setSelection(0);
+		AppDriver.settle(100);
+		AppDriver.scrollToEnd(list);
 		AppDriver.settle(1000);
 		assertEquals(23, list.getAdapter().getCount());
 		assertEquals(toasts, ShadowToast.shownToastCount());
@@ -177,7 +171,7 @@ public class MainScreenTest {
 	@Test
 	public void refreshReloadsPageOneAndKeepsTheTitlesOffline() throws Exception {
 		acceptRegions();
-		scrollToEnd();
+		AppDriver.scrollToEnd(list);
 		AppDriver.idleUntil(() -> list.getAdapter().getCount() == 23);
 		click(R.id.BarRefreshImg);
 		AppDriver.idleUntil(() -> list.getAdapter().getCount() == 21);
