@@ -251,7 +251,7 @@ public class ArticleManager {
 			catName = "<span class=\"info-cat\">&nbsp; | &nbsp;"
 					+ escapeHtml(catName.replace(",", ", ")) + "</span>";
 		}
-		String text = "<div clas=\"content\">" + article.getDescription() + "</div>";
+		String text = "<div class=\"content\">" + article.getDescription() + "</div>";
 		String shareText = context.getString(R.string.text_btn_share_with_facebook);
 		String fbButton = "<div class=\"share_button\"><a target=\"_blank\" data-no-turbolink=\"true\" " +
 						"href=\"" + shareText + "\"><b>f</b> " + 
