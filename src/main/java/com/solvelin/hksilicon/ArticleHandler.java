@@ -54,11 +54,12 @@ class ArticleHandler extends Handler {
                 activity.loadLastPage = msg.getData().getBoolean("LoadLastPage");
                 int pageSize = activity.titleIds.size();
                 int startIndex;
-                // With loadLastPage set, the last title is dropped and new items go at the end.
+                // With loadLastPage set, the placeholder leaves both lists and new items go at the end.
                 // Otherwise they go before the final entry so it stays last. For example, with
                 // size 5, insertion starts at index 4.
                 if (activity.loadLastPage) {
                     activity.titleIds.remove(pageSize - 1);
+                    activity.stringList.remove(pageSize - 1);
                     startIndex = activity.titleIds.size();
 
                     activity.addedEmptyItem = false;

@@ -133,6 +133,8 @@ public class ArticleReadingTest {
 		swipeTo(a, 20);
 		assertTrue(html(a), html(a).contains("<h1>Nova X2 launches in Hong Kong stores</h1>"));
 		assertEquals("100001", a.stringList.get(21));
+		// the last page is in: the pager holds the list's 22 articles, no spinner page after them
+		assertEquals(22, a.pagerAdapter.getCount());
 
 		a.findViewById(R.id.ArticleBackImgView).performClick();
 		assertTrue(a.isFinishing());
