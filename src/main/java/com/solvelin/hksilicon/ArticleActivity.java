@@ -156,14 +156,15 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 		handler.removeMessages(12);		
 		handler.removeMessages(11);
 		Intent intent = new Intent("Close Article");		
-		// The placeholder item appended in onCreate is removed, so the caller gets back its own
-		// list.
+		// The placeholder item appended in onCreate is removed once, so the caller gets back its
+		// own list even when a swipe calls this again before the activity finishes.
 		if (addedEmptyItem) {
 			try {
 				titleIds.remove(titleIds.size()-1);
 			} catch (ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
+			addedEmptyItem = false;
 		}
 		intent.putExtra("CategoryID", categoryId);
 		intent.putExtra("array", titleIds);

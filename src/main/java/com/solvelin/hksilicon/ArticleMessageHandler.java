@@ -43,6 +43,12 @@ class ArticleMessageHandler extends Handler {
             if (fragment.menuListener != null)
                fragment.menuListener.setSlideEnabled(true);
             fragment.setLoadingState(false);
+            // an author's page shows its own refresh indicator, which stops here too
+            if (fragment.listBy == 3) {
+               FragmentActivity parentActivity = fragment.getActivity();
+               if (parentActivity != null && parentActivity instanceof AuthorActivity)
+                  ((AuthorActivity)parentActivity).setRefreshing(false);
+            }
             if (fragment.getActivity() != null)
                Toast.makeText(fragment.getActivity(), R.string.toast_connect_error, Toast.LENGTH_SHORT).show();
             

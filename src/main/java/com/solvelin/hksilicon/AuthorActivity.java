@@ -166,9 +166,11 @@ public class AuthorActivity extends FragmentActivity implements View.OnClickList
 		
 		authorDataManager = ArticleManager2.getInstance(this);
 		// Tasks still running for the previous list are cancelled before the shared manager is
-		// pointed at this author. The prior list type is remembered for finishWithTransition.
+		// pointed at this author. The prior list type is remembered for finishWithTransition; after
+		// recreation the manager already holds 3, so the saved one is taken.
 		authorDataManager.cancelAllTasks();
-		authorRecordId = authorDataManager.getListType();
+		authorRecordId = savedInstanceState == null ? authorDataManager.getListType()
+				: savedInstanceState.getInt("AuthorRecordId");
 		authorDataManager.setUserId(authorId);
 		authorDataManager.setListType(3);
 		
@@ -198,6 +200,8 @@ public class AuthorActivity extends FragmentActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("AuthorRecordId", authorRecordId);
 		if (listFragment != null) {
 			outState.putSerializable("TitleIdList", listFragment.getTitleIds());
 			outState.putInt("ListChildTop", listFragment.getListChildTop());

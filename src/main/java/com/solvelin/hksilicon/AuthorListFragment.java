@@ -433,6 +433,9 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroy() {
 		adView.destroy();
+		if(localSyncDialog != null){
+			localSyncDialog.dismiss();
+		}
 		
 		super.onDestroy();
 	}

@@ -21,7 +21,12 @@ public class ClearListCacheTask extends AsyncTask<Void, Void, Void> {
 		Void result = null;
 		String pathName;
 		
-		pathName = preference.context.getExternalCacheDir().getPath() + "/";
+		// Without mounted external storage there is no cache folder to clear.
+		File cacheDir = preference.context.getExternalCacheDir();
+		if(cacheDir == null){
+			return result;
+		}
+		pathName = cacheDir.getPath() + "/";
 		pathName = pathName + "list";
 		
 		File dir = new File(pathName);
@@ -30,6 +35,9 @@ public class ClearListCacheTask extends AsyncTask<Void, Void, Void> {
 		}
 		// Only direct entries are deleted. A non-empty subfolder fails to delete and stays.
 		File[] files = dir.listFiles();
+		if(files == null){
+			return result;
+		}
 		
 		for(int i = 0; i < files.length; i++){
 			files[i].delete();

@@ -51,6 +51,9 @@ class ConfigLoadTask extends AsyncTask<String, Integer, String> {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// a reply without the config fails as no reply does
+				ServerConfig.setUrl("http://app.newsportal.example");
+				activity.requestInit();
 			}
 		}
 		else {

@@ -217,9 +217,9 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
         // Only the exact value "zh-CN" selects the lang=cn page; every other stored language uses
         // the default page.
         if (applocale.equals("zh-CN")) {
-            loginUrl = "http://www.portal.example/mobiapp/login?lang=cn";
+            loginUrl = "https://www.portal.example/mobiapp/login?lang=cn";
         } else {
-            loginUrl = "http://www.portal.example/mobiapp/login";
+            loginUrl = "https://www.portal.example/mobiapp/login";
         }
         Bundle dialogInfo = new Bundle();
         dialogInfo.putString("WebLoginUrl", loginUrl);

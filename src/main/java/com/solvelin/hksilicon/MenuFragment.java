@@ -93,7 +93,7 @@ ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener
 	    		}
 	    	}
     	}
-		expandedGroups.trim();
+		expandedGroups = expandedGroups.trim();
     	return expandedGroups;
     }
     

@@ -53,11 +53,12 @@ class MessageHandler extends Handler {
 				
 				Log.e(HKSiliconActivity.class.getSimpleName(), "web preform cookie");
 
-				// The web login stores the user name and password in a cookie
+				// The web login stores the user name and password in a cookie; a cookie without them
+				// comes back from replaceAll unchanged, and then no login is made.
 				String uname = cookies == null ? null : cookies.replaceAll(".*uname%22%3A%22(.[^%]*)%22%2C.*", "$1");
 				String unumber = cookies == null ? null : cookies.replaceAll(".*unum%22%3A%22(.[^%]*)%22.*", "$1");
 
-				if(uname != null && unumber != null) {
+				if(uname != null && unumber != null && !uname.equals(cookies) && !unumber.equals(cookies)) {
 					Log.e(HKSiliconActivity.class.getSimpleName(), "web preform login");
 					CookieManager.getInstance().removeSessionCookie();
 					

@@ -181,6 +181,7 @@ public class RegionDialogFragment extends DialogFragment implements View.OnClick
    
    @Override
    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       outState.putInt("NotClickPos", selectedPos);
    }
    

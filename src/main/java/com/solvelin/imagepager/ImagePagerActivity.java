@@ -22,6 +22,8 @@ import java.util.ArrayList;
 public class ImagePagerActivity extends FragmentActivity implements View.OnClickListener, ImageCacheProvider{  
     ImageViewPager viewPager;  
     MediaScannerConnection mediaScanner;
+    // the file SaveImageTask saved last, which MediaScannerListener scans
+    String savedImagePath;
     ArrayList imageUrls;  
     ImageFragment currentFragment;
     private int currentPosition;  
@@ -40,7 +42,6 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
             builder.append(Environment.getExternalStorageDirectory().getPath())
                 .append("/").append(getString(R.string.app_name))
                 .append("/pic");
-            // Must match the directory MediaScannerListener scans after a successful save.
             String dir = builder.toString();			
 			SaveImageTask task = new SaveImageTask(this, bitmap);
 			// pass a String[] so doInBackground receives the array it casts to

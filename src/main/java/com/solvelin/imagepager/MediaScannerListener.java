@@ -2,12 +2,9 @@ package com.solvelin.imagepager;
 
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Environment;
-
-import com.solvelin.hksilicon.R;
 
 /**
- * Scans the app's picture directory once the connection opens, then disconnects when the scan
+ * Scans the image just saved once the connection opens, then disconnects when the scan
  * completes.
  */
 class MediaScannerListener implements MediaScannerConnection.MediaScannerConnectionClient {
@@ -19,13 +16,7 @@ class MediaScannerListener implements MediaScannerConnection.MediaScannerConnect
     
     @Override
     public void onMediaScannerConnected() {
-        StringBuilder builder = new StringBuilder();
-        builder.append(Environment.getExternalStorageDirectory().getPath())
-            .append("/")
-            .append(activity.getString(R.string.app_name))
-            .append("/pic");
-        // Scans the directory path, not the single saved file.
-        activity.mediaScanner.scanFile(builder.toString(), "image/*");
+        activity.mediaScanner.scanFile(activity.savedImagePath, "image/*");
     }
     
     @Override

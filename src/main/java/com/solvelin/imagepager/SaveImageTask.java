@@ -41,7 +41,8 @@ class SaveImageTask extends AsyncTask{
         	String information = String.format(format, savedPath);
     		Toast.makeText(activity.getApplicationContext(), 
     				information, Toast.LENGTH_SHORT).show();
-    		// Only a fresh save triggers the media scan.
+    		// Only a fresh save triggers the media scan, of the saved file.
+    		activity.savedImagePath = savedPath;
     		if(activity.mediaScanner != null) activity.mediaScanner.connect();
         }else if(result.intValue() == 2){
         	String format = activity.getString(R.string.text_toast_savepic_exist);

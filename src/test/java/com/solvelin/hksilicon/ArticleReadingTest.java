@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Issue 8: reading articles from the home list, font size, share, bookmarks, images, links. */
@@ -148,6 +153,16 @@ public class ArticleReadingTest {
 	}
 
 	@Test
+	public void swipeRightOnTheFirstPageClosesWithTheWholeList() throws Exception {
+		int rows = home.get().contentFragment.getTitleIds().size();
+		ArticleActivity a = open(0);
+		dragRight(a.viewPager); // every move step past 10 px asks to close
+		assertTrue(a.isFinishing());
+		ArrayList<?> back = (ArrayList<?>) shadowOf(a).getResultIntent().getSerializableExtra("array");
+		assertEquals(rows, back.size());
+	}
+
+	@Test
 	public void fontSizeSeekBarAppliesToPagesAndIsRemembered() throws Exception {
 		ArticleActivity a = open(3);
 		a.findViewById(R.id.ArticleFontSizeImgView).performClick();
@@ -239,6 +254,25 @@ public class ArticleReadingTest {
 		return null;
 	}
 
+	/** The media provider's scan call, which keeps the path it is asked to scan. */
+	public static class MediaScans extends ContentProvider {
+		static volatile String scanned;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			if ("scan_file".equals(method))
+				scanned = arg;
+			return new Bundle();
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+	}
+
 	private static void doubleTap(View v) throws Exception {
 		long t = SystemClock.uptimeMillis();
 		touch(v, MotionEvent.ACTION_DOWN, 200, t, t);
@@ -268,11 +302,14 @@ public class ArticleReadingTest {
 		assertEquals(1, pager.getCurrentItem());
 		AppDriver.idleUntil(() -> front(pager) != null);
 
+		Robolectric.setupContentProvider(MediaScans.class, "media");
 		View save = viewer.findViewById(R.id.ImagePagerDownloadBtn);
 		save.performClick();
 		AppDriver.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		String path = ShadowToast.getTextOfLatestToast().toString().replace("圖片已儲存至：", "");
 		assertTrue(path, path.endsWith("/HKSilicon/pic/100006-2.png") && new File(path).length() > 0);
+		AppDriver.idleUntil(() -> MediaScans.scanned != null); // the saved picture goes to the gallery
+		assertEquals(new File(path).getCanonicalPath(), MediaScans.scanned);
 		save.performClick();
 		AppDriver.idleUntil(() -> ShadowToast.shownToastCount() == 2);
 		assertEquals("圖片已存在：" + path, ShadowToast.getTextOfLatestToast());

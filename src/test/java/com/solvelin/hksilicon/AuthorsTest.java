@@ -13,10 +13,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solvelin.datafunc.ArticleManager2;
+import com.solvelin.stubserver.ContentServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -115,8 +119,11 @@ public class AuthorsTest {
 		ArticleActivity article = next(activity, ArticleActivity.class);
 		final TextView author = (TextView) article.findViewById(R.id.ArticleAuthorTextView);
 		AppDriver.idleUntil(() -> author.getTag() != null);
+		int homeListType = ArticleManager2.getInstance(activity).getListType();
 		author.performClick();
-		AuthorActivity page = next(article, AuthorActivity.class);
+		ActivityController<AuthorActivity> controller = Robolectric.buildActivity(AuthorActivity.class,
+				shadowOf(article).getNextStartedActivity()).setup();
+		AuthorActivity page = controller.get();
 		final ListView articles = (ListView) page.findViewById(R.id.TitleListview);
 		final View refresh = page.findViewById(R.id.AuthorBarRefreshImg);
 		AppDriver.idleUntil(() -> articles.getCount() > 1 && refresh.isShown());
@@ -128,6 +135,16 @@ public class AuthorsTest {
 		assertTrue(page.findViewById(R.id.AuthorBarRefreshProgressBar).isShown());
 		AppDriver.idleUntil(() -> refresh.isShown());
 		assertEquals(rows, AppDriver.rows(articles));
+		// a refresh that fails stops the indicator too
+		System.setProperty("http.proxyPort", "1");
+		refresh.performClick();
+		AppDriver.idleUntil(() -> refresh.isShown());
+		ContentServer.start();
+
+		// turned, the page still hands the home its own list type back on leaving
+		controller.recreate();
+		controller.get().onBackPressed();
+		assertEquals(homeListType, ArticleManager2.getInstance(activity).getListType());
 	}
 
 	@Test

@@ -158,7 +158,7 @@ public class LoginSyncTest {
 		dialog("login").getDialog().findViewById(R.id.SocialLoginBtn).performClick();
 		AppDriver.settle(100);
 		WebView web = (WebView) dialog("web_login").getView().findViewById(R.id.LoginWebview);
-		assertEquals("http://www.portal.example/mobiapp/login", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://www.portal.example/mobiapp/login", shadowOf(web).getLastLoadedUrl());
 		// the page's form signs in; the answer sets the cookie and calls the bridge
 		String signin = "http://www.newsportal.example/mobiapp/signin?username=bob&password=bob123";
 		WebViewClient client = shadowOf(web).getWebViewClient();
@@ -174,6 +174,20 @@ public class LoginSyncTest {
 		assertEquals("bob", prefs.getString("CurUserName", ""));
 		// bob follows nobody: the feeds home says to subscribe first
 		assertEquals(activity.getString(R.string.text_feeds_needsubscribe), info().getText().toString());
+	}
+
+	@Test
+	public void webLoginWithoutTheNameCookieTriesNoLogin() throws Exception {
+		pressLoginButton();
+		dialog("login").getDialog().findViewById(R.id.SocialLoginBtn).performClick();
+		AppDriver.settle(100);
+		WebView web = (WebView) dialog("web_login").getView().findViewById(R.id.LoginWebview);
+		CookieManager.getInstance().setCookie("http://www.newsportal.example/janrain/callback", "visit=1");
+		((LoginNotifier) shadowOf(web).getJavascriptInterface("Solvelin")).loginSuccess(43);
+		AppDriver.settle(1000);
+		assertEquals(null, ShadowToast.getTextOfLatestToast()); // no login with the cookie's text
+		assertEquals("visit=1", CookieManager.getInstance().getCookie("http://www.newsportal.example/janrain/callback"));
+		assertFalse(prefs.getBoolean("IsLogIn", false));
 	}
 
 	@Test

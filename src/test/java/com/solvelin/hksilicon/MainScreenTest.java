@@ -175,14 +175,14 @@ public class MainScreenTest {
 		AppDriver.idleUntil(() -> list.getAdapter().getCount() == 23);
 		click(R.id.BarRefreshImg);
 		AppDriver.idleUntil(() -> list.getAdapter().getCount() == 21);
-		String rows = AppDriver.rows(list);
+		String rows = AppDriver.rows(list).replaceAll("\\d+分鐘前", ""); // a minute may pass
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		click(R.id.BarRefreshImg);
 		AppDriver.settle(1000);
 		assertEquals("沒有網路連線", ShadowToast.getTextOfLatestToast());
 		assertTrue(list.isShown());
-		assertEquals(rows, AppDriver.rows(list));
+		assertEquals(rows, AppDriver.rows(list).replaceAll("\\d+分鐘前", ""));
 	}
 
 	@Test

@@ -209,6 +209,11 @@ public class SearchSettingsTest {
 		clear(preferences, 7, DialogInterface.BUTTON_POSITIVE);
 		AppDriver.idleUntil(() -> "已清除SD卡快取".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, thumbnails.list().length);
+		// a folder that can't be listed (here a file in its place) is skipped, and the toast follows
+		int toasts = ShadowToast.shownToastCount();
+		assertTrue(thumbnails.delete() && thumbnails.createNewFile());
+		clear(preferences, 7, DialogInterface.BUTTON_POSITIVE);
+		AppDriver.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 1);
 		clear(preferences, 8, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("", suggestions(""));
 		clear(preferences, 9, DialogInterface.BUTTON_NEGATIVE);
