@@ -150,7 +150,7 @@ public class ArticleManager2 {
 	
 	private String formatRelativeTime(String isoTime){
 		// Fallback text is everything before the first whitespace, so only the date part of the
-		// input remains.
+		// input remains. It is also the text of a date that does not parse.
 		String pubTime = isoTime.replaceAll("(.[^\\s]*).*", "$1");
 		Calendar cal = Calendar.getInstance(); //now
 		Calendar pubCal = Calendar.getInstance();
@@ -160,6 +160,7 @@ public class ArticleManager2 {
 			pubDate = isoDateFormat.parse(isoTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return pubTime;
 		}
 		pubCal.setTimeZone(TimeZone.getDefault());
 		pubCal.setTime(pubDate);
@@ -326,9 +327,7 @@ public class ArticleManager2 {
 		// For type 1 both category and keyword must be set.
 		if(listType == 1 && !category.contains(resources.getString(R.string.text_all)) && !keyword.equals("0")){
 			catTextview.setVisibility(View.INVISIBLE);
-		}
-		
-		if(listType == 5)
+		}else
 			catTextview.setVisibility(View.VISIBLE);
 		
 		String time = formatRelativeTime(articleSummary.getPubDate());
@@ -339,7 +338,7 @@ public class ArticleManager2 {
 		tTextview.setText(articleSummary.getName());
 		aTextview.setText(author);
 		timeTextview.setText(time);
-		// Runs after the type-5 check, so an empty category still hides the view.
+		// Runs after the check above, so an empty category still hides the view.
 		if(articleSummary.getCatName().length() == 0)
 			catTextview.setVisibility(View.INVISIBLE);
 		else
@@ -413,6 +412,9 @@ public class ArticleManager2 {
 	 */
 	public ArrayList parseArticles(String data){
 		ArrayList topics = new ArrayList();
+		// No reply (a failed fetch) gives no articles.
+		if(data == null)
+			return topics;
 		try {
 			JSONArray array = new JSONArray(data);
 			

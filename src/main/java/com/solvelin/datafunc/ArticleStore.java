@@ -145,8 +145,8 @@ public class ArticleStore {
 		values.put("saved", article.getScore());
 		values.put("thumb_url", article.getThumbUrl());
 		
-		//this is used for date sorting
-		String dateString = article.getPubDate().replaceAll("(.*)\\s.*", "$1");
+		//this is used for date sorting; only the date and time parts are kept, zone or not
+		String dateString = article.getPubDate().replaceAll("(.[^\\s]*\\s.[^\\s]*).*", "$1");
 		try {
 			values.put("time", dateFormat.parse(dateString).getTime());
 		} catch (ParseException pe) {

@@ -41,8 +41,7 @@ public class ArticleStore2 {
 	
 	SimpleDateFormat zonedDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
 	/**
-	 * The GMT+8 zone set in getArticlesSince stays on this shared instance, so later parseTime
-	 * calls use it too.
+	 * parseTime and getArticlesSince both read with the GMT+8 zone set on this shared instance.
 	 */
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
@@ -62,6 +61,7 @@ public class ArticleStore2 {
 		
 		// keep only the date and time parts, e.g. "2013-04-12 00:00:00"
 		String replaced = dateTime.replaceAll("(.[^\\s]*\\s.[^\\s]*).*", "$1");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		try {
 			time = dateFormat.parse(replaced).getTime();
 		} catch (ParseException e2) {

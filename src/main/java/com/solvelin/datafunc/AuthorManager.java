@@ -322,8 +322,8 @@ public class AuthorManager {
 	}
 	/**
 	 * The argument is the URL to fetch. Returns 2 for "-1", 1 for "0" or a JSON array, and 0 when
-	 * nothing was fetched. If the JSON breaks partway, the entries read before the error are still
-	 * applied.
+	 * nothing was fetched. If the JSON breaks partway, 0 is returned, and the entries read before
+	 * the error are still applied.
 	 */
 	final int applySyncResponse(String response) {
 		int success;
@@ -349,6 +349,7 @@ public class AuthorManager {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					success = 0;
 				}
 			}
 		} else {
@@ -563,7 +564,7 @@ public class AuthorManager {
 			description = description.replace("<![CDATA[", "");
 			description = description.replace("]]>", "");
 		}
-		descTextView.setText(Html.fromHtml(description).toString());
+		descTextView.setText(description == null ? "" : Html.fromHtml(description).toString());
 
 
 		// Sort order 1 means subscribed, so the button offers unsubscribe.

@@ -36,7 +36,7 @@ public class ParseArticlesTask extends AsyncTask {
 			// Turns escaped "\/" back into "/" before parsing.
 			jsonString = jsonString.replace("\\/", "/");
 			// Result codes: 2 for a "-1" reply, 1 for "0" (nothing to merge) or a parsed list, 0
-			// for no reply.
+			// for no reply or one that does not parse.
 			if (jsonString.equals("-1")) {
 				parsed = 2;
 			} else if (jsonString.equals("0")){
@@ -63,7 +63,7 @@ public class ParseArticlesTask extends AsyncTask {
 					parsed = 1;
 				}catch (JSONException je) {
 					je.printStackTrace();
-					parsed = 1;
+					parsed = 0;
 				}
 			}
 		}

@@ -18,13 +18,14 @@ class ScrollButtonUpdater implements Runnable {
      }
 	
 	/**
-	 * Example: content height 2000 puts the threshold at 1000. Exactly at the threshold the
-	 * visibility is left unchanged.
+	 * Example: content height 2000 at scale 1 puts the threshold at 1000. Exactly at the
+	 * threshold the visibility is left unchanged.
 	 */
 	@Override
 	public void run() {
 		// show the button once the view is scrolled past half of its content
-		int position1 = (int) (0.5F * (float)webView.getContentHeight());
+		// The content height is in CSS pixels; the scale turns it into the scroll's pixels.
+		int position1 = (int) (0.5F * (float)webView.getContentHeight() * webView.getScale());
 		if(webView.getScrollY() > position1)
 		{
 			// 0 is View.VISIBLE and 4 is View.INVISIBLE.

@@ -190,9 +190,8 @@ public class TitleStore {
 		values.put("last_modify", title.getLastModified());
 		values.put("lang", this.language);
 		
-		// Same trimming as ArticleStore: the last whitespace-separated part is dropped before
-		// parsing.
-		String dateString = title.getPubDate().replaceAll("(.*)\\s.*", "$1");
+		// Same trimming as ArticleStore: only the date and time parts are kept before parsing.
+		String dateString = title.getPubDate().replaceAll("(.[^\\s]*\\s.[^\\s]*).*", "$1");
 		try {
 		    values.put("time", dateFormat.parse(dateString).getTime());
 		} catch (ParseException pe) {
@@ -226,7 +225,7 @@ public class TitleStore {
 	}
 	
 	/**
-	 * Rebuilds the cache from the provider, newest first; a null lang counts as the current
+	 * Rebuilds the cache from the provider, oldest first; a null lang counts as the current
 	 * language. With deleteArticles, rows in another language whose saved is 0 are deleted, and
 	 * saved ones are kept but not cached. Rows past the 1000th are deleted. An empty or null query
 	 * leaves the cache unchanged. Returns whether anything is cached.
@@ -256,6 +255,11 @@ public class TitleStore {
 					}
 				}
 			}
+			// Rows come newest first; getting them oldest first moves each to the end in turn,
+			// so evictOldest trims the oldest.
+			ArrayList ids = new ArrayList(cache.keySet());
+			for (int jj = ids.size() - 1; jj >= 0; jj--)
+				cache.get(ids.get(jj));
 		}
 		closeCursor(cursor);
 		

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.solvelin.datafunc.AuthorManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,12 +164,24 @@ public class AuthorsTest {
 		authors.getChildAt(2).findViewById(R.id.AuthorSubscribeImgBtn).performClick();
 		authors.getChildAt(3).findViewById(R.id.AuthorSubscribeImgBtn).performClick();
 		screen.onBackPressed();
+		// a subscribed author stored without a description
+		ContentValues author = new ContentValues();
+		author.put("author_id", "525");
+		author.put("author_name", "Kim Ng");
+		author.put("subscribe", 1);
+		author.put("lang", "zh-TW");
+		activity.getContentResolver().insert(AuthorManager.AUTHOR_URI, author);
+		author = new ContentValues();
+		author.put("author_id", "525");
+		author.put("account_id", "0");
+		activity.getContentResolver().insert(AuthorManager.ACCOUNT_AUTHOR_URI, author);
 
 		activity.findViewById(R.id.FooterAuthorListImgBtn).performClick();
 		AuthorlistActivity mine = next(activity, AuthorlistActivity.class);
 		assertEquals("訂閱作者", title(mine, R.id.AuthorListTitleTextView));
 		String rows = AppDriver.rows(shownList(mine));
-		assertEquals(rows, 2, rows.split("\n").length);
+		assertEquals(rows, 3, rows.split("\n").length);
 		assertTrue(rows, rows.contains("Derek Chan|Battery tests and long-term reviews.") && rows.contains("Eva Ho|"));
+		assertTrue(rows, rows.contains("[Subscribe]|Kim Ng\n"));
 	}
 }
