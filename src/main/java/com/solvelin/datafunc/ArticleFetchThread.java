@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class ArticleFetchThread extends Thread {
-	final ArticleManager2 owner;
+	final TitleListManager owner;
 	ArrayList articles;
 	int type;
 	String cacheKey = "";
@@ -17,7 +17,7 @@ public class ArticleFetchThread extends Thread {
 	/* type 
 	 *  1: stream  2: search  3: follow  5: newsfeed
 	 */
-	public ArticleFetchThread(ArticleManager2 dm, int t, String k, int p) {
+	public ArticleFetchThread(TitleListManager dm, int t, String k, int p) {
 		owner = dm;
 		type = t;
 		cacheKey = k;

@@ -59,7 +59,7 @@ public class ArticleManager {
 	private String cacheDirPath;
 	private long timeOffset;
 	private Resources resources;
-	 ArticleManager2 dataManager;
+	 TitleListManager dataManager;
 	 ArticleStore2 articleDb;
 	// 获取应用的数据统计
 	AnalyticsTracker tracker ;
@@ -69,7 +69,7 @@ public class ArticleManager {
 		store = new ArticleStore(ctx);
 		resources = ctx.getResources();
 		cacheDirPath = ctx.getFilesDir().getPath() + "/xml";
-		dataManager = ArticleManager2.getInstance(ctx);
+		dataManager = TitleListManager.getInstance(ctx);
 		articleDb = new ArticleStore2(context);
 		tracker = new AnalyticsTracker(ctx, R.xml.tracker);
 	}

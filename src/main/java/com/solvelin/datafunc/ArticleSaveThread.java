@@ -8,11 +8,11 @@ import java.util.ArrayList;
  * Writes each summary to owner.pageStore in list order on its own thread.
  */
 public class ArticleSaveThread extends Thread {
-	final ArticleManager2 owner;
+	final TitleListManager owner;
 	
 	ArrayList articles;
 	
-	public ArticleSaveThread(ArticleManager2 owner, ArrayList arts) {
+	public ArticleSaveThread(TitleListManager owner, ArrayList arts) {
 		this.owner = owner;
 		this.articles = arts;
 	}

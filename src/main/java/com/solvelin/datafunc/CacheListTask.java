@@ -15,11 +15,11 @@ import com.solvelin.feed.ArticleSummary;
  */
 class CacheListTask extends AsyncTask {
 	String cacheKey;
-	final ArticleManager2 host;
+	final TitleListManager host;
 	int page = 0;
 	int requestId;
 
-	public CacheListTask(ArticleManager2 host, int page, int requestId) {
+	public CacheListTask(TitleListManager host, int page, int requestId) {
 		this.host = host;
 		this.page = page;
 		this.requestId = requestId;
@@ -85,7 +85,7 @@ class CacheListTask extends AsyncTask {
 					if (articles.size() <= 3) {
 						bool = true;
 					}
-				} else if (articles.size() < ArticleManager2.instance
+				} else if (articles.size() < TitleListManager.instance
 						.getCurrentPage()) {
 					bool = true;
 				}

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 class ImageLoadTask extends AsyncTask<Integer, Void, ArticleSummary> {
 
-	final ArticleManager2 owner;
+	final TitleListManager owner;
 	
 	private final WeakReference imageRef;
 	private final WeakReference layoutRef;
@@ -27,7 +27,7 @@ class ImageLoadTask extends AsyncTask<Integer, Void, ArticleSummary> {
 	private String lang;
 	private String articleId;
 	
-	ImageLoadTask(ArticleManager2 t, int requestType, String lang, String articleId, FrameLayout layout, ImageView i) {
+	ImageLoadTask(TitleListManager t, int requestType, String lang, String articleId, FrameLayout layout, ImageView i) {
 		this.owner = t;
 		this.requestType = requestType;
 		this.lang = lang;
@@ -42,7 +42,7 @@ class ImageLoadTask extends AsyncTask<Integer, Void, ArticleSummary> {
 	 */
 	private FrameLayout currentLayout() {
 		FrameLayout layout = (FrameLayout)this.layoutRef.get();
-		ImageLoadTask bitmapDownloaderTask = ArticleManager2.getTaskFromLayout(layout);
+		ImageLoadTask bitmapDownloaderTask = TitleListManager.getTaskFromLayout(layout);
 		if (this != bitmapDownloaderTask) layout = null;
 		return layout;
 	}

@@ -11,9 +11,9 @@ import java.util.ArrayList;
  */
 public class ListQueryTask extends AsyncTask {
 
-	final ArticleManager2 host;
+	final TitleListManager host;
 
-	public ListQueryTask(ArticleManager2 host1) {
+	public ListQueryTask(TitleListManager host1) {
 		this.host = host1;
 	}
 

@@ -16,12 +16,12 @@ import com.solvelin.util.HttpUtil;
  */
 public class NetListTask extends AsyncTask {
 
-    final ArticleManager2 host;
+    final TitleListManager host;
     int page = 0;
     int requestId;
     int errorCode;
 
-    public NetListTask(ArticleManager2 host, int page, int requestId) {
+    public NetListTask(TitleListManager host, int page, int requestId) {
         this.host = host;
         this.page = page;
         this.requestId = requestId;
@@ -75,7 +75,7 @@ public class NetListTask extends AsyncTask {
             bundle.putStringArrayList("StringList", ids);
             // LoadLastPage is true when fewer summaries arrived than getCurrentPage() returns. For
             // example, 7 results against 10 sets it.
-            if (articles.size() < ArticleManager2.instance
+            if (articles.size() < TitleListManager.instance
                     .getCurrentPage()) {
                 bool = true;
             }

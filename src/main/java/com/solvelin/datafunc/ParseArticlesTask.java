@@ -21,9 +21,9 @@ import org.json.JSONObject;
  */
 public class ParseArticlesTask extends AsyncTask {
 
-	final ArticleManager2 owner;
+	final TitleListManager owner;
 	
-	public ParseArticlesTask(ArticleManager2 owner) {
+	public ParseArticlesTask(TitleListManager owner) {
 		this.owner = owner; 
 	}
 	

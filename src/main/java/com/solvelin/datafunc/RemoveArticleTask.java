@@ -9,9 +9,9 @@ import android.os.Message;
  */
 public class RemoveArticleTask extends AsyncTask {
 
-	final ArticleManager2 owner;
+	final TitleListManager owner;
 	
-	public RemoveArticleTask(ArticleManager2 owner) {
+	public RemoveArticleTask(TitleListManager owner) {
 		this.owner = owner; 
 	}
 	

@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 
 public class SaveListTask extends AsyncTask<Void, Void, Void> {
-	final ArticleManager2 owner;
+	final TitleListManager owner;
 	
-	public SaveListTask(ArticleManager2 dm) {
+	public SaveListTask(TitleListManager dm) {
 		owner = dm;
 	}
 

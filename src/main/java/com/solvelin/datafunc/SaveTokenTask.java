@@ -5,9 +5,9 @@ import android.os.Message;
 
 public class SaveTokenTask extends AsyncTask<String, Void, Integer> {
 
-	final ArticleManager2 owner;
+	final TitleListManager owner;
 
-	public SaveTokenTask(ArticleManager2 dm) {
+	public SaveTokenTask(TitleListManager dm) {
 		owner = dm;
 	}
 

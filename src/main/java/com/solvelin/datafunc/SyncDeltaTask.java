@@ -20,9 +20,9 @@ import org.json.JSONObject;
  */
 public class SyncDeltaTask extends AsyncTask {
 
-	final ArticleManager2 owner;
+	final TitleListManager owner;
 	
-	public SyncDeltaTask(ArticleManager2 owner) {
+	public SyncDeltaTask(TitleListManager owner) {
 		this.owner = owner; 
 	}
 	

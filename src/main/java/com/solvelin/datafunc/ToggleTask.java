@@ -3,9 +3,9 @@ package com.solvelin.datafunc;
 import android.os.AsyncTask;
 
 class ToggleTask extends AsyncTask<Boolean, Void, Integer> {
-	final ArticleManager2 owner;
+	final TitleListManager owner;
 	
-	ToggleTask(ArticleManager2 dm) {
+	ToggleTask(TitleListManager dm) {
 		owner = dm;
 	}
 

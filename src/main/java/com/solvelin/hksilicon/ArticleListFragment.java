@@ -27,7 +27,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.solvelin.customview.MarqueeTextView;
 import com.solvelin.datafunc.ArticleItem;
-import com.solvelin.datafunc.ArticleManager2;
+import com.solvelin.datafunc.TitleListManager;
 import com.solvelin.datafunc.AuthorManager;
 import com.solvelin.image.NetworkUtils;
 import com.solvelin.login.LoginDialog;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Article title list that pages through ArticleManager2 results by category, keyword, author,
+ * Article title list that pages through TitleListManager results by category, keyword, author,
  * bookmark or subscription. UI updates arrive through ArticleMessageHandler.
  */
 public class ArticleListFragment extends Fragment implements View.OnClickListener, AbsListView.OnScrollListener,
@@ -98,7 +98,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 	Context context;
 	SharedPreferences prefs;
 
-	ArticleManager2 dataManager;
+	TitleListManager dataManager;
 	private AlertDialog syncConfirmDialog;
 	AlertDialog infoDialog;
 	AnalyticsTracker tracker;
@@ -837,7 +837,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 	public void setupDataManager() {
 		// init article list variables
 		if (dataManager == null)
-			dataManager = ArticleManager2.getInstance(getActivity());
+			dataManager = TitleListManager.getInstance(getActivity());
 
 		dataManager.setHandler(handler);
 		dataManager.setListType(listBy);

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.solvelin.datafunc.ArticleManager2;
+import com.solvelin.datafunc.TitleListManager;
 import com.solvelin.datafunc.AuthorManager;
 import com.solvelin.feed.Topic;
 import com.solvelin.image.ImageLoader;
@@ -36,7 +36,7 @@ public class AuthorActivity extends FragmentActivity implements View.OnClickList
 	private ImageView refreshImg;
 	private ProgressBar refreshProgress;
 	ImageView subscribeImg;
-	private ArticleManager2 authorDataManager;
+	private TitleListManager authorDataManager;
 	private ImageLoader imageLoader;
 	private int authorRecordId;
 	String authorId;
@@ -48,7 +48,7 @@ public class AuthorActivity extends FragmentActivity implements View.OnClickList
 	private Handler handler = new AuthorHandler(this);
 	
 	/**
-	 * ArticleManager2 is a shared instance. The list type it had before onCreate switched it to 3
+	 * TitleListManager is a shared instance. The list type it had before onCreate switched it to 3
 	 * is put back before leaving.
 	 */
 	private void finishWithTransition() {
@@ -164,7 +164,7 @@ public class AuthorActivity extends FragmentActivity implements View.OnClickList
 		String imgUrl = ServerConfig.getUrl() + "/user/img" + "/" + authorId; 
 		imageLoader.loadImage(imgUrl, authorImg);
 		
-		authorDataManager = ArticleManager2.getInstance(this);
+		authorDataManager = TitleListManager.getInstance(this);
 		// Tasks still running for the previous list are cancelled before the shared manager is
 		// pointed at this author. The prior list type is remembered for finishWithTransition; after
 		// recreation the manager already holds 3, so the saved one is taken.

@@ -37,7 +37,7 @@ final class AppDriver {
 		// threads doing that at once abort the JVM ("Class not found: java/nio/FloatBuffer").
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		ContentServer.start();
-		for (String name : new String[] { "com.solvelin.datafunc.ArticleManager", "com.solvelin.datafunc.ArticleManager2",
+		for (String name : new String[] { "com.solvelin.datafunc.ArticleManager", "com.solvelin.datafunc.TitleListManager",
 				"com.solvelin.datafunc.AuthorManager", "com.solvelin.login.UserSession" }) {
 			Field instance = Class.forName(name).getDeclaredField("instance");
 			instance.setAccessible(true);

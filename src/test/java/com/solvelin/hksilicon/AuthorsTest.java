@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solvelin.datafunc.ArticleManager2;
+import com.solvelin.datafunc.TitleListManager;
 import com.solvelin.datafunc.AuthorManager;
 import com.solvelin.stubserver.ContentServer;
 
@@ -121,7 +121,7 @@ public class AuthorsTest {
 		ArticleActivity article = next(activity, ArticleActivity.class);
 		final TextView author = (TextView) article.findViewById(R.id.ArticleAuthorTextView);
 		AppDriver.idleUntil(() -> author.getTag() != null);
-		int homeListType = ArticleManager2.getInstance(activity).getListType();
+		int homeListType = TitleListManager.getInstance(activity).getListType();
 		author.performClick();
 		ActivityController<AuthorActivity> controller = Robolectric.buildActivity(AuthorActivity.class,
 				shadowOf(article).getNextStartedActivity()).setup();
@@ -146,7 +146,7 @@ public class AuthorsTest {
 		// turned, the page still hands the home its own list type back on leaving
 		controller.recreate();
 		controller.get().onBackPressed();
-		assertEquals(homeListType, ArticleManager2.getInstance(activity).getListType());
+		assertEquals(homeListType, TitleListManager.getInstance(activity).getListType());
 	}
 
 	@Test

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
 @SuppressLint("NewApi")
-public class ArticleManager2 {
+public class TitleListManager {
 	private Resources resources;
 	private String xmlDir, userName;
 	String userId, language, region;
@@ -68,7 +68,7 @@ public class ArticleManager2 {
 	Map pageTasks;
 	Map newsfeedTasks;
 	
-	static ArticleManager2 instance;
+	static TitleListManager instance;
 	Handler handler;
 	ExecutorService executor;
 	private String category;
@@ -81,7 +81,7 @@ public class ArticleManager2 {
 	ImageLoader imageLoader;
 	private int currentPage; //setting use setPage()
 	
-	public ArticleManager2(Context context){
+	public TitleListManager(Context context){
 		 executor = Executors.newCachedThreadPool();
 		 pageCache = Collections.synchronizedMap(new LinkedHashMap());
 		 pageTasks = new HashMap();
@@ -103,11 +103,11 @@ public class ArticleManager2 {
 		 imageLoader.setPlaceholderResId(-1);
 	}
 	
-	/**Obtain instanceof article manager*/
-	public static ArticleManager2 getInstance(Context context){
+	/**Obtain the title list manager*/
+	public static TitleListManager getInstance(Context context){
 		// The first caller's context is kept. Later contexts are ignored.
 		if(instance == null)
-			instance = new ArticleManager2(context);
+			instance = new TitleListManager(context);
 		return instance;
 	}
 	
