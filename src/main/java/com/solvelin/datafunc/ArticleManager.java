@@ -60,7 +60,7 @@ public class ArticleManager {
 	private long timeOffset;
 	private Resources resources;
 	 TitleListManager dataManager;
-	 ArticleStore2 articleDb;
+	 BookmarkStore articleDb;
 	// 获取应用的数据统计
 	AnalyticsTracker tracker ;
 	
@@ -70,7 +70,7 @@ public class ArticleManager {
 		resources = ctx.getResources();
 		cacheDirPath = ctx.getFilesDir().getPath() + "/xml";
 		dataManager = TitleListManager.getInstance(ctx);
-		articleDb = new ArticleStore2(context);
+		articleDb = new BookmarkStore(context);
 		tracker = new AnalyticsTracker(ctx, R.xml.tracker);
 	}
 	public static ArticleManager getInstance(Context ctx){

@@ -63,7 +63,7 @@ public class TitleListManager {
 	SimpleDateFormat displayDateFormat= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	TitleStore pageStore;
-	ArticleStore2 bookmarkStore;
+	BookmarkStore bookmarkStore;
 	Map pageCache;
 	Map pageTasks;
 	Map newsfeedTasks;
@@ -87,7 +87,7 @@ public class TitleListManager {
 		 pageTasks = new HashMap();
 		 newsfeedTasks = new HashMap();
 		 pageStore = new TitleStore(context);
-		 bookmarkStore = new ArticleStore2(context);
+		 bookmarkStore = new BookmarkStore(context);
 		 resources = context.getResources();
 		 xmlDir = context.getFilesDir().getPath()+"/xml";
 		 region = null;

@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.solvelin.datafunc.ArticleItem;
-import com.solvelin.datafunc.ArticleStore2;
+import com.solvelin.datafunc.BookmarkStore;
 import com.solvelin.imagepager.ImagePagerActivity;
 import com.solvelin.imagepager.ZoomImageView;
 
@@ -233,7 +233,7 @@ public class ArticleReadingTest {
 		row.put("deleted", 0);
 		for (int i = 0; i < 199; i++) { // 199 saved before
 			row.put("article_id", "" + (900000 + i));
-			home.get().getContentResolver().insert(ArticleStore2.CONTENT_URI, row);
+			home.get().getContentResolver().insert(BookmarkStore.CONTENT_URI, row);
 		}
 		ArticleActivity a = open(0);
 		a.findViewById(R.id.ArticleSavedImgView).performClick();

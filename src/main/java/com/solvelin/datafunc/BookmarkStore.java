@@ -22,7 +22,7 @@ import java.util.TimeZone;
  * Keeps the account_article rows of the provider and, for the loaded account, an in-memory map
  * from article id to ArticleSummary.
  */
-public class ArticleStore2 {
+public class BookmarkStore {
 	public static final Uri CONTENT_URI = Uri.parse("content://com.solvelin.datafunc.SiliconProvider/account_article");
 	public static final String[] PROJECTION = new String[] { "_id", "account_id", "article_id", "last_modifytime", "deleted",
 		   "name", "url", "pub_date", "thumb_url" ,"author_name", "author_id", "cat_name", "cat_id", "pub_time" };
@@ -35,7 +35,7 @@ public class ArticleStore2 {
 	 */
 	private Map cache = Collections.synchronizedMap(new LinkedHashMap());
 	
-	public ArticleStore2(Context context) {
+	public BookmarkStore(Context context) {
 		resolver = context.getContentResolver();
 	}
 	
