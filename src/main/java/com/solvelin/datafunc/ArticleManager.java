@@ -60,7 +60,7 @@ public class ArticleManager {
 	private long timeOffset;
 	private Resources resources;
 	 TitleListManager dataManager;
-	 BookmarkStore articleDb;
+	 BookmarkStore bookmarkStore;
 	// 获取应用的数据统计
 	AnalyticsTracker tracker ;
 	
@@ -70,7 +70,7 @@ public class ArticleManager {
 		resources = ctx.getResources();
 		cacheDirPath = ctx.getFilesDir().getPath() + "/xml";
 		dataManager = TitleListManager.getInstance(ctx);
-		articleDb = new BookmarkStore(context);
+		bookmarkStore = new BookmarkStore(context);
 		tracker = new AnalyticsTracker(ctx, R.xml.tracker);
 	}
 	public static ArticleManager getInstance(Context ctx){
@@ -192,7 +192,7 @@ public class ArticleManager {
 		return urls;
 	}
 	public int isStored(String accountName, String articleId) {
-		return articleDb.hasArticle(accountName, articleId) ? 1 : 0;
+		return bookmarkStore.hasArticle(accountName, articleId) ? 1 : 0;
 	}
 	
 	public void loadArticleList() {
@@ -356,7 +356,7 @@ public class ArticleManager {
 	}
 	public void saveArticle(String articleId, Article article, int catId) {
 		String timeString = formatCurrentTime();
-		articleDb.updateArticle(articleId, article, catId, timeString);
+		bookmarkStore.updateArticle(articleId, article, catId, timeString);
 	}
 	
 	public void cancelArticleTasks() {
@@ -384,7 +384,7 @@ public class ArticleManager {
 	}
 	
 	public int countStored(String accountName) {
-		return articleDb.countActive(accountName);
+		return bookmarkStore.countActive(accountName);
 	}
 	public void refreshArticle(String accountId){
 		LoadAccountTask loadAccountTask = new LoadAccountTask(this);

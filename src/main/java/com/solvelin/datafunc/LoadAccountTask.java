@@ -3,7 +3,7 @@ package com.solvelin.datafunc;
 import android.os.AsyncTask;
 
 /**
- * Runs articleDb.loadAccount for the account id in params[0] off the UI thread.
+ * Runs bookmarkStore.loadAccount for the account id in params[0] off the UI thread.
  */
 public class LoadAccountTask extends AsyncTask<String, Void, Void>{
 	
@@ -18,7 +18,7 @@ public class LoadAccountTask extends AsyncTask<String, Void, Void>{
 	protected Void doInBackground(String... params) {
 		String accountId = params[0];
 		
-		manager.articleDb.loadAccount(accountId);
+		manager.bookmarkStore.loadAccount(accountId);
         
 		return null;
 	}
