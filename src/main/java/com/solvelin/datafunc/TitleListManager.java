@@ -363,9 +363,9 @@ public class TitleListManager {
 	
 	public void refreshArticles(boolean isRefresh){
 		if(Build.VERSION.SDK_INT < 11){
-			new ToggleTask(this).execute(new Boolean[]{isRefresh});
+			new ReloadTitlesTask(this).execute(new Boolean[]{isRefresh});
 		}else
-			new ToggleTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{isRefresh});
+			new ReloadTitlesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{isRefresh});
 	}
 	
 	public int getBookmarkCount(){

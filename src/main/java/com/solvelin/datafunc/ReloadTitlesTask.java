@@ -2,18 +2,17 @@ package com.solvelin.datafunc;
 
 import android.os.AsyncTask;
 
-class ToggleTask extends AsyncTask<Boolean, Void, Integer> {
+class ReloadTitlesTask extends AsyncTask<Boolean, Void, Integer> {
 	final TitleListManager owner;
 	
-	ToggleTask(TitleListManager dm) {
+	ReloadTitlesTask(TitleListManager dm) {
 		owner = dm;
 	}
 
 	@Override
 	protected Integer doInBackground(Boolean... values) {
 		owner.pageStore.reload(values[0]);
-		int value = owner.pageStore.cacheSize();
-		return value;
+		return owner.pageStore.cacheSize();
 	}
 	
 	protected void onPostExecute(Integer result) {
