@@ -483,8 +483,8 @@ public class TitleListManager {
 		return userId;
 	}
 	
-	public void fetchBookmarks(String accessToken){
-		new SaveTokenTask(this).execute(new String[]{accessToken});
+	public void fetchBookmarks(String accountId){
+		new LoadBookmarksTask(this).execute(new String[]{accountId});
 	}
 	
 	public void refreshSubscriptions(){

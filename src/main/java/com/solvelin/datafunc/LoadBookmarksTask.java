@@ -3,22 +3,22 @@ package com.solvelin.datafunc;
 import android.os.AsyncTask;
 import android.os.Message;
 
-public class SaveTokenTask extends AsyncTask<String, Void, Integer> {
+public class LoadBookmarksTask extends AsyncTask<String, Void, Integer> {
 
 	final TitleListManager owner;
 
-	public SaveTokenTask(TitleListManager dm) {
+	public LoadBookmarksTask(TitleListManager dm) {
 		owner = dm;
 	}
 
 	@Override
-	protected Integer doInBackground(String... tokens) {
-		String token = tokens[0];
+	protected Integer doInBackground(String... accountIds) {
+		String accountId = accountIds[0];
 		int count = 0;
-		if (!token.equals("0")) {
+		if (!accountId.equals("0")) {
 			count = owner.bookmarkStore.countUnassigned();
 		}
-		owner.bookmarkStore.loadAccount(token);
+		owner.bookmarkStore.loadAccount(accountId);
 		return count;
 	}
 
