@@ -505,6 +505,6 @@ public class TitleListManager {
 	}
 	
 	public void syncSavedArticles(String userId){		
-		new RemoveArticleTask(this).execute(new String[]{userId});
+		new AssignBookmarksTask(this).execute(new String[]{userId});
 	}
 }

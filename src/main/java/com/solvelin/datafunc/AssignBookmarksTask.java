@@ -7,15 +7,15 @@ import android.os.Message;
  * Moves the local (account "0") bookmarks to the user and reloads that user's bookmarks on a
  * background thread, then sends message 20 with no result.
  */
-public class RemoveArticleTask extends AsyncTask {
+public class AssignBookmarksTask extends AsyncTask {
 
 	final TitleListManager owner;
 	
-	public RemoveArticleTask(TitleListManager owner) {
+	public AssignBookmarksTask(TitleListManager owner) {
 		this.owner = owner; 
 	}
 	
-	protected Void removeArticle(String... _params) {
+	protected Void assignBookmarks(String... _params) {
 		String userId = _params[0];
 		
 		// The local bookmarks are moved to the user before that user's bookmarks are reloaded.
@@ -25,7 +25,7 @@ public class RemoveArticleTask extends AsyncTask {
 		return null;
 	}
 
-	protected void sendRemoveResult(Void _result) {
+	protected void sendResult(Void _result) {
     	if (owner.handler != null) {
     		Message msg = new Message();
 		   	msg.what = 20;
@@ -35,12 +35,12 @@ public class RemoveArticleTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... _params) {
-		return removeArticle((String[]) _params);
+		return assignBookmarks((String[]) _params);
 	}
 
 	@Override
 	protected void onPostExecute(Object _result) {
-		sendRemoveResult((Void) _result);
+		sendResult((Void) _result);
 	}
 	
 }
