@@ -196,7 +196,7 @@ public class ArticleManager {
 	}
 	
 	public void loadArticleList() {
-		ClearCacheTask task = new ClearCacheTask(this);
+		LoadCacheTask task = new LoadCacheTask(this);
 		task.execute();
 	}
 	

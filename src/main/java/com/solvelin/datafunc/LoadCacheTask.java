@@ -2,12 +2,12 @@ package com.solvelin.datafunc;
 
 import android.os.AsyncTask;
 
-class ClearCacheTask extends AsyncTask<Void, Void, Void>
+class LoadCacheTask extends AsyncTask<Void, Void, Void>
 {
 
 	final ArticleManager manager;
     
-	ClearCacheTask(final ArticleManager articlemanager)
+	LoadCacheTask(final ArticleManager articlemanager)
     {
 		manager = articlemanager;
      }
