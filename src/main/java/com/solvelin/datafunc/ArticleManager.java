@@ -195,7 +195,7 @@ public class ArticleManager {
 		return bookmarkStore.hasArticle(accountName, articleId) ? 1 : 0;
 	}
 	
-	public void loadArticleList() {
+	public void loadArticleCache() {
 		LoadCacheTask task = new LoadCacheTask(this);
 		task.execute();
 	}
@@ -386,7 +386,7 @@ public class ArticleManager {
 	public int countStored(String accountName) {
 		return bookmarkStore.countActive(accountName);
 	}
-	public void refreshArticle(String accountId){
+	public void loadBookmarks(String accountId){
 		LoadAccountTask loadAccountTask = new LoadAccountTask(this);
 		if(android.os.Build.VERSION.SDK_INT<11){
 			loadAccountTask.execute(accountId);

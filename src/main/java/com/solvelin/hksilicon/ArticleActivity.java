@@ -394,8 +394,8 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 		articleCache.setRegion(region);
 		// The manager is a shared instance, so handler, mode, language, offset and region are set
 		// before any load starts.
-		articleCache.loadArticleList();
-		articleCache.refreshArticle(userId);
+		articleCache.loadArticleCache();
+		articleCache.loadBookmarks(userId);
 		
 		pagerAdapter = new ArticlePagerAdapter(this, getSupportFragmentManager());		
 		pagerAdapter.setItems(stringList);
