@@ -268,9 +268,9 @@ public class TitleListManager {
 		}
 	}
 	
-	public void syncSubscriptions(int mode, String accountId){
+	public void queryCachedTitles(int mode, String query){
 		ListQueryTask queryTask = new ListQueryTask(this);
-		queryTask.execute(new String[]{mode+"", accountId});
+		queryTask.execute(new String[]{mode+"", query});
 	}
 	
 	public void loadTitleImage(int msgArg, String url, int postion, String articleId, FrameLayout view, ImageView image){	

@@ -622,10 +622,10 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 					if (titleIds.size() == 0)
 						loadingSpinner.setVisibility(View.VISIBLE);
 					if (listBy == LIST_BY_CATEGORY)
-						dataManager.syncSubscriptions(listBy, catId);
+						dataManager.queryCachedTitles(listBy, catId);
 					else if (listBy == LIST_BY_MY_AUTHOR) {
 						String userName = dataManager.getUserId();
-						dataManager.syncSubscriptions(listBy, userName);
+						dataManager.queryCachedTitles(listBy, userName);
 					}
 				}
 			} else {
