@@ -487,7 +487,7 @@ public class TitleListManager {
 		new LoadBookmarksTask(this).execute(new String[]{accountId});
 	}
 	
-	public void refreshSubscriptions(){
+	public void moveSavedArticles(){
 		new SaveListTask(this).execute(new Void[0]);
 	}
 	

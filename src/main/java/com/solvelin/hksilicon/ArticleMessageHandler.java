@@ -109,7 +109,7 @@ class ArticleMessageHandler extends Handler {
                   fragment.showList();
                }
             } else {
-               fragment.dataManager.refreshSubscriptions();
+               fragment.dataManager.moveSavedArticles();
             }               
             break;
          }
