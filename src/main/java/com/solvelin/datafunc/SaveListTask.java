@@ -13,7 +13,7 @@ public class SaveListTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... unused) {
-		ArrayList list = owner.pageStore.getUnsavedTitles();
+		ArrayList list = owner.pageStore.getSavedTitles();
 		owner.bookmarkStore.insertArticles("0", list);
 		return null;
 	}

@@ -275,7 +275,7 @@ public class TitleStore {
 		return loaded;
 	}
 	
-	public ArrayList getUnsavedTitles() {
+	public ArrayList getSavedTitles() {
 		ArrayList articleList = new ArrayList();
 		
 		// Holding the map's lock during iteration keeps other threads from changing it.
