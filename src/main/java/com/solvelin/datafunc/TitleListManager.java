@@ -355,9 +355,9 @@ public class TitleListManager {
 			pageStore.setCategory(keyword);
 	}
 	
-	public void syncBookmark(String syncTime, String account){
+	public void syncBookmark(String account, String syncTime){
 		String url = "http://app.newsfeed.example/user/syn_bookmark_commit";
-		String[] params = new String[]{url, syncTime, account};
+		String[] params = new String[]{url, account, syncTime};
 		new SyncDeltaTask(this).execute(params);
 	}
 	
