@@ -11,24 +11,24 @@ import com.solvelin.feed.ArticleSummary;
 
 /**
  * Loads a page of summaries from a cached XML file off the UI thread. Replies to host.handler the
- * way NetListTask does, with requestId in arg2.
+ * way NetListTask does, with the page in arg2.
  */
 class CacheListTask extends AsyncTask {
 	String cacheKey;
 	final TitleListManager host;
-	int page = 0;
-	int requestId;
+	int loadType = 0;
+	int page;
 
-	public CacheListTask(TitleListManager host, int page, int requestId) {
+	public CacheListTask(TitleListManager host, int loadType, int page) {
 		this.host = host;
+		this.loadType = loadType;
 		this.page = page;
-		this.requestId = requestId;
 	}
 
 	private void sendStatus(int what) {
 		Message message = new Message();
 		message.what = what;
-		message.arg2 = requestId;
+		message.arg2 = page;
 		// Only status 15 carries the cache key in obj.
 		if (what == 15)
 			message.obj = this.cacheKey;
@@ -72,12 +72,12 @@ class CacheListTask extends AsyncTask {
 				host.pageStore.cacheTitle(str, summary);
 				ids.add(str);
 			}
-			// Page 2 still fills pageStore and starts the save thread, but sends no list message.
-			if (page != 2) {
+			// Load type 2 still fills pageStore and starts the save thread, but sends no list message.
+			if (loadType != 2) {
 				Message message = new Message();
 				message.what = 4;
-				message.arg1 = page;
-				message.arg2 = requestId;
+				message.arg1 = loadType;
+				message.arg2 = page;
 				Bundle bundle = new Bundle();
 				bundle.putStringArrayList("StringList", ids);
 				if (host.listType == 2) {

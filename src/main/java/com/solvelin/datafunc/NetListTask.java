@@ -11,26 +11,26 @@ import com.solvelin.util.HttpUtil;
 
 /**
  * Loads one page of article summaries over HTTP off the UI thread and reports to host.handler.
- * Every message carries requestId in arg2, so replies can be matched to the request that caused
+ * Every message carries the page in arg2, so replies can be matched to the request that caused
  * them.
  */
 public class NetListTask extends AsyncTask {
 
     final TitleListManager host;
-    int page = 0;
-    int requestId;
+    int loadType = 0;
+    int page;
     int errorCode;
 
-    public NetListTask(TitleListManager host, int page, int requestId) {
+    public NetListTask(TitleListManager host, int loadType, int page) {
         this.host = host;
+        this.loadType = loadType;
         this.page = page;
-        this.requestId = requestId;
     }
 
     private void sendStatus(int what) {
         Message message = new Message();
         message.what = what;
-        message.arg2 = requestId;
+        message.arg2 = page;
         this.host.handler.sendMessage(message);
     }
 
@@ -69,8 +69,8 @@ public class NetListTask extends AsyncTask {
             }
             Message message = new Message();
             message.what = 4;
-            message.arg1 = page;
-            message.arg2 = requestId;
+            message.arg1 = loadType;
+            message.arg2 = page;
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("StringList", ids);
             // LoadLastPage is true when fewer summaries arrived than getCurrentPage() returns. For

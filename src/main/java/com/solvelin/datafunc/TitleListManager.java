@@ -235,7 +235,7 @@ public class TitleListManager {
 	/**
 	 * Any listType other than 1, 2, 3 or 5 leaves url empty and still starts a CacheListTask.
 	 */
-	public void fetchPage(int msgArg, int page){
+	public void fetchPage(int loadType, int page){
 		String url ="";
 		if(listType==1){
 			url = ServerConfig.getUrl()+"/content/articles"+"/"+keyword+"?page="+page+"&lang="+language+(region == null? "" : "&region="+region);
@@ -250,7 +250,7 @@ public class TitleListManager {
 		// Tasks are tracked by url so cancelAllTasks can reach them. Fetching the same url again
 		// replaces the stored task.
 		if(listType == 5){
-			NetListTask task = new NetListTask(this, msgArg, page);
+			NetListTask task = new NetListTask(this, loadType, page);
 			newsfeedTasks.put(url, task);
 			// From API 11 on, execute() runs tasks one at a time, so the thread pool is used to
 			// load pages in parallel.
@@ -259,7 +259,7 @@ public class TitleListManager {
 			else
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 		}else{
-			CacheListTask task = new CacheListTask(this, msgArg, page);
+			CacheListTask task = new CacheListTask(this, loadType, page);
 			pageTasks.put(url, task);
 			if(Build.VERSION.SDK_INT < 11)
 				task.execute(new String[]{url});
