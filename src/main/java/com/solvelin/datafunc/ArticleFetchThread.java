@@ -17,11 +17,11 @@ public class ArticleFetchThread extends Thread {
 	/* type 
 	 *  1: stream  2: search  3: follow  5: newsfeed
 	 */
-	public ArticleFetchThread(TitleListManager dm, int t, String k, int p) {
-		owner = dm;
-		type = t;
-		cacheKey = k;
-		page = p;
+	public ArticleFetchThread(TitleListManager owner, int type, String cacheKey, int page) {
+		this.owner = owner;
+		this.type = type;
+		this.cacheKey = cacheKey;
+		this.page = page;
 	}
 
 	@Override

@@ -24,16 +24,16 @@ class ImageLoadTask extends AsyncTask<Integer, Void, ArticleSummary> {
 	
 	private int requestType;
 	private int startAttempt;
-	private String lang;
+	private String keyword;
 	private String articleId;
 	
-	ImageLoadTask(TitleListManager t, int requestType, String lang, String articleId, FrameLayout layout, ImageView i) {
-		this.owner = t;
+	ImageLoadTask(TitleListManager owner, int requestType, String keyword, String articleId, FrameLayout layout, ImageView image) {
+		this.owner = owner;
 		this.requestType = requestType;
-		this.lang = lang;
+		this.keyword = keyword;
 		this.articleId = articleId;
 		this.layoutRef = new WeakReference(layout);
-		this.imageRef = new WeakReference(i);
+		this.imageRef = new WeakReference(image);
     }
 	
 	/**
@@ -47,12 +47,12 @@ class ImageLoadTask extends AsyncTask<Integer, Void, ArticleSummary> {
 		return layout;
 	}
 	
-	private void startLoadTask(int requestType, String lang, int page) {
+	private void startLoadTask(int requestType, String keyword, int page) {
     	// Checking and inserting under the pageCache lock starts at most one fetch thread per
     	// page, keyed by the page number as a string.
     	synchronized (owner.pageCache) {
     		if (!owner.pageCache.containsKey("" + page)) {
-	    		ArticleFetchThread freader = new ArticleFetchThread(owner, requestType, lang, page);
+	    		ArticleFetchThread freader = new ArticleFetchThread(owner, requestType, keyword, page);
 	    		owner.pageCache.put("" + page, freader);
 	    		
 	    		freader.start();
@@ -71,12 +71,12 @@ class ImageLoadTask extends AsyncTask<Integer, Void, ArticleSummary> {
 		int threadIteration = 0;
 		
 		// Stops when the summary is found, the task is cancelled, owner.keyword no longer matches
-		// this task's lang, or two rounds of pages are used up.
-		while (_result == null && this.isCancelled() == false && this.lang.equals(owner.keyword) && threadIteration < 2) {
+		// this task's keyword, or two rounds of pages are used up.
+		while (_result == null && this.isCancelled() == false && this.keyword.equals(owner.keyword) && threadIteration < 2) {
 			if (owner.pageStore.isCached(articleId) != true) {
 				// At most one fetch is started for each page window.
 				if (waitCount < 1) {
-					startLoadTask(this.requestType, this.lang, page);
+					startLoadTask(this.requestType, this.keyword, page);
 					waitCount++;
 				}
 				

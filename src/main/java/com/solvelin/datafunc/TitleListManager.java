@@ -273,14 +273,14 @@ public class TitleListManager {
 		queryTask.execute(new String[]{mode+"", query});
 	}
 	
-	public void loadTitleImage(int msgArg, String url, int postion, String articleId, FrameLayout view, ImageView image){	
+	public void loadTitleImage(int listBy, String keyword, int page, String articleId, FrameLayout view, ImageView image){	
 		//prepare layout
 		RelativeLayout titleLayout = (RelativeLayout)view.findViewById(R.id.TitleTextRelLayout);
 		titleLayout.setVisibility(View.INVISIBLE);
 		ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.TitleTextProgressBar);
 		progressBar.setVisibility(View.VISIBLE);
 		
-		if(msgArg==4){
+		if(listBy==4){
 			ArticleSummary summary = bookmarkStore.getArticle(articleId);
 			// The tag is cleared so getTaskFromLayout finds no stale task on a reused view.
 			view.setTag(null);
@@ -296,13 +296,13 @@ public class TitleListManager {
 				imageLoader.loadImage(imageUrl, image);
 			}else{
 				image.setImageResource(R.drawable.bg_titledefault);
-				ImageLoadTask task = new ImageLoadTask(this, msgArg, url, articleId, view, image);						
+				ImageLoadTask task = new ImageLoadTask(this, listBy, keyword, articleId, view, image);						
 				// A weak reference, so the view does not keep a finished task alive.
 				view.setTag(new WeakTaskRef(task));
 				if(Build.VERSION.SDK_INT < 11){
-					task.execute(new Integer[]{postion});
+					task.execute(new Integer[]{page});
 				}else
-					task.executeOnExecutor(executor, new Integer[]{postion});
+					task.executeOnExecutor(executor, new Integer[]{page});
 			}
 		}
 	}
