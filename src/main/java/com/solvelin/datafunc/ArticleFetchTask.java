@@ -32,7 +32,7 @@ public class ArticleFetchTask extends AsyncTask<String, Void, Article> {
 	 */
 	private FrameLayout getLayout(){
 		FrameLayout fLayout = (FrameLayout) layoutRef.get();
-		if(this != ArticleManager.getArticle(fLayout))
+		if(this != ArticleManager.getFetchTask(fLayout))
 			fLayout = null;
 		return fLayout;
 	}

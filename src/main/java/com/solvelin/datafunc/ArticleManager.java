@@ -80,7 +80,7 @@ public class ArticleManager {
 		return instance;
 	}
 	
-	public static ArticleFetchTask getArticle(FrameLayout space) {
+	public static ArticleFetchTask getFetchTask(FrameLayout space) {
 		if (space != null) {
 			Object task = space.getTag();
 			if (task != null && task instanceof WeakTaskHolder) {
