@@ -204,7 +204,7 @@ public class ArticleManager {
 		mode = value;
 	}
 	
-	public void showArticle(int type, Article article, FrameLayout articleSpace) {
+	public void showArticle(int errorCode, Article article, FrameLayout articleSpace) {
 		RelativeLayout webLayout = (RelativeLayout) 
 				articleSpace.findViewById(R.id.ArticleWebRelLayout);
 		ProgressBar articleProgress = (ProgressBar) 
@@ -214,9 +214,9 @@ public class ArticleManager {
 		TextView articleRetryText = (TextView) 
 				articleSpace.findViewById(R.id.ArticleRetryTextView);
 		if (article == null) {
-			if (type == 1) {
+			if (errorCode == 1) {
 				articleWarnText.setText(R.string.toast_no_network);
-			} else if (type == 2) {
+			} else if (errorCode == 2) {
 				articleWarnText.setText(R.string.toast_connect_error);
 			}
 			webLayout.setVisibility(View.INVISIBLE);
@@ -354,9 +354,9 @@ public class ArticleManager {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id); 
 		} 
 	}
-	public void saveArticle(String articleId, Article article, int catId) {
+	public void saveArticle(String accountId, Article article, int flag) {
 		String timeString = formatCurrentTime();
-		bookmarkStore.updateArticle(articleId, article, catId, timeString);
+		bookmarkStore.updateArticle(accountId, article, flag, timeString);
 	}
 	
 	public void cancelArticleTasks() {
