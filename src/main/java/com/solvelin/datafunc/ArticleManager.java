@@ -293,7 +293,6 @@ public class ArticleManager {
 	 * 加载文章列表
 	 */
 	public void loadPage(int p, String id) {
-		int lastLoadPage;
 		String url = null;
 		int page = p + 1;
 		if (mode == 1) {
@@ -310,9 +309,8 @@ public class ArticleManager {
 		}else if(mode == 5){
 			url = "http://newsfeed.example/user/newsfeed?" + "page=" + page+ "&lang=" + language;
 		}
-		lastLoadPage = mode;
 		
-		ArticleListLoadTask task = new ArticleListLoadTask(this, lastLoadPage, page);
+		ArticleListLoadTask task = new ArticleListLoadTask(this, mode, page);
 		pendingTasks.put(url, task);
 		task.execute(id, url);
 	}
