@@ -319,13 +319,13 @@ public class ArticleManager {
 		timeOffset = value;
 	}
 	
-	public void setHandler(Handler h) {
-		handler = h;
+	public void setHandler(Handler handler) {
+		this.handler = handler;
 	}
 
-	public void setLanguage(String str) {
-		language = str;
-		store.setLanguage(str);
+	public void setLanguage(String language) {
+		this.language = language;
+		store.setLanguage(language);
 	}
 	public void loadArticleInto(String id, FrameLayout space) {
 		RelativeLayout webLayout = (RelativeLayout) 
@@ -366,8 +366,8 @@ public class ArticleManager {
 		}
 	}
 	
-	public void setRegion(String string) {
-		region = string;
+	public void setRegion(String region) {
+		this.region = region;
 	}
 	public Article getStoredArticle(String id) {
 		return store.getArticle(id);
