@@ -346,7 +346,7 @@ public class ArticleManager {
 		loadingTasks.put(id, task);
 		space.setTag(new WeakTaskHolder(task));
 		
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			task.execute(id);
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id); 
@@ -386,7 +386,7 @@ public class ArticleManager {
 	}
 	public void loadBookmarks(String accountId){
 		LoadAccountTask loadAccountTask = new LoadAccountTask(this);
-		if(android.os.Build.VERSION.SDK_INT<11){
+		if(android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB){
 			loadAccountTask.execute(accountId);
 		}else{
 			loadAccountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, accountId);

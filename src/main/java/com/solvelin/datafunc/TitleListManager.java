@@ -254,14 +254,14 @@ public class TitleListManager {
 			newsfeedTasks.put(url, task);
 			// From API 11 on, execute() runs tasks one at a time, so the thread pool is used to
 			// load pages in parallel.
-			if(Build.VERSION.SDK_INT < 11)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				task.execute(new String[]{url});
 			else
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 		}else{
 			CacheListTask task = new CacheListTask(this, loadType, page);
 			pageTasks.put(url, task);
-			if(Build.VERSION.SDK_INT < 11)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				task.execute(new String[]{url});
 			else
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
@@ -299,7 +299,7 @@ public class TitleListManager {
 				ImageLoadTask task = new ImageLoadTask(this, listBy, keyword, articleId, view, image);						
 				// A weak reference, so the view does not keep a finished task alive.
 				view.setTag(new WeakTaskRef(task));
-				if(Build.VERSION.SDK_INT < 11){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 					task.execute(new Integer[]{page});
 				}else
 					task.executeOnExecutor(executor, new Integer[]{page});
@@ -362,7 +362,7 @@ public class TitleListManager {
 	}
 	
 	public void refreshArticles(boolean isRefresh){
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			new ReloadTitlesTask(this).execute(new Boolean[]{isRefresh});
 		}else
 			new ReloadTitlesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{isRefresh});
