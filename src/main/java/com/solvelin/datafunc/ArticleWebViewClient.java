@@ -111,7 +111,7 @@ class ArticleWebViewClient extends WebViewClient {
 			manager.loadArticleInto(articleId, frameLayout);
 		} else if(url.matches("\\bhttp.*")){
 			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-			intent.setFlags(0x80000);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			manager.context.startActivity(intent);
 		}
 		

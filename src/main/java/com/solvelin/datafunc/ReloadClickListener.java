@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * Reloads the article into its layout and hides the tapped view (4 is View.INVISIBLE).
+ * Reloads the article into its layout and hides the tapped view.
  */
 class ReloadClickListener implements View.OnClickListener {
 
@@ -23,7 +23,7 @@ class ReloadClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		manager.loadArticleInto(articleId, layout);
-		view.setVisibility(4);
+		view.setVisibility(View.INVISIBLE);
 	}
 
 }

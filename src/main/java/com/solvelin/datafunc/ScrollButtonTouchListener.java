@@ -21,12 +21,12 @@ class ScrollButtonTouchListener implements View.OnTouchListener {
 	
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		// Down, up and move (0, 1, 2 after masking) each schedule a button check 500 ms later.
+		// Down, up and move each schedule a button check 500 ms later.
 		// Returning false leaves the touch to the web view.
-		switch(event.getAction() & 0xff){
-        case 0:
-        case 1:
-        case 2:
+		switch(event.getAction() & MotionEvent.ACTION_MASK){
+        case MotionEvent.ACTION_DOWN:
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_MOVE:
         	webView.postDelayed(new ScrollButtonUpdater(this, webView, scrollTopButton), 500L);
             break;
         }

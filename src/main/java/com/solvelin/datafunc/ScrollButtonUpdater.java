@@ -1,5 +1,6 @@
 package com.solvelin.datafunc;
 
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
@@ -28,12 +29,11 @@ class ScrollButtonUpdater implements Runnable {
 		int position1 = (int) (0.5F * (float)webView.getContentHeight() * webView.getScale());
 		if(webView.getScrollY() > position1)
 		{
-			// 0 is View.VISIBLE and 4 is View.INVISIBLE.
-			scrollTopButton.setVisibility(0);
+			scrollTopButton.setVisibility(View.VISIBLE);
 		}
 		else if(webView.getScrollY() < position1)
 		{
-			scrollTopButton.setVisibility(4);
+			scrollTopButton.setVisibility(View.INVISIBLE);
 		}
 	}
 

@@ -26,7 +26,7 @@ class ScrollTopClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		webView.scrollTo(0, 0);
 		
-		scrollTopButton.setVisibility(4);
+		scrollTopButton.setVisibility(View.INVISIBLE);
 	}
 
 }
