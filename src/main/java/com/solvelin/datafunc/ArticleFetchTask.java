@@ -20,10 +20,10 @@ public class ArticleFetchTask extends AsyncTask<String, Void, Article> {
 	
 	private WeakReference layoutRef;
 
-	public ArticleFetchTask(final ArticleManager articlemanager, final FrameLayout framelayout)
+	public ArticleFetchTask(final ArticleManager manager, final FrameLayout layout)
     {
-		manager = articlemanager;
-        layoutRef = new WeakReference(framelayout);
+		this.manager = manager;
+        layoutRef = new WeakReference(layout);
      }
 	
 	/**

@@ -27,12 +27,12 @@ class ArticleWebViewClient extends WebViewClient {
 	private final WebView webView;
 	private final FrameLayout frameLayout;
 	
-	ArticleWebViewClient(final ArticleManager articlemanager, final Article article, final WebView webview, final FrameLayout framelayout)
+	ArticleWebViewClient(final ArticleManager manager, final Article article, final WebView webView, final FrameLayout frameLayout)
     {
-		manager = articlemanager;
+		this.manager = manager;
         this.article = article;
-        webView = webview;
-        frameLayout = framelayout;
+        this.webView = webView;
+        this.frameLayout = frameLayout;
      }
 	
 	@Override
@@ -58,8 +58,8 @@ class ArticleWebViewClient extends WebViewClient {
                 if(!iterator.hasNext())
                     break;
                 ResolveInfo resolveinfo = (ResolveInfo)iterator.next();
-                String s2 = resolveinfo.activityInfo.packageName.toLowerCase();
-                if(s2.equals("com.facebook.katana"))
+                String packageName = resolveinfo.activityInfo.packageName.toLowerCase();
+                if(packageName.equals("com.facebook.katana"))
                 {
                     hasApp = true;
                     intent.setPackage(resolveinfo.activityInfo.packageName);

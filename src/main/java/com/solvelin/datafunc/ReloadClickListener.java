@@ -13,11 +13,11 @@ class ReloadClickListener implements View.OnClickListener {
 	private final String articleId;
 	private final FrameLayout layout;
 	
-	ReloadClickListener(ArticleManager articlemanager, String s, FrameLayout framelayout)
+	ReloadClickListener(ArticleManager manager, String articleId, FrameLayout layout)
     {
-		manager = articlemanager;
-        articleId = s;
-        layout = framelayout;
+		this.manager = manager;
+        this.articleId = articleId;
+        this.layout = layout;
      }
 	
 	@Override
