@@ -66,7 +66,7 @@ public class ArticleListLoadTask extends AsyncTask<String, Void, ArrayList<Artic
 			ArrayList<ArticleItem> articleIds = new ArrayList<ArticleItem>();
 			
 			for (int i = 0; i < result.size(); i++) {
-				ArticleSummary as = (ArticleSummary) result.get(i);
+				ArticleSummary as = result.get(i);
 				
 				String articleId = as.getId();
 				manager.dataManager.getPageStore().cacheTitle(articleId, as);

@@ -80,7 +80,7 @@ class ArticleWebViewClient extends WebViewClient {
 			int i = 0;
 			int j = list.size();
 			for(; i < j; i++){
-				String imageUrl = (String)list.get(i);
+				String imageUrl = list.get(i);
 				if(url.equals(imageUrl)){
 					break;
 				}
