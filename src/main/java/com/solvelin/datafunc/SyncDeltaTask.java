@@ -44,7 +44,7 @@ public class SyncDeltaTask extends AsyncTask {
         } catch (ParseException pe) {  
      	   pe.printStackTrace();  
         }
-        ArrayList bookmarkDelta = new ArrayList();
+        ArrayList bookmarkDelta;
         //get articles with last modified after that time
        	bookmarkDelta = owner.bookmarkStore.getArticlesSince(lastSyncMS, userID);
         
@@ -76,7 +76,7 @@ public class SyncDeltaTask extends AsyncTask {
 			// 0.
 			if (postResult != null) {
 				try {
-					int numUpdate = Integer.parseInt(postResult);
+					Integer.parseInt(postResult);
 					returnVal = 1;
 				} catch(NumberFormatException nfe) {
 					

@@ -394,7 +394,6 @@ public class TitleListManager {
 	
 	public ArrayList getBookmarks(){
 		ArrayList articles = new ArrayList();
-		ArrayList<ArticleSummary> titles = new ArrayList<ArticleSummary>();
 		ArrayList<String> bookmarkIds = bookmarkStore.getActiveIds();
 		
 		for(int i = 0; i < bookmarkIds.size(); i++){
