@@ -13,19 +13,19 @@ public class ListQueryTask extends AsyncTask {
 
 	final TitleListManager host;
 
-	public ListQueryTask(TitleListManager host1) {
-		this.host = host1;
+	public ListQueryTask(TitleListManager host) {
+		this.host = host;
 	}
 
 	protected ArrayList fetchArticles(String... params) {
 		// params[0] must parse as an int, or NumberFormatException is thrown here.
-		int i = Integer.parseInt(params[0]);
-		String str = params[1];
-		return host.pageStore.queryIds(i, str);
+		int type = Integer.parseInt(params[0]);
+		String query = params[1];
+		return host.pageStore.queryIds(type, query);
 	}
 
 	/**
-	 * Unlike the list tasks, this message has no requestId and no page number.
+	 * Unlike the list tasks, this message has no load type and no page number.
 	 */
 	protected void deliverList(ArrayList ids) {
 		Message message = new Message();
