@@ -64,8 +64,8 @@ public class BookmarkStore {
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		try {
 			time = dateFormat.parse(replaced).getTime();
-		} catch (ParseException e2) {
-			e2.printStackTrace();
+		} catch (ParseException e) {
+			e.printStackTrace();
 		}
 		
 		return time;
