@@ -68,9 +68,9 @@ class CacheListTask extends AsyncTask {
 			ArrayList<String> ids = new ArrayList<>();
 			for (int i = 0; i < articles.size(); i++) {
 				ArticleSummary summary = articles.get(i);
-				String str = summary.getId();
-				host.pageStore.cacheTitle(str, summary);
-				ids.add(str);
+				String articleId = summary.getId();
+				host.pageStore.cacheTitle(articleId, summary);
+				ids.add(articleId);
 			}
 			// Load type 2 still fills pageStore and starts the save thread, but sends no list message.
 			if (loadType != 2) {

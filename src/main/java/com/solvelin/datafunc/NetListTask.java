@@ -41,15 +41,15 @@ public class NetListTask extends AsyncTask {
      */
     protected ArrayList fetchList(String... params) {
         ArrayList articles = null;
-        String str = HttpUtil.fetchString(params[0]);
-        if (str == null) {
+        String reply = HttpUtil.fetchString(params[0]);
+        if (reply == null) {
             errorCode = 15;
-        } else if (str.equals("0")) {
+        } else if (reply.equals("0")) {
             errorCode = 41;
-        } else if (str.equals("-1")) {
+        } else if (reply.equals("-1")) {
             errorCode = 42;
         } else {
-            articles = host.parseArticles(str);
+            articles = host.parseArticles(reply);
         }
         return articles;
     }
@@ -61,11 +61,11 @@ public class NetListTask extends AsyncTask {
             for (int i = 0; i < articles.size(); i++) {
                 ArticleSummary summary = (ArticleSummary) articles
                         .get(i);
-                String str = summary.getId();
+                String articleId = summary.getId();
                 // Each summary is saved in pageStore before message 4 is queued, so every id in
                 // the message already has an entry there.
-                this.host.pageStore.cacheTitle(str, summary);
-                ids.add(str);
+                this.host.pageStore.cacheTitle(articleId, summary);
+                ids.add(articleId);
             }
             Message message = new Message();
             message.what = 4;
