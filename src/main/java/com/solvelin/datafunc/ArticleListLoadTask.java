@@ -79,18 +79,18 @@ public class ArticleListLoadTask extends AsyncTask<String, Void, ArrayList<Artic
 			msg.arg1 = 0;
 			msg.arg2 = pageIndex;
 			Bundle bundle = new Bundle();
-			boolean bool = false;
+			boolean isLastPage = false;
 			// Last-page test: in mode 2, three or fewer results. Otherwise fewer than a page, e.g.
 			// 19 of 20.
 			if(manager.mode == 2)
 			{
 				if(result.size() <= 3)
-					bool = true;
+					isLastPage = true;
 			} else
 				if(result.size() < manager.dataManager.getCurrentPage())
-					bool = true;
+					isLastPage = true;
 					
-			bundle.putBoolean("LoadLastPage", bool);
+			bundle.putBoolean("LoadLastPage", isLastPage);
 			bundle.putSerializable("TitleIdList", articleIds);
 			msg.setData(bundle);
 			manager.handler.sendMessage(msg);

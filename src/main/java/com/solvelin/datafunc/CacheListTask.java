@@ -51,7 +51,7 @@ class CacheListTask extends AsyncTask {
 	}
 
 	protected void deliverList(ArrayList<ArticleSummary> articles) {
-		boolean bool = false;
+		boolean isLastPage = false;
 		// Removed from pageTasks on every outcome, before any message is sent.
 		host.pageTasks.remove(this.cacheKey);
 		// A null result sends 16 when listType is 2 and 15 otherwise. An empty list always sends
@@ -83,13 +83,13 @@ class CacheListTask extends AsyncTask {
 				if (host.listType == 2) {
 					// For listType 2, three or fewer results mark the last page.
 					if (articles.size() <= 3) {
-						bool = true;
+						isLastPage = true;
 					}
 				} else if (articles.size() < TitleListManager.instance
 						.getCurrentPage()) {
-					bool = true;
+					isLastPage = true;
 				}
-				bundle.putBoolean("LoadLastPage", bool);
+				bundle.putBoolean("LoadLastPage", isLastPage);
 				message.setData(bundle);
 				host.handler.sendMessage(message);
 			}

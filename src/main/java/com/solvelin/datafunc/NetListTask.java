@@ -55,7 +55,7 @@ public class NetListTask extends AsyncTask {
     }
 
     protected void deliverList(ArrayList articles) {
-        boolean bool = false;
+        boolean isLastPage = false;
         if (articles != null) {
             ArrayList<String> ids = new ArrayList<>();
             for (int i = 0; i < articles.size(); i++) {
@@ -77,9 +77,9 @@ public class NetListTask extends AsyncTask {
             // example, 7 results against 10 sets it.
             if (articles.size() < TitleListManager.instance
                     .getCurrentPage()) {
-                bool = true;
+                isLastPage = true;
             }
-            bundle.putBoolean("LoadLastPage", bool);
+            bundle.putBoolean("LoadLastPage", isLastPage);
             message.setData(bundle);
             this.host.handler.sendMessage(message);
             new ArticleSaveThread(host, articles).start();
