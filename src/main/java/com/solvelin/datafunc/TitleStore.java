@@ -92,7 +92,7 @@ public class TitleStore {
 	 * match are walked but skipped.
 	 */
 	public ArrayList queryIds(int type, String query) {
-		ArrayList tse = new ArrayList();
+		ArrayList ids = new ArrayList();
 		Cursor cursor = resolver.query(TITLE_URI, TITLE_COLUMNS, null, null, "time desc");
 		if (cursor != null && cursor.getCount() > 0) {
 			int ii = 0;
@@ -103,7 +103,7 @@ public class TitleStore {
 					String auth = cursor.getString(cursor.getColumnIndex("author_id"));
 					if (type == 1) {
 						if (query.equals("0")) {
-							tse.add(articleId);
+							ids.add(articleId);
 							ii++;
 						} else {
 							// cat_id may hold several ids split by non-digits; "3,12" gives "3"
@@ -111,7 +111,7 @@ public class TitleStore {
 							String[] catIds = cat.split("\\D+");
 							for (int jj = 0; jj < catIds.length; jj++) {
 								if (catIds[jj].equals(query)) {
-									tse.add(articleId);
+									ids.add(articleId);
 									ii++;
 									break;
 								}
@@ -119,7 +119,7 @@ public class TitleStore {
 						}
 					} else if (type == 3) {
 						if (auth.equals(query)) {
-							tse.add(articleId);
+							ids.add(articleId);
 							ii++;
 						}
 					}
@@ -128,7 +128,7 @@ public class TitleStore {
 		}
 		closeCursor(cursor);
 		
-		return tse;
+		return ids;
 	}
 
 	public void evictOldest() {
@@ -284,10 +284,10 @@ public class TitleStore {
 			while (iterator.hasNext()) {
 				Map.Entry entry = (Map.Entry)iterator.next();
 				
-				ArticleSummary pc = (ArticleSummary)entry.getValue();
+				ArticleSummary summary = (ArticleSummary)entry.getValue();
 				// Collects summaries whose getViews() is 1.
-				if (pc.getViews() == 1) {
-					articleList.add(pc);
+				if (summary.getViews() == 1) {
+					articleList.add(summary);
 				}
 			}
 		}
