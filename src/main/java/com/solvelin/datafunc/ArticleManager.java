@@ -59,8 +59,8 @@ public class ArticleManager {
 	private String cacheDirPath;
 	private long timeOffset;
 	private Resources resources;
-	 ArticleManager2 dataManager;
-	 ArticleStore2 articleDb;
+	 TitleListManager dataManager;
+	 BookmarkStore bookmarkStore;
 	// 获取应用的数据统计
 	AnalyticsTracker tracker ;
 	
@@ -69,8 +69,8 @@ public class ArticleManager {
 		store = new ArticleStore(ctx);
 		resources = ctx.getResources();
 		cacheDirPath = ctx.getFilesDir().getPath() + "/xml";
-		dataManager = ArticleManager2.getInstance(ctx);
-		articleDb = new ArticleStore2(context);
+		dataManager = TitleListManager.getInstance(ctx);
+		bookmarkStore = new BookmarkStore(context);
 		tracker = new AnalyticsTracker(ctx, R.xml.tracker);
 	}
 	public static ArticleManager getInstance(Context ctx){
@@ -80,7 +80,7 @@ public class ArticleManager {
 		return instance;
 	}
 	
-	public static ArticleFetchTask getArticle(FrameLayout space) {
+	public static ArticleFetchTask getFetchTask(FrameLayout space) {
 		if (space != null) {
 			Object task = space.getTag();
 			if (task != null && task instanceof WeakTaskHolder) {
@@ -192,11 +192,11 @@ public class ArticleManager {
 		return urls;
 	}
 	public int isStored(String accountName, String articleId) {
-		return articleDb.hasArticle(accountName, articleId) ? 1 : 0;
+		return bookmarkStore.hasArticle(accountName, articleId) ? 1 : 0;
 	}
 	
-	public void loadArticleList() {
-		ClearCacheTask task = new ClearCacheTask(this);
+	public void loadArticleCache() {
+		LoadCacheTask task = new LoadCacheTask(this);
 		task.execute();
 	}
 	
@@ -204,7 +204,7 @@ public class ArticleManager {
 		mode = value;
 	}
 	
-	public void showArticle(int type, Article article, FrameLayout articleSpace) {
+	public void showArticle(int errorCode, Article article, FrameLayout articleSpace) {
 		RelativeLayout webLayout = (RelativeLayout) 
 				articleSpace.findViewById(R.id.ArticleWebRelLayout);
 		ProgressBar articleProgress = (ProgressBar) 
@@ -214,9 +214,9 @@ public class ArticleManager {
 		TextView articleRetryText = (TextView) 
 				articleSpace.findViewById(R.id.ArticleRetryTextView);
 		if (article == null) {
-			if (type == 1) {
+			if (errorCode == 1) {
 				articleWarnText.setText(R.string.toast_no_network);
-			} else if (type == 2) {
+			} else if (errorCode == 2) {
 				articleWarnText.setText(R.string.toast_connect_error);
 			}
 			webLayout.setVisibility(View.INVISIBLE);
@@ -293,7 +293,6 @@ public class ArticleManager {
 	 * 加载文章列表
 	 */
 	public void loadPage(int p, String id) {
-		int lastLoadPage;
 		String url = null;
 		int page = p + 1;
 		if (mode == 1) {
@@ -310,9 +309,8 @@ public class ArticleManager {
 		}else if(mode == 5){
 			url = "http://newsfeed.example/user/newsfeed?" + "page=" + page+ "&lang=" + language;
 		}
-		lastLoadPage = mode;
 		
-		ArticleListLoadTask task = new ArticleListLoadTask(this, lastLoadPage, page);
+		ArticleListLoadTask task = new ArticleListLoadTask(this, mode, page);
 		pendingTasks.put(url, task);
 		task.execute(id, url);
 	}
@@ -321,13 +319,13 @@ public class ArticleManager {
 		timeOffset = value;
 	}
 	
-	public void setHandler(Handler h) {
-		handler = h;
+	public void setHandler(Handler handler) {
+		this.handler = handler;
 	}
 
-	public void setLanguage(String str) {
-		language = str;
-		store.setLanguage(str);
+	public void setLanguage(String language) {
+		this.language = language;
+		store.setLanguage(language);
 	}
 	public void loadArticleInto(String id, FrameLayout space) {
 		RelativeLayout webLayout = (RelativeLayout) 
@@ -348,15 +346,15 @@ public class ArticleManager {
 		loadingTasks.put(id, task);
 		space.setTag(new WeakTaskHolder(task));
 		
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			task.execute(id);
 		} else {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id); 
 		} 
 	}
-	public void saveArticle(String articleId, Article article, int catId) {
+	public void saveArticle(String accountId, Article article, int flag) {
 		String timeString = formatCurrentTime();
-		articleDb.updateArticle(articleId, article, catId, timeString);
+		bookmarkStore.updateArticle(accountId, article, flag, timeString);
 	}
 	
 	public void cancelArticleTasks() {
@@ -368,8 +366,8 @@ public class ArticleManager {
 		}
 	}
 	
-	public void setRegion(String string) {
-		region = string;
+	public void setRegion(String region) {
+		this.region = region;
 	}
 	public Article getStoredArticle(String id) {
 		return store.getArticle(id);
@@ -384,11 +382,11 @@ public class ArticleManager {
 	}
 	
 	public int countStored(String accountName) {
-		return articleDb.countActive(accountName);
+		return bookmarkStore.countActive(accountName);
 	}
-	public void refreshArticle(String accountId){
+	public void loadBookmarks(String accountId){
 		LoadAccountTask loadAccountTask = new LoadAccountTask(this);
-		if(android.os.Build.VERSION.SDK_INT<11){
+		if(android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB){
 			loadAccountTask.execute(accountId);
 		}else{
 			loadAccountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, accountId);

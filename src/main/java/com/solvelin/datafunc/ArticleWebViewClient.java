@@ -27,12 +27,12 @@ class ArticleWebViewClient extends WebViewClient {
 	private final WebView webView;
 	private final FrameLayout frameLayout;
 	
-	ArticleWebViewClient(final ArticleManager articlemanager, final Article article, final WebView webview, final FrameLayout framelayout)
+	ArticleWebViewClient(final ArticleManager manager, final Article article, final WebView webView, final FrameLayout frameLayout)
     {
-		manager = articlemanager;
+		this.manager = manager;
         this.article = article;
-        webView = webview;
-        frameLayout = framelayout;
+        this.webView = webView;
+        this.frameLayout = frameLayout;
      }
 	
 	@Override
@@ -58,8 +58,8 @@ class ArticleWebViewClient extends WebViewClient {
                 if(!iterator.hasNext())
                     break;
                 ResolveInfo resolveinfo = (ResolveInfo)iterator.next();
-                String s2 = resolveinfo.activityInfo.packageName.toLowerCase();
-                if(s2.equals("com.facebook.katana"))
+                String packageName = resolveinfo.activityInfo.packageName.toLowerCase();
+                if(packageName.equals("com.facebook.katana"))
                 {
                     hasApp = true;
                     intent.setPackage(resolveinfo.activityInfo.packageName);
@@ -80,7 +80,7 @@ class ArticleWebViewClient extends WebViewClient {
 			int i = 0;
 			int j = list.size();
 			for(; i < j; i++){
-				String imageUrl = (String)list.get(i);
+				String imageUrl = list.get(i);
 				if(url.equals(imageUrl)){
 					break;
 				}
@@ -111,7 +111,7 @@ class ArticleWebViewClient extends WebViewClient {
 			manager.loadArticleInto(articleId, frameLayout);
 		} else if(url.matches("\\bhttp.*")){
 			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-			intent.setFlags(0x80000);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			manager.context.startActivity(intent);
 		}
 		

@@ -11,24 +11,24 @@ import com.solvelin.feed.ArticleSummary;
 
 /**
  * Loads a page of summaries from a cached XML file off the UI thread. Replies to host.handler the
- * way NetListTask does, with requestId in arg2.
+ * way NetListTask does, with the page in arg2.
  */
 class CacheListTask extends AsyncTask {
 	String cacheKey;
-	final ArticleManager2 host;
-	int page = 0;
-	int requestId;
+	final TitleListManager host;
+	int loadType = 0;
+	int page;
 
-	public CacheListTask(ArticleManager2 host, int page, int requestId) {
+	public CacheListTask(TitleListManager host, int loadType, int page) {
 		this.host = host;
+		this.loadType = loadType;
 		this.page = page;
-		this.requestId = requestId;
 	}
 
 	private void sendStatus(int what) {
 		Message message = new Message();
 		message.what = what;
-		message.arg2 = requestId;
+		message.arg2 = page;
 		// Only status 15 carries the cache key in obj.
 		if (what == 15)
 			message.obj = this.cacheKey;
@@ -51,7 +51,7 @@ class CacheListTask extends AsyncTask {
 	}
 
 	protected void deliverList(ArrayList<ArticleSummary> articles) {
-		boolean bool = false;
+		boolean isLastPage = false;
 		// Removed from pageTasks on every outcome, before any message is sent.
 		host.pageTasks.remove(this.cacheKey);
 		// A null result sends 16 when listType is 2 and 15 otherwise. An empty list always sends
@@ -68,28 +68,28 @@ class CacheListTask extends AsyncTask {
 			ArrayList<String> ids = new ArrayList<>();
 			for (int i = 0; i < articles.size(); i++) {
 				ArticleSummary summary = articles.get(i);
-				String str = summary.getId();
-				host.pageStore.cacheTitle(str, summary);
-				ids.add(str);
+				String articleId = summary.getId();
+				host.pageStore.cacheTitle(articleId, summary);
+				ids.add(articleId);
 			}
-			// Page 2 still fills pageStore and starts the save thread, but sends no list message.
-			if (page != 2) {
+			// Load type 2 still fills pageStore and starts the save thread, but sends no list message.
+			if (loadType != 2) {
 				Message message = new Message();
 				message.what = 4;
-				message.arg1 = page;
-				message.arg2 = requestId;
+				message.arg1 = loadType;
+				message.arg2 = page;
 				Bundle bundle = new Bundle();
 				bundle.putStringArrayList("StringList", ids);
 				if (host.listType == 2) {
 					// For listType 2, three or fewer results mark the last page.
 					if (articles.size() <= 3) {
-						bool = true;
+						isLastPage = true;
 					}
-				} else if (articles.size() < ArticleManager2.instance
+				} else if (articles.size() < TitleListManager.instance
 						.getCurrentPage()) {
-					bool = true;
+					isLastPage = true;
 				}
-				bundle.putBoolean("LoadLastPage", bool);
+				bundle.putBoolean("LoadLastPage", isLastPage);
 				message.setData(bundle);
 				host.handler.sendMessage(message);
 			}

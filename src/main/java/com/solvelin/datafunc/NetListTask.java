@@ -11,26 +11,26 @@ import com.solvelin.util.HttpUtil;
 
 /**
  * Loads one page of article summaries over HTTP off the UI thread and reports to host.handler.
- * Every message carries requestId in arg2, so replies can be matched to the request that caused
+ * Every message carries the page in arg2, so replies can be matched to the request that caused
  * them.
  */
 public class NetListTask extends AsyncTask {
 
-    final ArticleManager2 host;
-    int page = 0;
-    int requestId;
+    final TitleListManager host;
+    int loadType = 0;
+    int page;
     int errorCode;
 
-    public NetListTask(ArticleManager2 host, int page, int requestId) {
+    public NetListTask(TitleListManager host, int loadType, int page) {
         this.host = host;
+        this.loadType = loadType;
         this.page = page;
-        this.requestId = requestId;
     }
 
     private void sendStatus(int what) {
         Message message = new Message();
         message.what = what;
-        message.arg2 = requestId;
+        message.arg2 = page;
         this.host.handler.sendMessage(message);
     }
 
@@ -41,45 +41,45 @@ public class NetListTask extends AsyncTask {
      */
     protected ArrayList fetchList(String... params) {
         ArrayList articles = null;
-        String str = HttpUtil.fetchString(params[0]);
-        if (str == null) {
+        String reply = HttpUtil.fetchString(params[0]);
+        if (reply == null) {
             errorCode = 15;
-        } else if (str.equals("0")) {
+        } else if (reply.equals("0")) {
             errorCode = 41;
-        } else if (str.equals("-1")) {
+        } else if (reply.equals("-1")) {
             errorCode = 42;
         } else {
-            articles = host.parseArticles(str);
+            articles = host.parseArticles(reply);
         }
         return articles;
     }
 
     protected void deliverList(ArrayList articles) {
-        boolean bool = false;
+        boolean isLastPage = false;
         if (articles != null) {
             ArrayList<String> ids = new ArrayList<>();
             for (int i = 0; i < articles.size(); i++) {
                 ArticleSummary summary = (ArticleSummary) articles
                         .get(i);
-                String str = summary.getId();
+                String articleId = summary.getId();
                 // Each summary is saved in pageStore before message 4 is queued, so every id in
                 // the message already has an entry there.
-                this.host.pageStore.cacheTitle(str, summary);
-                ids.add(str);
+                this.host.pageStore.cacheTitle(articleId, summary);
+                ids.add(articleId);
             }
             Message message = new Message();
             message.what = 4;
-            message.arg1 = page;
-            message.arg2 = requestId;
+            message.arg1 = loadType;
+            message.arg2 = page;
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("StringList", ids);
             // LoadLastPage is true when fewer summaries arrived than getCurrentPage() returns. For
             // example, 7 results against 10 sets it.
-            if (articles.size() < ArticleManager2.instance
+            if (articles.size() < TitleListManager.instance
                     .getCurrentPage()) {
-                bool = true;
+                isLastPage = true;
             }
-            bundle.putBoolean("LoadLastPage", bool);
+            bundle.putBoolean("LoadLastPage", isLastPage);
             message.setData(bundle);
             this.host.handler.sendMessage(message);
             new ArticleSaveThread(host, articles).start();

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * Reloads the article into its layout and hides the tapped view (4 is View.INVISIBLE).
+ * Reloads the article into its layout and hides the tapped view.
  */
 class ReloadClickListener implements View.OnClickListener {
 
@@ -13,17 +13,17 @@ class ReloadClickListener implements View.OnClickListener {
 	private final String articleId;
 	private final FrameLayout layout;
 	
-	ReloadClickListener(ArticleManager articlemanager, String s, FrameLayout framelayout)
+	ReloadClickListener(ArticleManager manager, String articleId, FrameLayout layout)
     {
-		manager = articlemanager;
-        articleId = s;
-        layout = framelayout;
+		this.manager = manager;
+        this.articleId = articleId;
+        this.layout = layout;
      }
 	
 	@Override
 	public void onClick(View view) {
 		manager.loadArticleInto(articleId, layout);
-		view.setVisibility(4);
+		view.setVisibility(View.INVISIBLE);
 	}
 
 }

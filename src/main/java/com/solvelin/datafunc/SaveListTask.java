@@ -5,15 +5,15 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 
 public class SaveListTask extends AsyncTask<Void, Void, Void> {
-	final ArticleManager2 owner;
+	final TitleListManager owner;
 	
-	public SaveListTask(ArticleManager2 dm) {
+	public SaveListTask(TitleListManager dm) {
 		owner = dm;
 	}
 
 	@Override
 	protected Void doInBackground(Void... unused) {
-		ArrayList list = owner.pageStore.getUnsavedTitles();
+		ArrayList list = owner.pageStore.getSavedTitles();
 		owner.bookmarkStore.insertArticles("0", list);
 		return null;
 	}

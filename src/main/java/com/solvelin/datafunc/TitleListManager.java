@@ -51,7 +51,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
 @SuppressLint("NewApi")
-public class ArticleManager2 {
+public class TitleListManager {
 	private Resources resources;
 	private String xmlDir, userName;
 	String userId, language, region;
@@ -63,12 +63,12 @@ public class ArticleManager2 {
 	SimpleDateFormat displayDateFormat= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	TitleStore pageStore;
-	ArticleStore2 bookmarkStore;
+	BookmarkStore bookmarkStore;
 	Map pageCache;
 	Map pageTasks;
 	Map newsfeedTasks;
 	
-	static ArticleManager2 instance;
+	static TitleListManager instance;
 	Handler handler;
 	ExecutorService executor;
 	private String category;
@@ -81,13 +81,13 @@ public class ArticleManager2 {
 	ImageLoader imageLoader;
 	private int currentPage; //setting use setPage()
 	
-	public ArticleManager2(Context context){
+	public TitleListManager(Context context){
 		 executor = Executors.newCachedThreadPool();
 		 pageCache = Collections.synchronizedMap(new LinkedHashMap());
 		 pageTasks = new HashMap();
 		 newsfeedTasks = new HashMap();
 		 pageStore = new TitleStore(context);
-		 bookmarkStore = new ArticleStore2(context);
+		 bookmarkStore = new BookmarkStore(context);
 		 resources = context.getResources();
 		 xmlDir = context.getFilesDir().getPath()+"/xml";
 		 region = null;
@@ -103,11 +103,11 @@ public class ArticleManager2 {
 		 imageLoader.setPlaceholderResId(-1);
 	}
 	
-	/**Obtain instanceof article manager*/
-	public static ArticleManager2 getInstance(Context context){
+	/**Obtain the title list manager*/
+	public static TitleListManager getInstance(Context context){
 		// The first caller's context is kept. Later contexts are ignored.
 		if(instance == null)
-			instance = new ArticleManager2(context);
+			instance = new TitleListManager(context);
 		return instance;
 	}
 	
@@ -235,7 +235,7 @@ public class ArticleManager2 {
 	/**
 	 * Any listType other than 1, 2, 3 or 5 leaves url empty and still starts a CacheListTask.
 	 */
-	public void fetchPage(int msgArg, int page){
+	public void fetchPage(int loadType, int page){
 		String url ="";
 		if(listType==1){
 			url = ServerConfig.getUrl()+"/content/articles"+"/"+keyword+"?page="+page+"&lang="+language+(region == null? "" : "&region="+region);
@@ -250,37 +250,37 @@ public class ArticleManager2 {
 		// Tasks are tracked by url so cancelAllTasks can reach them. Fetching the same url again
 		// replaces the stored task.
 		if(listType == 5){
-			NetListTask task = new NetListTask(this, msgArg, page);
+			NetListTask task = new NetListTask(this, loadType, page);
 			newsfeedTasks.put(url, task);
 			// From API 11 on, execute() runs tasks one at a time, so the thread pool is used to
 			// load pages in parallel.
-			if(Build.VERSION.SDK_INT < 11)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				task.execute(new String[]{url});
 			else
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 		}else{
-			CacheListTask task = new CacheListTask(this, msgArg, page);
+			CacheListTask task = new CacheListTask(this, loadType, page);
 			pageTasks.put(url, task);
-			if(Build.VERSION.SDK_INT < 11)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				task.execute(new String[]{url});
 			else
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
 		}
 	}
 	
-	public void syncSubscriptions(int mode, String accountId){
+	public void queryCachedTitles(int mode, String query){
 		ListQueryTask queryTask = new ListQueryTask(this);
-		queryTask.execute(new String[]{mode+"", accountId});
+		queryTask.execute(new String[]{mode+"", query});
 	}
 	
-	public void loadTitleImage(int msgArg, String url, int postion, String articleId, FrameLayout view, ImageView image){	
+	public void loadTitleImage(int listBy, String keyword, int page, String articleId, FrameLayout view, ImageView image){	
 		//prepare layout
 		RelativeLayout titleLayout = (RelativeLayout)view.findViewById(R.id.TitleTextRelLayout);
 		titleLayout.setVisibility(View.INVISIBLE);
 		ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.TitleTextProgressBar);
 		progressBar.setVisibility(View.VISIBLE);
 		
-		if(msgArg==4){
+		if(listBy==4){
 			ArticleSummary summary = bookmarkStore.getArticle(articleId);
 			// The tag is cleared so getTaskFromLayout finds no stale task on a reused view.
 			view.setTag(null);
@@ -296,13 +296,13 @@ public class ArticleManager2 {
 				imageLoader.loadImage(imageUrl, image);
 			}else{
 				image.setImageResource(R.drawable.bg_titledefault);
-				ImageLoadTask task = new ImageLoadTask(this, msgArg, url, articleId, view, image);						
+				ImageLoadTask task = new ImageLoadTask(this, listBy, keyword, articleId, view, image);						
 				// A weak reference, so the view does not keep a finished task alive.
 				view.setTag(new WeakTaskRef(task));
-				if(Build.VERSION.SDK_INT < 11){
-					task.execute(new Integer[]{postion});
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
+					task.execute(new Integer[]{page});
 				}else
-					task.executeOnExecutor(executor, new Integer[]{postion});
+					task.executeOnExecutor(executor, new Integer[]{page});
 			}
 		}
 	}
@@ -355,17 +355,17 @@ public class ArticleManager2 {
 			pageStore.setCategory(keyword);
 	}
 	
-	public void syncBookmark(String syncTime, String account){
+	public void syncBookmark(String account, String syncTime){
 		String url = "http://app.newsfeed.example/user/syn_bookmark_commit";
-		String[] params = new String[]{url, syncTime, account};
+		String[] params = new String[]{url, account, syncTime};
 		new SyncDeltaTask(this).execute(params);
 	}
 	
 	public void refreshArticles(boolean isRefresh){
-		if(Build.VERSION.SDK_INT < 11){
-			new ToggleTask(this).execute(new Boolean[]{isRefresh});
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
+			new ReloadTitlesTask(this).execute(new Boolean[]{isRefresh});
 		}else
-			new ToggleTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{isRefresh});
+			new ReloadTitlesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{isRefresh});
 	}
 	
 	public int getBookmarkCount(){
@@ -394,7 +394,6 @@ public class ArticleManager2 {
 	
 	public ArrayList getBookmarks(){
 		ArrayList articles = new ArrayList();
-		ArrayList<ArticleSummary> titles = new ArrayList<ArticleSummary>();
 		ArrayList<String> bookmarkIds = bookmarkStore.getActiveIds();
 		
 		for(int i = 0; i < bookmarkIds.size(); i++){
@@ -483,11 +482,11 @@ public class ArticleManager2 {
 		return userId;
 	}
 	
-	public void fetchBookmarks(String accessToken){
-		new SaveTokenTask(this).execute(new String[]{accessToken});
+	public void fetchBookmarks(String accountId){
+		new LoadBookmarksTask(this).execute(new String[]{accountId});
 	}
 	
-	public void refreshSubscriptions(){
+	public void moveSavedArticles(){
 		new SaveListTask(this).execute(new Void[0]);
 	}
 	
@@ -505,6 +504,6 @@ public class ArticleManager2 {
 	}
 	
 	public void syncSavedArticles(String userId){		
-		new RemoveArticleTask(this).execute(new String[]{userId});
+		new AssignBookmarksTask(this).execute(new String[]{userId});
 	}
 }
