@@ -178,10 +178,10 @@ public class AuthorManager {
 				SyncParams params = (SyncParams) updates.get(i);
 				JSONObject object = new JSONObject();
 				try {
-					object.put("UserID", params.name); // userid
-					object.put("SubscribeUserID", params.value); // authorid
-					object.put("LastModified", params.type); // lastmod
-					object.put("Deleted", params.extra); // del
+					object.put("UserID", params.userId);
+					object.put("SubscribeUserID", params.authorId);
+					object.put("LastModified", params.lastModified);
+					object.put("Deleted", params.deleted);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -219,7 +219,7 @@ public class AuthorManager {
 	
 	/**
 	 * Adds the link when subscription is 1 and it is absent, and removes it when subscription is
-	 * 0. Other values do nothing. params.value is the author id and params.name is the account id.
+	 * 0. Other values do nothing.
 	 */
 	private void updateLocalSubscription(int subscription, SyncParams params) {
 		Cursor cursor;
@@ -227,18 +227,18 @@ public class AuthorManager {
 		if (subscription == 1) {
 			cursor = resolver.query(ACCOUNT_AUTHOR_URI, ACCOUNT_AUTHOR_COLUMNS,
 					"author_id=? and account_id=?", 
-					new String[]{params.value, params.name},
+					new String[]{params.authorId, params.userId},
 					null);
 			if (cursor.getCount() == 0) {
 				values = new ContentValues();
-				values.put("account_id", params.name);
-				values.put("author_id", params.value);
+				values.put("account_id", params.userId);
+				values.put("author_id", params.authorId);
 				resolver.insert(ACCOUNT_AUTHOR_URI, values);
 			}
 			closeCursor(cursor);
 		} else if (subscription == 0) {
 			resolver.delete(ACCOUNT_AUTHOR_URI, "author_id=? and account_id=?", 
-					new String[]{params.value, params.name});
+					new String[]{params.authorId, params.userId});
 		}			
 	}
 	
@@ -359,31 +359,31 @@ public class AuthorManager {
 			SyncParams params = (SyncParams) updates.get(i);
 			int subscription;
 			// Deleted "0" means subscribed, and any other number means unsubscribed.
-			if (Integer.parseInt(params.extra) == 0)
+			if (Integer.parseInt(params.deleted) == 0)
 				subscription = 1;
 			else 
 				subscription = 0;
 			// The server wins only when its time is strictly newer. If either time fails to parse,
 			// both stay comparable to 0 and nothing is applied.
-			if (authors.containsKey(params.value)) {
-				Topic topic = (Topic) authors.get(params.value);
+			if (authors.containsKey(params.authorId)) {
+				Topic topic = (Topic) authors.get(params.authorId);
 				ContentValues values;
 				long localSyncTime = 0;
 				long serverSyncTime = 0;
 				try {
 					dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 					localSyncTime = dateFormat.parse(topic.getUpdateTime()).getTime();
-					serverSyncTime = dateFormat.parse(params.type).getTime();
+					serverSyncTime = dateFormat.parse(params.lastModified).getTime();
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 				if (localSyncTime < serverSyncTime) {
 					topic.setSortOrder(subscription);
-					topic.setUpdateTime(params.type);
+					topic.setUpdateTime(params.lastModified);
 					values = new ContentValues();
 					values.put("subscribe", subscription);
-					values.put("last_modifytime", params.type);
-					resolver.update(AUTHOR_URI, values, "author_id=?", new String[]{params.value});
+					values.put("last_modifytime", params.lastModified);
+					resolver.update(AUTHOR_URI, values, "author_id=?", new String[]{params.authorId});
 					updateLocalSubscription(subscription, params);
 				}
 			} else {
@@ -391,11 +391,11 @@ public class AuthorManager {
 				// updated either way.
 				if (subscription == 1) {
 					Topic topic = readAuthor(getCacheFile("0", 
-							"http://api.example/users/list/0?lang=" + language + "&id=" + params.value));
+							"http://api.example/users/list/0?lang=" + language + "&id=" + params.authorId));
 					if (topic != null) {
-						topic.setUpdateTime(params.type);
+						topic.setUpdateTime(params.lastModified);
 						topic.setSortOrder(subscription);
-						authors.put(params.value, topic);
+						authors.put(params.authorId, topic);
 						saveAuthor(topic);
 					}
 				}

@@ -2,19 +2,16 @@ package com.solvelin.datafunc;
 
 public class SyncParams {
 	final AuthorManager manager;
-	String type;
-	String name;
-	String extra;
-	String value;
+	String lastModified;
+	String userId;
+	String deleted;
+	String authorId;
 	
-	/**
-	 * The constructor takes value before extra, which is not the order of the fields.
-	 */
-	public SyncParams(AuthorManager manager, String type, String name, String value, String extra){
+	public SyncParams(AuthorManager manager, String lastModified, String userId, String authorId, String deleted){
 		this.manager = manager;
-		this.type = type;
-		this.name = name;
-		this.value = value;
-		this.extra = extra;
+		this.lastModified = lastModified;
+		this.userId = userId;
+		this.authorId = authorId;
+		this.deleted = deleted;
 	}
 }
