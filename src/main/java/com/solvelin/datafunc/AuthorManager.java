@@ -104,7 +104,7 @@ public class AuthorManager {
 	 * them. Returns 1 when nothing changed or the server answers with an integer, and 0 on no
 	 * answer or any other text.
 	 */
-	int pushDelta(String url1, String userId, String syncTime) {
+	int pushDelta(String url, String userId, String syncTime) {
 		ArrayList updates = new ArrayList();
 		long lastSyncTime = 0;
 		long lastModTime = 0;
@@ -194,7 +194,7 @@ public class AuthorManager {
 			data = data.replace(" ", "%20");
 			data = data.replace("\"", "%22");
 			
-			String response = HttpUtil.postString(url1, data);
+			String response = HttpUtil.postString(url, data);
 			if (response == null) 
 				return 0;
 			try {
@@ -510,9 +510,9 @@ public class AuthorManager {
 			}
 		}
 	}
-	public void submitSubscription(String authorId, int subscribe) {
+	public void submitSubscription(String accountId, int mode) {
 		new SubscribeUpdateTask(this)
-		.execute(new String[]{authorId, "" + subscribe});
+		.execute(new String[]{accountId, "" + mode});
 	}
 	/**
 	 * The author must already be in the map. last_modifytime moves only when logged in, so
@@ -665,11 +665,11 @@ public class AuthorManager {
 	public void setCategory(String category) {
 		this.category = category;
 	}
-	public void submitSubscriptionCommit(String userId, String data) {
+	public void submitSubscriptionCommit(String userId, String syncTime) {
 		String[] args = new String[]{
 				"http://api.example/user/syn_sub_commit",
-				userId, data};
-		// The task receives the commit URL, userId and data, in that order.
+				userId, syncTime};
+		// The task receives the commit URL, userId and syncTime, in that order.
 		new SyncAuthorsTask(this).execute(args);
 	}
 	public ArrayList getSubscribedAuthorIds() {

@@ -15,13 +15,13 @@ class SyncAuthorTask extends AsyncTask{
 	}
 	
 	/**
-	 * Expects four strings in this order: url, user, sync user id, account id.
+	 * Expects four strings in this order: fetch url, commit url, user id, sync time.
 	 */
 	protected Integer runSync(String... param){
 		String url = param[0];
-		String user = param[1];
+		String commitUrl = param[1];
 		syncUserId = param[2];
-		String acc_id = param[3];
+		String syncTime = param[3];
 		
 		if(manager.authors.size() ==0){
 			//load existing list before update
@@ -32,7 +32,7 @@ class SyncAuthorTask extends AsyncTask{
 		// The delta is pushed only when applying the response returned 1. Any other status is
 		// returned unchanged.
 		if(status == 1){
-			status = manager.pushDelta(user, syncUserId, acc_id);
+			status = manager.pushDelta(commitUrl, syncUserId, syncTime);
 		}
 		return status;
 	}

@@ -11,14 +11,14 @@ public class SyncAuthorsTask extends AsyncTask{
 	}
 	
 	/**
-	 * Expects url, username, device id, which are passed to pushDelta in that same order.
+	 * Expects url, user id, sync time, which are passed to pushDelta in that same order.
 	 */
 	protected Integer syncAuthors(String... param){
 		String url = param[0];
-		String username = param[1];
-		String device_id = param[2];
+		String userId = param[1];
+		String syncTime = param[2];
 		
-		return manager.pushDelta(url, username, device_id);
+		return manager.pushDelta(url, userId, syncTime);
 	}
 	
 	protected void notifySync(Integer result){
