@@ -325,10 +325,10 @@ public class AuthorManager {
 	 * nothing was fetched. If the JSON breaks partway, 0 is returned, and the entries read before
 	 * the error are still applied.
 	 */
-	final int applySyncResponse(String response) {
+	final int applySyncResponse(String url) {
 		int success;
 		ArrayList updates = new ArrayList();
-		response = HttpUtil.fetchString(response);
+		String response = HttpUtil.fetchString(url);
 		if (response != null) {
 			if (response.equals("-1")) {
 				success = 2;
@@ -471,7 +471,7 @@ public class AuthorManager {
 	 * becomes "a%20b:c". The task receives the fetch URL, commit URL, userId and the raw syncTime,
 	 * in that order.
 	 */
-	public void pullSubscriptionDelta(int type, String userId, String syncTime) {
+	public void pullSubscriptionDelta(int what, String userId, String syncTime) {
 		// 1. URL to fetch the delta.
 		// 2. URL to commit the delta.
 		String freshTime = "";
@@ -487,7 +487,7 @@ public class AuthorManager {
 				"http://api.example/user/syn_sub_get?since=" + freshTime,
 				"http://api.example/user/syn_sub_commit", 
 				userId, syncTime};
-		new SyncAuthorTask(this, type)
+		new SyncAuthorTask(this, what)
 		.execute(args);
 	}
 	public void setTimeOffset(long offset) {

@@ -5,13 +5,13 @@ import android.os.Message;
 
 class SyncAuthorTask extends AsyncTask{
 	final AuthorManager manager;
-	private int msgArg;
+	private int replyWhat;
 	private String syncUserId;
 	
-	public SyncAuthorTask(AuthorManager manager, int arg){
+	public SyncAuthorTask(AuthorManager manager, int what){
 		super();
 		this.manager = manager;
-		this.msgArg = arg;
+		this.replyWhat = what;
 	}
 	
 	/**
@@ -39,14 +39,14 @@ class SyncAuthorTask extends AsyncTask{
 	
 	protected void handleSyncResult(Integer result){		
 		Message msg = new Message();
-		msg.what = msgArg;
+		msg.what = replyWhat;
 		msg.arg1 = result.intValue();
 		// The time is taken on the UI thread after the sync has finished.
 		msg.obj = manager.currentTimeString();
 		
 		// For 51 no message is sent. On success the same time is stored under the shared key and
 		// under a per-user key.
-		if(msgArg == 51){
+		if(replyWhat == 51){
 			//update user sync time if success
 			if(result.intValue() == 1){
 				String timePrefKey = "LastSyncTime_"+syncUserId;
