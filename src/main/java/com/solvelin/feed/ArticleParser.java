@@ -3,6 +3,7 @@ package com.solvelin.feed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class ArticleParser extends XmlParserBase {
@@ -12,15 +13,15 @@ public class ArticleParser extends XmlParserBase {
     }
 
     /**
-     * Returns the Article from the last <entry> in the stream, or null if none appears. Event 1 is
-     * END_DOCUMENT and 2 is START_TAG. Unlisted tags are ignored, and end tags need no handling.
+     * Returns the Article from the last <entry> in the stream, or null if none appears. Unlisted
+     * tags are ignored, and end tags need no handling.
      */
     public Article readText() throws IOException, XmlPullParserException {
         Article article = null;
         int state = this.parser.getEventType();
-        while (state != 1) {
+        while (state != XmlPullParser.END_DOCUMENT) {
             switch (state) {
-                case 2:
+                case XmlPullParser.START_TAG:
                     if (isTag("entry")) {
                         // A later <entry> replaces the earlier article instead of merging into it.
                         article = new Article();

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class ArticleSummaryParser extends XmlParserBase {
@@ -14,16 +15,16 @@ public class ArticleSummaryParser extends XmlParserBase {
     }
 
     /**
-     * Adds one ArticleSummary per </entry>, in stream order. Event codes are 1 END_DOCUMENT, 2
-     * START_TAG, 3 END_TAG. Tags not listed below, such as views or description, are ignored.
+     * Adds one ArticleSummary per </entry>, in stream order. Tags not listed below, such as views
+     * or description, are ignored.
      */
     public ArrayList readText() throws IOException, XmlPullParserException {
         ArrayList summaries = new ArrayList<>();
         ArticleSummary articleSummary = null;
         int state = this.parser.getEventType();
-        while (state != 1) {
+        while (state != XmlPullParser.END_DOCUMENT) {
             switch (state) {
-                case 2:
+                case XmlPullParser.START_TAG:
 
                     if (isTag("entry")) {
                         articleSummary = new ArticleSummary();
@@ -54,7 +55,7 @@ public class ArticleSummaryParser extends XmlParserBase {
                         articleSummary.setPubDate(readTextElement("pub_date"));
                     }
                     break;
-                case 3:
+                case XmlPullParser.END_TAG:
                     if (isTag("entry")) {
                         summaries.add(articleSummary);
                     }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class CategoryParser extends XmlParserBase {
@@ -13,7 +14,7 @@ public class CategoryParser extends XmlParserBase {
     }
 
     /**
-     * Event codes are 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG. Each </item> adds the current item
+     * Each </item> adds the current item
      * to the current category. Each </entry> adds that category to the result.
      */
     public ArrayList readText() throws IOException, XmlPullParserException {
@@ -21,16 +22,16 @@ public class CategoryParser extends XmlParserBase {
         Category category = new Category();
         // Placeholders, so tags seen before the first <entry> have objects to write into.
         CategoryItem item = new CategoryItem(category);
-        int i = parser.getEventType();
+        int state = parser.getEventType();
 
         // true while inside an <item> element of the current entry
         boolean inItem = false;
-        while (i != 1) {
-            switch (i) {
-                case 0:
+        while (state != XmlPullParser.END_DOCUMENT) {
+            switch (state) {
+                case XmlPullParser.START_DOCUMENT:
                 default:
                     break;
-                case 2:
+                case XmlPullParser.START_TAG:
                     if (isTag("entry")) {
                         category = new Category();
                         category.setSubcats(parser.getAttributeValue(
@@ -68,7 +69,7 @@ public class CategoryParser extends XmlParserBase {
                         }
                     }
                     break;
-                case 3:
+                case XmlPullParser.END_TAG:
                     if (isTag("item")) {
                         category.addItem(item);
                     } else if (isTag("entry")) {
@@ -79,7 +80,7 @@ public class CategoryParser extends XmlParserBase {
             }
             // readTextElement stops on the element's end tag, so this moves past it.
             parser.next();
-            i = parser.getEventType();
+            state = parser.getEventType();
         }
         return categories;
     }

@@ -39,9 +39,9 @@ public abstract class XmlParserBase {
 
     private String readText() throws IOException, XmlPullParserException {
         String str = "";
-        // Event 4 is TEXT. An element with no text returns an empty string and leaves the parser
+        // An element with no text returns an empty string and leaves the parser
         // on its end tag.
-        if (parser.next() == 4) {
+        if (parser.next() == XmlPullParser.TEXT) {
             str = parser.getText();
             parser.nextTag();
         }
@@ -50,11 +50,11 @@ public abstract class XmlParserBase {
 
     protected String readTextElement(String tag) throws IOException,
             XmlPullParserException {
-        // Requires the parser on the start tag (event 2). Returns with it on the matching end tag
-        // (event 3); require throws otherwise.
-        this.parser.require(2, null, tag);
+        // Requires the parser on the start tag. Returns with it on the matching end tag; require
+        // throws otherwise.
+        this.parser.require(XmlPullParser.START_TAG, null, tag);
         String str = readText();
-        this.parser.require(3, null, tag);
+        this.parser.require(XmlPullParser.END_TAG, null, tag);
         return str;
     }
 }
