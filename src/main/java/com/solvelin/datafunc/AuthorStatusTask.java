@@ -7,7 +7,6 @@ public class AuthorStatusTask extends AsyncTask{
 	final AuthorManager manager;
 	
 	public AuthorStatusTask(AuthorManager manager){
-		super();
 		this.manager = manager;
 	}
 
@@ -15,8 +14,7 @@ public class AuthorStatusTask extends AsyncTask{
 	 * param[0] goes straight to applySyncResponse.
 	 */
 	protected Integer queryAuthorStatus(String... param){
-		String content = param[0];
-		return manager.applySyncResponse(content);
+		return manager.applySyncResponse(param[0]);
 	}
 	
 	/**
