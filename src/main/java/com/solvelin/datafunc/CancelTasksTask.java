@@ -6,7 +6,6 @@ public class CancelTasksTask extends AsyncTask{
 	final AuthorManager manager;
 
 	public CancelTasksTask(AuthorManager manager){
-		super();
 		this.manager = manager;
 	}
 	

@@ -18,7 +18,6 @@ public class LoadArticlesTask extends AsyncTask {
 	private int msgArg;
 	
 	public LoadArticlesTask(AuthorManager manager, int arg){
-		super();
 		this.manager = manager;
 		this.msgArg = arg;
 	}

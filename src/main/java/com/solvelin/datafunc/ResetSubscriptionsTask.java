@@ -8,7 +8,6 @@ public class ResetSubscriptionsTask extends AsyncTask{
 	final AuthorManager manager;
 	
 	public ResetSubscriptionsTask(AuthorManager manager){
-		super();
 		this.manager = manager;
 	}
 	

@@ -13,7 +13,6 @@ public class SubscribeUpdateTask extends AsyncTask{
 	private int mode;
 	
 	public SubscribeUpdateTask(AuthorManager manager){
-		super();
 		this.manager = manager;
 	}
 	

@@ -9,7 +9,6 @@ class SyncAuthorTask extends AsyncTask{
 	private String syncUserId;
 	
 	public SyncAuthorTask(AuthorManager manager, int what){
-		super();
 		this.manager = manager;
 		this.replyWhat = what;
 	}

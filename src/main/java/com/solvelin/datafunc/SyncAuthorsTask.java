@@ -6,7 +6,6 @@ import android.os.Message;
 public class SyncAuthorsTask extends AsyncTask{
 	final AuthorManager manager;
 	public SyncAuthorsTask(AuthorManager manager){
-		super();
 		this.manager = manager;
 	}
 	
