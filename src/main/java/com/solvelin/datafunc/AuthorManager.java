@@ -659,7 +659,7 @@ public class AuthorManager {
 				append("/users/list").append("/").append(category).
 				append("?page=").append(page).append("&lang=").append(language).
 				append(regionStr).toString();
-		LoadArticlesTask task = new LoadArticlesTask(this, page);
+		LoadAuthorPageTask task = new LoadAuthorPageTask(this, page);
 		task.execute(new String[]{url});
 	}
 	public void setCategory(String category) {

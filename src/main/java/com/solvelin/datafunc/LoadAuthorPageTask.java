@@ -13,11 +13,11 @@ import java.util.ArrayList;
  * Loads one page of topics in the background and reports to manager.handler. Every message carries
  * msgArg in arg2 so the receiver can match the reply to its request.
  */
-public class LoadArticlesTask extends AsyncTask {
+public class LoadAuthorPageTask extends AsyncTask {
 	final AuthorManager manager;
 	private int msgArg;
 	
-	public LoadArticlesTask(AuthorManager manager, int arg){
+	public LoadAuthorPageTask(AuthorManager manager, int arg){
 		this.manager = manager;
 		this.msgArg = arg;
 	}
