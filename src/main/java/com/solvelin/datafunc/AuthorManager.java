@@ -457,7 +457,7 @@ public class AuthorManager {
 	public void refresh() {
 		if (!loading) {
 			loading = true;
-			new CancelTasksTask(this)
+			new ReloadAuthorsTask(this)
 			.execute(new Void[0]);
 		} else {
 			handler.sendEmptyMessage(21);

@@ -2,10 +2,10 @@ package com.solvelin.datafunc;
 
 import android.os.AsyncTask;
 
-public class CancelTasksTask extends AsyncTask{
+public class ReloadAuthorsTask extends AsyncTask{
 	final AuthorManager manager;
 
-	public CancelTasksTask(AuthorManager manager){
+	public ReloadAuthorsTask(AuthorManager manager){
 		this.manager = manager;
 	}
 	
@@ -13,22 +13,22 @@ public class CancelTasksTask extends AsyncTask{
 	 * Only reloads the author list on a worker thread. Message 21 is sent after the reload
 	 * returns.
 	 */
-	protected Void clearTasks(Void... param){
+	protected Void reloadAuthors(Void... param){
 		manager.loadAuthors();
 		return null;
 	}
 	
-	protected void notifyCleared(Void result){
+	protected void notifyReloaded(Void result){
 		manager.handler.sendEmptyMessage(21);
 	}
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return clearTasks((Void[])params);
+		return reloadAuthors((Void[])params);
 	}
 
 	@Override
 	protected void onPostExecute(Object result) {
-		notifyCleared((Void)result);
+		notifyReloaded((Void)result);
 	}
 }
