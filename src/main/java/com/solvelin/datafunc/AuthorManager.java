@@ -248,7 +248,7 @@ public class AuthorManager {
 	}
 	/**
 	 * Upserts by author_id. An existing row keeps its subscribe and last_modifytime, so refreshing
-	 * profile data never changes subscription state. A new row stores the topic's sort order as
+	 * profile data never changes subscription state. A new row stores the topic's subscription as
 	 * subscribe.
 	 */
 	synchronized void saveAuthor(Topic topic) {
@@ -276,7 +276,7 @@ public class AuthorManager {
 		values.put("author_name", topic.getName());
 		values.put("author_desc", topic.getDescription());
 		values.put("follower_count", topic.getFollowerCount());
-		values.put("subscribe", topic.getSortOrder());
+		values.put("subscribe", topic.getSubscribe());
 		values.put("lang", language);
 		values.put("last_modifytime", topic.getUpdateTime());
 		resolver.insert(AUTHOR_URI, values);		
@@ -378,7 +378,7 @@ public class AuthorManager {
 					e.printStackTrace();
 				}
 				if (localSyncTime < serverSyncTime) {
-					topic.setSortOrder(subscription);
+					topic.setSubscribe(subscription);
 					topic.setUpdateTime(params.lastModified);
 					values = new ContentValues();
 					values.put("subscribe", subscription);
@@ -394,7 +394,7 @@ public class AuthorManager {
 							"http://api.example/users/list/0?lang=" + language + "&id=" + params.authorId));
 					if (topic != null) {
 						topic.setUpdateTime(params.lastModified);
-						topic.setSortOrder(subscription);
+						topic.setSubscribe(subscription);
 						authors.put(params.authorId, topic);
 						saveAuthor(topic);
 					}
@@ -522,7 +522,7 @@ public class AuthorManager {
 	public void setSubscription(String authorId, int subscribe, String now) {
 		boolean loggedIn = prefs.getBoolean("AutoLoginSuccess", false);
 		String userId = prefs.getString("CurUserID", "0");
-		((Topic) authors.get(authorId)).setSortOrder(subscribe);
+		((Topic) authors.get(authorId)).setSubscribe(subscribe);
 		if (loggedIn)
 			((Topic) authors.get(authorId)).setUpdateTime(now);
 		ContentValues values = new ContentValues();
@@ -567,8 +567,8 @@ public class AuthorManager {
 		descTextView.setText(description == null ? "" : Html.fromHtml(description).toString());
 
 
-		// Sort order 1 means subscribed, so the button offers unsubscribe.
-		if (topic.getSortOrder() == 1) {
+		// Subscribe 1 means subscribed, so the button offers unsubscribe.
+		if (topic.getSubscribe() == 1) {
 			followBtn.setImageResource(R.drawable.barbtn_unsubscribe);
 		} else {
 			followBtn.setImageResource(R.drawable.ic_action_subscribe1);
@@ -579,7 +579,7 @@ public class AuthorManager {
 		imageLoader.loadImage(url, logoImage);
 	}
 	/**
-	 * An unknown author is created already subscribed (sort order 1), then cached, saved and
+	 * An unknown author is created already subscribed (subscribe 1), then cached, saved and
 	 * linked under userId, or 0 when logged out. A known author is flipped between 0 and 1.
 	 */
 	public void toggleAuthorSubscription(String authorId, String authorName) {
@@ -599,7 +599,7 @@ public class AuthorManager {
 				values.put("account_id", 0);
 			values.put("author_id", authorId);
 			resolver.insert(ACCOUNT_AUTHOR_URI, values);
-		} else if (topic.getSortOrder() == 1) {
+		} else if (topic.getSubscribe() == 1) {
 			setSubscription(authorId, 0, now);
 		} else {
 			setSubscription(authorId, 1, now);
@@ -678,8 +678,7 @@ public class AuthorManager {
 		Map.Entry entry;
 		while (iter.hasNext()) {
 			entry = (Map.Entry) iter.next();
-			// Subscribed means sort order 1.
-			if (((Topic) entry.getValue()).getSortOrder() == 1)
+			if (((Topic) entry.getValue()).getSubscribe() == 1)
 				subscribedList.add((String) entry.getKey());			
 		}
 		return subscribedList;

@@ -23,9 +23,9 @@ class SubscribeClickListener implements View.OnClickListener {
 			ImageButton followBtn = (ImageButton) view;
 			String authorId = (String) followBtn.getTag();
 			Topic topic = manager.getAuthor(authorId);
-			int subscribe = topic.getSortOrder();
+			int subscribe = topic.getSubscribe();
 			String now = manager.currentTimeString();
-			// Only sort orders 0 and 1 flip. Any other value leaves the button and data unchanged.
+			// Only subscribe values 0 and 1 flip. Any other value leaves the button and data unchanged.
 			if (subscribe == 1) {
 				manager.tracker.trackEvent("ui_action", "unsubscribe", authorId, 0L);
 				followBtn.setImageResource(R.drawable.ic_action_subscribe1);

@@ -1,7 +1,7 @@
 package com.solvelin.feed;
 
 /**
- * Topic record. followerCount is kept as the raw string read. TopicParser never reads sortOrder or
+ * Topic record. followerCount is kept as the raw string read. TopicParser never reads subscribe or
  * updateTime from the stream. It sets them to fixed defaults on each <entry>.
  */
 public class Topic {
@@ -10,18 +10,18 @@ public class Topic {
     private String name;
     private String description;
     private String followerCount;
-    private int sortOrder;
+    private int subscribe;
     private String updateTime;
 
     public Topic() {
     }
 
-    public Topic(String id, String name, String description, String followerCount, int sortOrder, String updateTime) {
+    public Topic(String id, String name, String description, String followerCount, int subscribe, String updateTime) {
         this.id = id;
         this.name = name;
         this.description = description;
         this.followerCount = followerCount;
-        this.sortOrder = sortOrder;
+        this.subscribe = subscribe;
         // updateTime goes through its setter, the same path the parser uses. The other fields are
         // assigned directly.
         setUpdateTime(updateTime);
@@ -31,8 +31,8 @@ public class Topic {
         return id;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setSubscribe(int subscribe) {
+        this.subscribe = subscribe;
     }
 
     public void setId(String id) {
@@ -63,8 +63,8 @@ public class Topic {
         this.followerCount = followerCount;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getSubscribe() {
+        return subscribe;
     }
 
     public void setUpdateTime(String updateTime) {

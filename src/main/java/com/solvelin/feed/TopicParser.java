@@ -14,7 +14,7 @@ public class TopicParser extends XmlParserBase {
     }
 
     /**
-     * Adds one Topic per </entry>, in stream order. Every topic gets sortOrder 0 and the same
+     * Adds one Topic per </entry>, in stream order. Every topic gets subscribe 0 and the same
      * constant update time, so neither tells topics apart.
      */
     public ArrayList<Topic> readText() throws IOException, XmlPullParserException {
@@ -27,7 +27,7 @@ public class TopicParser extends XmlParserBase {
                 case XmlPullParser.START_TAG:
                     if (isTag("entry")) {
                         topic = new Topic();
-                        topic.setSortOrder(0);
+                        topic.setSubscribe(0);
                         topic.setUpdateTime("2013-05-02 00:00:00");
                     } else if (isTag("id")) {
                         // id, name, description and follower_count must appear inside an <entry>,
@@ -71,7 +71,7 @@ public class TopicParser extends XmlParserBase {
                 case XmlPullParser.START_TAG:
                     if (isTag("entry")) {
                         topic = new Topic();
-                        topic.setSortOrder(0);
+                        topic.setSubscribe(0);
                         topic.setUpdateTime("2013-05-02 00:00:00");
                     } else if (isTag("id")) {
                         topic.setId(readTextElement("id"));

@@ -96,11 +96,11 @@ public class AuthorActivity extends FragmentActivity implements View.OnClickList
 				// runs.
 				if (author == null) {
 					subscribeImg.setBackgroundResource(R.drawable.ic_action_subscribe_author1b);
-				} else if (author.getSortOrder() == 1) {
+				} else if (author.getSubscribe() == 1) {
 					subscribeImg.setBackgroundResource(R.drawable.barbtn_subscribe_author);
 				} else {
 					subscribeImg.setBackgroundResource(R.drawable.ic_action_subscribe_author1b);	
-					// A subscribe event is logged only for a stored author whose sort order is not
+					// A subscribe event is logged only for a stored author whose subscribe value is not
 					// 1.
 					tracker.trackEvent("ui_action", "subscribe", authorId, 0);
 				}

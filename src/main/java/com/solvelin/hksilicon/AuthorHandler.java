@@ -22,9 +22,9 @@ class AuthorHandler extends Handler {
 			if(activity.authorId != null){
 				author = activity.subscriptionManager.getAuthor(activity.authorId);
 				if(author != null){
-					// Sort order 1 selects the alternate icon. Any other order, or no stored
+					// Subscribe 1 selects the alternate icon. Any other value, or no stored
 					// author, gets the default button.
-					if(author.getSortOrder() == 1){
+					if(author.getSubscribe() == 1){
 						activity.subscribeImg.setBackgroundResource(R.drawable.ic_action_subscribe_author1b);
 					}else{
 						activity.subscribeImg.setBackgroundResource(R.drawable.barbtn_subscribe_author);
