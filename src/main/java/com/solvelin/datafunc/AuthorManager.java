@@ -151,16 +151,16 @@ public class AuthorManager {
 					resolver.delete(ACCOUNT_AUTHOR_URI, "author_id=? and account_id=?", 
 							new String[]{authorId, userId});
 				} else if (subscribe == 1) {
-					Cursor cursor2 = resolver.query(ACCOUNT_AUTHOR_URI, ACCOUNT_AUTHOR_COLUMNS, 
+					Cursor linkCursor = resolver.query(ACCOUNT_AUTHOR_URI, ACCOUNT_AUTHOR_COLUMNS, 
 							"author_id=? and account_id=?",
 							new String[]{authorId, userId}, null);
-					if (cursor2.getCount() == 0) {
+					if (linkCursor.getCount() == 0) {
 						ContentValues values = new ContentValues();
 						values.put("author_id", authorId);
 						values.put("account_id", userId);
 						resolver.insert(ACCOUNT_AUTHOR_URI, values);
 					}
-					closeCursor(cursor2);
+					closeCursor(linkCursor);
 				}
 				
 				SyncParams params = new SyncParams(this, lastModifyTime, userId, authorId, del);

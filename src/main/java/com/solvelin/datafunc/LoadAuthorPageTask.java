@@ -17,9 +17,9 @@ public class LoadAuthorPageTask extends AsyncTask {
 	final AuthorManager manager;
 	private int msgArg;
 	
-	public LoadAuthorPageTask(AuthorManager manager, int arg){
+	public LoadAuthorPageTask(AuthorManager manager, int page){
 		this.manager = manager;
-		this.msgArg = arg;
+		this.msgArg = page;
 	}
 	
 	private void sendStatus(int which){
@@ -53,11 +53,11 @@ public class LoadAuthorPageTask extends AsyncTask {
 		}else{			
 			ArrayList<String> ids = new ArrayList<String>();
 			for(int i = 0; i < result.size(); i++){
-				Topic summary = (Topic)result.get(i);
-				ids.add(summary.getId());
+				Topic topic = (Topic)result.get(i);
+				ids.add(topic.getId());
 				// Each topic is cached before the id list is sent, so the receiver can look up
 				// every id it gets.
-				manager.cacheAuthor(summary);
+				manager.cacheAuthor(topic);
 			}
 			
 			Message msg = new Message();

@@ -18,8 +18,8 @@ public class SaveTopicsThread extends Thread {
 	}
 	
 	public void run() {
-		for (int ii = 0; ii < topics.size(); ii++) {
-			manager.saveAuthor((Topic) topics.get(ii));
+		for (int i = 0; i < topics.size(); i++) {
+			manager.saveAuthor((Topic) topics.get(i));
 		}
 	}
 }

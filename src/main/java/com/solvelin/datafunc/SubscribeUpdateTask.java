@@ -63,7 +63,7 @@ public class SubscribeUpdateTask extends AsyncTask{
 	 * 1 to 3 change nothing and return 0.
 	 */
 	protected Integer runSubscriptionTask(String... param){
-		int loginAccountSize = 0;
+		int removedCount = 0;
 		String accountId = param[0];
 		mode = Integer.parseInt(param[1]);
 		
@@ -73,14 +73,14 @@ public class SubscribeUpdateTask extends AsyncTask{
 			break;
 		case 2:
 			unsubscribeAll();
-			loginAccountSize = subscribeAccount(accountId);
+			removedCount = subscribeAccount(accountId);
 			break;
 		case 3:
 			updateModifyTime();
 			break;
 		}
 		
-		return loginAccountSize;
+		return removedCount;
 	}
 	
 	protected void notifySubscription(Integer result){

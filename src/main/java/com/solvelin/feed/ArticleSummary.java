@@ -47,8 +47,8 @@ public class ArticleSummary implements Serializable {
         return id;
     }
 
-    public void setViews(int i) {
-        this.views = i;
+    public void setViews(int views) {
+        this.views = views;
     }
 
     public void setId(String id) {

@@ -11,8 +11,8 @@ public class AnalyticsTracker {
 
 	
 	private Tracker tracker;
-	public AnalyticsTracker(Context context, int trackingId){
-		tracker = GoogleAnalytics.getInstance(context).newTracker(trackingId);
+	public AnalyticsTracker(Context context, int configResId){
+		tracker = GoogleAnalytics.getInstance(context).newTracker(configResId);
 		if(tracker == null){
 			Log.e("GATracker","can't not create tracker");
 		}
