@@ -146,7 +146,7 @@ public class HttpUtil {
 	
 	public static void disableKeepAlive(){
 		/* HTTP keep-alive is turned off below API level 8 */
-		if(Build.VERSION.SDK_INT<8){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.FROYO){
 			System.setProperty("http.keepAlive", "false");
 		}
 	}
