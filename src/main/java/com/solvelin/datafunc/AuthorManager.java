@@ -286,8 +286,7 @@ public class AuthorManager {
 	 */
 	final File getCacheFile(String id, String url) {
 		final String outFile = context.getFilesDir().getPath() + "/xml";
-		File file = HttpUtil.downloadFile(outFile, id + ".xml", url);
-		return file;
+		return HttpUtil.downloadFile(outFile, id + ".xml", url);
 	}
 	/**
 	 * Filter mode 2 loads every language. Any other mode loads only rows in the current language.

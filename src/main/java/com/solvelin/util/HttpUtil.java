@@ -170,8 +170,7 @@ public class HttpUtil {
 				int extend = 512; 
 				while(true){
 					while(extend > 0){
-						int len = -1;
-						len = in.read(b, offset, extend);
+						int len = in.read(b, offset, extend);
 						if(len < 0){
 							byte[] newByte = new byte[offset];
 							System.arraycopy(b, 0, newByte, 0, offset);
