@@ -96,7 +96,7 @@ public class AuthorManager {
 		imageLoader.setThreadCount(3);
 		imageLoader.setFadeIn(false);
 		imageLoader.setPlaceholderResId(-1);
-		prefs = context.getSharedPreferences("config", 0);
+		prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		tracker = new AnalyticsTracker(context, R.xml.tracker);
 	}
 	/**
