@@ -30,7 +30,7 @@ public class LoadAuthorPageTask extends AsyncTask {
 	}
 
 	protected ArrayList loadInBackground(String... param){
-		//request article list
+		//request author list
 		String url = param[0];
 		ArrayList result = null;
 		// A null file means nothing was fetched, and the task then returns null.
