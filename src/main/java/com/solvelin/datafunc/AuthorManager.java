@@ -96,7 +96,7 @@ public class AuthorManager {
 		imageLoader.setThreadCount(3);
 		imageLoader.setFadeIn(false);
 		imageLoader.setPlaceholderResId(-1);
-		prefs = context.getSharedPreferences("config", 0);
+		prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		tracker = new AnalyticsTracker(context, R.xml.tracker);
 	}
 	/**
@@ -104,7 +104,7 @@ public class AuthorManager {
 	 * them. Returns 1 when nothing changed or the server answers with an integer, and 0 on no
 	 * answer or any other text.
 	 */
-	int pushDelta(String url1, String userId, String syncTime) {
+	int pushDelta(String url, String userId, String syncTime) {
 		ArrayList updates = new ArrayList();
 		long lastSyncTime = 0;
 		long lastModTime = 0;
@@ -151,16 +151,16 @@ public class AuthorManager {
 					resolver.delete(ACCOUNT_AUTHOR_URI, "author_id=? and account_id=?", 
 							new String[]{authorId, userId});
 				} else if (subscribe == 1) {
-					Cursor cursor2 = resolver.query(ACCOUNT_AUTHOR_URI, ACCOUNT_AUTHOR_COLUMNS, 
+					Cursor linkCursor = resolver.query(ACCOUNT_AUTHOR_URI, ACCOUNT_AUTHOR_COLUMNS, 
 							"author_id=? and account_id=?",
 							new String[]{authorId, userId}, null);
-					if (cursor2.getCount() == 0) {
+					if (linkCursor.getCount() == 0) {
 						ContentValues values = new ContentValues();
 						values.put("author_id", authorId);
 						values.put("account_id", userId);
 						resolver.insert(ACCOUNT_AUTHOR_URI, values);
 					}
-					closeCursor(cursor2);
+					closeCursor(linkCursor);
 				}
 				
 				SyncParams params = new SyncParams(this, lastModifyTime, userId, authorId, del);
@@ -178,10 +178,10 @@ public class AuthorManager {
 				SyncParams params = (SyncParams) updates.get(i);
 				JSONObject object = new JSONObject();
 				try {
-					object.put("UserID", params.name); // userid
-					object.put("SubscribeUserID", params.value); // authorid
-					object.put("LastModified", params.type); // lastmod
-					object.put("Deleted", params.extra); // del
+					object.put("UserID", params.userId);
+					object.put("SubscribeUserID", params.authorId);
+					object.put("LastModified", params.lastModified);
+					object.put("Deleted", params.deleted);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -194,7 +194,7 @@ public class AuthorManager {
 			data = data.replace(" ", "%20");
 			data = data.replace("\"", "%22");
 			
-			String response = HttpUtil.postString(url1, data);
+			String response = HttpUtil.postString(url, data);
 			if (response == null) 
 				return 0;
 			try {
@@ -219,7 +219,7 @@ public class AuthorManager {
 	
 	/**
 	 * Adds the link when subscription is 1 and it is absent, and removes it when subscription is
-	 * 0. Other values do nothing. params.value is the author id and params.name is the account id.
+	 * 0. Other values do nothing.
 	 */
 	private void updateLocalSubscription(int subscription, SyncParams params) {
 		Cursor cursor;
@@ -227,18 +227,18 @@ public class AuthorManager {
 		if (subscription == 1) {
 			cursor = resolver.query(ACCOUNT_AUTHOR_URI, ACCOUNT_AUTHOR_COLUMNS,
 					"author_id=? and account_id=?", 
-					new String[]{params.value, params.name},
+					new String[]{params.authorId, params.userId},
 					null);
 			if (cursor.getCount() == 0) {
 				values = new ContentValues();
-				values.put("account_id", params.name);
-				values.put("author_id", params.value);
+				values.put("account_id", params.userId);
+				values.put("author_id", params.authorId);
 				resolver.insert(ACCOUNT_AUTHOR_URI, values);
 			}
 			closeCursor(cursor);
 		} else if (subscription == 0) {
 			resolver.delete(ACCOUNT_AUTHOR_URI, "author_id=? and account_id=?", 
-					new String[]{params.value, params.name});
+					new String[]{params.authorId, params.userId});
 		}			
 	}
 	
@@ -248,7 +248,7 @@ public class AuthorManager {
 	}
 	/**
 	 * Upserts by author_id. An existing row keeps its subscribe and last_modifytime, so refreshing
-	 * profile data never changes subscription state. A new row stores the topic's sort order as
+	 * profile data never changes subscription state. A new row stores the topic's subscription as
 	 * subscribe.
 	 */
 	synchronized void saveAuthor(Topic topic) {
@@ -276,7 +276,7 @@ public class AuthorManager {
 		values.put("author_name", topic.getName());
 		values.put("author_desc", topic.getDescription());
 		values.put("follower_count", topic.getFollowerCount());
-		values.put("subscribe", topic.getSortOrder());
+		values.put("subscribe", topic.getSubscribe());
 		values.put("lang", language);
 		values.put("last_modifytime", topic.getUpdateTime());
 		resolver.insert(AUTHOR_URI, values);		
@@ -286,8 +286,7 @@ public class AuthorManager {
 	 */
 	final File getCacheFile(String id, String url) {
 		final String outFile = context.getFilesDir().getPath() + "/xml";
-		File file = HttpUtil.downloadFile(outFile, id + ".xml", url);
-		return file;
+		return HttpUtil.downloadFile(outFile, id + ".xml", url);
 	}
 	/**
 	 * Filter mode 2 loads every language. Any other mode loads only rows in the current language.
@@ -325,10 +324,10 @@ public class AuthorManager {
 	 * nothing was fetched. If the JSON breaks partway, 0 is returned, and the entries read before
 	 * the error are still applied.
 	 */
-	final int applySyncResponse(String response) {
+	final int applySyncResponse(String url) {
 		int success;
 		ArrayList updates = new ArrayList();
-		response = HttpUtil.fetchString(response);
+		String response = HttpUtil.fetchString(url);
 		if (response != null) {
 			if (response.equals("-1")) {
 				success = 2;
@@ -359,31 +358,31 @@ public class AuthorManager {
 			SyncParams params = (SyncParams) updates.get(i);
 			int subscription;
 			// Deleted "0" means subscribed, and any other number means unsubscribed.
-			if (Integer.parseInt(params.extra) == 0)
+			if (Integer.parseInt(params.deleted) == 0)
 				subscription = 1;
 			else 
 				subscription = 0;
 			// The server wins only when its time is strictly newer. If either time fails to parse,
 			// both stay comparable to 0 and nothing is applied.
-			if (authors.containsKey(params.value)) {
-				Topic topic = (Topic) authors.get(params.value);
+			if (authors.containsKey(params.authorId)) {
+				Topic topic = (Topic) authors.get(params.authorId);
 				ContentValues values;
 				long localSyncTime = 0;
 				long serverSyncTime = 0;
 				try {
 					dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 					localSyncTime = dateFormat.parse(topic.getUpdateTime()).getTime();
-					serverSyncTime = dateFormat.parse(params.type).getTime();
+					serverSyncTime = dateFormat.parse(params.lastModified).getTime();
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 				if (localSyncTime < serverSyncTime) {
-					topic.setSortOrder(subscription);
-					topic.setUpdateTime(params.type);
+					topic.setSubscribe(subscription);
+					topic.setUpdateTime(params.lastModified);
 					values = new ContentValues();
 					values.put("subscribe", subscription);
-					values.put("last_modifytime", params.type);
-					resolver.update(AUTHOR_URI, values, "author_id=?", new String[]{params.value});
+					values.put("last_modifytime", params.lastModified);
+					resolver.update(AUTHOR_URI, values, "author_id=?", new String[]{params.authorId});
 					updateLocalSubscription(subscription, params);
 				}
 			} else {
@@ -391,11 +390,11 @@ public class AuthorManager {
 				// updated either way.
 				if (subscription == 1) {
 					Topic topic = readAuthor(getCacheFile("0", 
-							"http://api.example/users/list/0?lang=" + language + "&id=" + params.value));
+							"http://api.example/users/list/0?lang=" + language + "&id=" + params.authorId));
 					if (topic != null) {
-						topic.setUpdateTime(params.type);
-						topic.setSortOrder(subscription);
-						authors.put(params.value, topic);
+						topic.setUpdateTime(params.lastModified);
+						topic.setSubscribe(subscription);
+						authors.put(params.authorId, topic);
 						saveAuthor(topic);
 					}
 				}
@@ -457,7 +456,7 @@ public class AuthorManager {
 	public void refresh() {
 		if (!loading) {
 			loading = true;
-			new CancelTasksTask(this)
+			new ReloadAuthorsTask(this)
 			.execute(new Void[0]);
 		} else {
 			handler.sendEmptyMessage(21);
@@ -471,7 +470,7 @@ public class AuthorManager {
 	 * becomes "a%20b:c". The task receives the fetch URL, commit URL, userId and the raw syncTime,
 	 * in that order.
 	 */
-	public void pullSubscriptionDelta(int type, String userId, String syncTime) {
+	public void pullSubscriptionDelta(int what, String userId, String syncTime) {
 		// 1. URL to fetch the delta.
 		// 2. URL to commit the delta.
 		String freshTime = "";
@@ -487,7 +486,7 @@ public class AuthorManager {
 				"http://api.example/user/syn_sub_get?since=" + freshTime,
 				"http://api.example/user/syn_sub_commit", 
 				userId, syncTime};
-		new SyncAuthorTask(this, type)
+		new SyncAuthorTask(this, what)
 		.execute(args);
 	}
 	public void setTimeOffset(long offset) {
@@ -510,9 +509,9 @@ public class AuthorManager {
 			}
 		}
 	}
-	public void submitSubscription(String authorId, int subscribe) {
+	public void submitSubscription(String accountId, int mode) {
 		new SubscribeUpdateTask(this)
-		.execute(new String[]{authorId, "" + subscribe});
+		.execute(new String[]{accountId, "" + mode});
 	}
 	/**
 	 * The author must already be in the map. last_modifytime moves only when logged in, so
@@ -522,7 +521,7 @@ public class AuthorManager {
 	public void setSubscription(String authorId, int subscribe, String now) {
 		boolean loggedIn = prefs.getBoolean("AutoLoginSuccess", false);
 		String userId = prefs.getString("CurUserID", "0");
-		((Topic) authors.get(authorId)).setSortOrder(subscribe);
+		((Topic) authors.get(authorId)).setSubscribe(subscribe);
 		if (loggedIn)
 			((Topic) authors.get(authorId)).setUpdateTime(now);
 		ContentValues values = new ContentValues();
@@ -567,8 +566,8 @@ public class AuthorManager {
 		descTextView.setText(description == null ? "" : Html.fromHtml(description).toString());
 
 
-		// Sort order 1 means subscribed, so the button offers unsubscribe.
-		if (topic.getSortOrder() == 1) {
+		// Subscribe 1 means subscribed, so the button offers unsubscribe.
+		if (topic.getSubscribe() == 1) {
 			followBtn.setImageResource(R.drawable.barbtn_unsubscribe);
 		} else {
 			followBtn.setImageResource(R.drawable.ic_action_subscribe1);
@@ -579,7 +578,7 @@ public class AuthorManager {
 		imageLoader.loadImage(url, logoImage);
 	}
 	/**
-	 * An unknown author is created already subscribed (sort order 1), then cached, saved and
+	 * An unknown author is created already subscribed (subscribe 1), then cached, saved and
 	 * linked under userId, or 0 when logged out. A known author is flipped between 0 and 1.
 	 */
 	public void toggleAuthorSubscription(String authorId, String authorName) {
@@ -599,7 +598,7 @@ public class AuthorManager {
 				values.put("account_id", 0);
 			values.put("author_id", authorId);
 			resolver.insert(ACCOUNT_AUTHOR_URI, values);
-		} else if (topic.getSortOrder() == 1) {
+		} else if (topic.getSubscribe() == 1) {
 			setSubscription(authorId, 0, now);
 		} else {
 			setSubscription(authorId, 1, now);
@@ -659,17 +658,17 @@ public class AuthorManager {
 				append("/users/list").append("/").append(category).
 				append("?page=").append(page).append("&lang=").append(language).
 				append(regionStr).toString();
-		LoadArticlesTask task = new LoadArticlesTask(this, page);
+		LoadAuthorPageTask task = new LoadAuthorPageTask(this, page);
 		task.execute(new String[]{url});
 	}
 	public void setCategory(String category) {
 		this.category = category;
 	}
-	public void submitSubscriptionCommit(String userId, String data) {
+	public void submitSubscriptionCommit(String userId, String syncTime) {
 		String[] args = new String[]{
 				"http://api.example/user/syn_sub_commit",
-				userId, data};
-		// The task receives the commit URL, userId and data, in that order.
+				userId, syncTime};
+		// The task receives the commit URL, userId and syncTime, in that order.
 		new SyncAuthorsTask(this).execute(args);
 	}
 	public ArrayList getSubscribedAuthorIds() {
@@ -678,8 +677,7 @@ public class AuthorManager {
 		Map.Entry entry;
 		while (iter.hasNext()) {
 			entry = (Map.Entry) iter.next();
-			// Subscribed means sort order 1.
-			if (((Topic) entry.getValue()).getSortOrder() == 1)
+			if (((Topic) entry.getValue()).getSubscribe() == 1)
 				subscribedList.add((String) entry.getKey());			
 		}
 		return subscribedList;

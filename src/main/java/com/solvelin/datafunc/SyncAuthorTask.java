@@ -5,23 +5,22 @@ import android.os.Message;
 
 class SyncAuthorTask extends AsyncTask{
 	final AuthorManager manager;
-	private int msgArg;
+	private int replyWhat;
 	private String syncUserId;
 	
-	public SyncAuthorTask(AuthorManager manager, int arg){
-		super();
+	public SyncAuthorTask(AuthorManager manager, int what){
 		this.manager = manager;
-		this.msgArg = arg;
+		this.replyWhat = what;
 	}
 	
 	/**
-	 * Expects four strings in this order: url, user, sync user id, account id.
+	 * Expects four strings in this order: fetch url, commit url, user id, sync time.
 	 */
 	protected Integer runSync(String... param){
 		String url = param[0];
-		String user = param[1];
+		String commitUrl = param[1];
 		syncUserId = param[2];
-		String acc_id = param[3];
+		String syncTime = param[3];
 		
 		if(manager.authors.size() ==0){
 			//load existing list before update
@@ -32,21 +31,21 @@ class SyncAuthorTask extends AsyncTask{
 		// The delta is pushed only when applying the response returned 1. Any other status is
 		// returned unchanged.
 		if(status == 1){
-			status = manager.pushDelta(user, syncUserId, acc_id);
+			status = manager.pushDelta(commitUrl, syncUserId, syncTime);
 		}
 		return status;
 	}
 	
 	protected void handleSyncResult(Integer result){		
 		Message msg = new Message();
-		msg.what = msgArg;
+		msg.what = replyWhat;
 		msg.arg1 = result.intValue();
 		// The time is taken on the UI thread after the sync has finished.
 		msg.obj = manager.currentTimeString();
 		
 		// For 51 no message is sent. On success the same time is stored under the shared key and
 		// under a per-user key.
-		if(msgArg == 51){
+		if(replyWhat == 51){
 			//update user sync time if success
 			if(result.intValue() == 1){
 				String timePrefKey = "LastSyncTime_"+syncUserId;

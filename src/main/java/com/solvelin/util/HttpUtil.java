@@ -146,7 +146,7 @@ public class HttpUtil {
 	
 	public static void disableKeepAlive(){
 		/* HTTP keep-alive is turned off below API level 8 */
-		if(Build.VERSION.SDK_INT<8){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.FROYO){
 			System.setProperty("http.keepAlive", "false");
 		}
 	}
@@ -170,8 +170,7 @@ public class HttpUtil {
 				int extend = 512; 
 				while(true){
 					while(extend > 0){
-						int len = -1;
-						len = in.read(b, offset, extend);
+						int len = in.read(b, offset, extend);
 						if(len < 0){
 							byte[] newByte = new byte[offset];
 							System.arraycopy(b, 0, newByte, 0, offset);

@@ -13,14 +13,13 @@ import java.util.ArrayList;
  * Loads one page of topics in the background and reports to manager.handler. Every message carries
  * msgArg in arg2 so the receiver can match the reply to its request.
  */
-public class LoadArticlesTask extends AsyncTask {
+public class LoadAuthorPageTask extends AsyncTask {
 	final AuthorManager manager;
 	private int msgArg;
 	
-	public LoadArticlesTask(AuthorManager manager, int arg){
-		super();
+	public LoadAuthorPageTask(AuthorManager manager, int page){
 		this.manager = manager;
-		this.msgArg = arg;
+		this.msgArg = page;
 	}
 	
 	private void sendStatus(int which){
@@ -31,7 +30,7 @@ public class LoadArticlesTask extends AsyncTask {
 	}
 
 	protected ArrayList loadInBackground(String... param){
-		//request article list
+		//request author list
 		String url = param[0];
 		ArrayList result = null;
 		// A null file means nothing was fetched, and the task then returns null.
@@ -54,11 +53,11 @@ public class LoadArticlesTask extends AsyncTask {
 		}else{			
 			ArrayList<String> ids = new ArrayList<String>();
 			for(int i = 0; i < result.size(); i++){
-				Topic summary = (Topic)result.get(i);
-				ids.add(summary.getId());
+				Topic topic = (Topic)result.get(i);
+				ids.add(topic.getId());
 				// Each topic is cached before the id list is sent, so the receiver can look up
 				// every id it gets.
-				manager.cacheAuthor(summary);
+				manager.cacheAuthor(topic);
 			}
 			
 			Message msg = new Message();
