@@ -308,7 +308,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 			// to the author's list instead of opening another AuthorActivity.
 			case R.id.ArticleAuthorImgView:
 			case R.id.ArticleAuthorTextView: {
-				if (listBy == 3) {
+				if (listBy == ArticleListFragment.LIST_BY_MY_AUTHOR) {
 					closeArticle();
 				} else {
 					Intent intent = new Intent(this, AuthorActivity.class);
@@ -354,7 +354,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 		loadLastPage = intent.getBooleanExtra("LoadLastPage", false);
 		// Region is read only for list mode 1. In other modes region stays null and null goes to
 		// setRegion.
-		if (listBy == 1) region = intent.getStringExtra("Region");
+		if (listBy == ArticleListFragment.LIST_BY_CATEGORY) region = intent.getStringExtra("Region");
 		
 		// Saved state wins over the intent extras for the list, position, page and placeholder
 		// flag.
@@ -369,7 +369,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 		} else {
 			titleIds = (ArrayList<ArticleItem>) intent.getSerializableExtra("array");
 			if (!loadLastPage) {
-				boolean isSearch = listBy == 4;
+				boolean isSearch = listBy == ArticleListFragment.LIST_BY_BOOKMARK;
 				// A placeholder item with id "0" is appended only when there are more than 3
 				// items, the list is not a search (mode 4) and loadLastPage is off. The flag lets
 				// closeArticle strip the item again.

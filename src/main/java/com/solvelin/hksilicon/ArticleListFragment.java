@@ -173,7 +173,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 		case R.id.FooterNextPageTextView:
 			footerNextPageText.setVisibility(View.INVISIBLE);
 			footerLayout.setVisibility(View.VISIBLE);
-			if (listBy != 4)
+			if (listBy != LIST_BY_BOOKMARK)
 				loadNextPage();
 			break;
 		case R.id.BarMenuImg:
@@ -303,9 +303,9 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 		footerNextPageText.setVisibility(View.INVISIBLE);
 		footerNextPageText.setOnClickListener(this);
 
-		// 4 is LIST_BY_BOOKMARK. Bookmarks are not paged, so they get no footer. The footer is
+		// Bookmarks are not paged, so they get no footer. The footer is
 		// added here, before any adapter is set in onTitlesLoaded or showList.
-		if (listBy != 4) {
+		if (listBy != LIST_BY_BOOKMARK) {
 			listView.addFooterView(footerView, null, false);
 			listView.setFooterDividersEnabled(false);
 		}
@@ -386,7 +386,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 			dataManager.setHandler(handler);
 			setLoadingState(false);
 			loadingSpinner.setVisibility(View.INVISIBLE);
-			if (titleIds.size() == 0 && listBy != 4 && listBy != 5) {
+			if (titleIds.size() == 0 && listBy != LIST_BY_BOOKMARK && listBy != LIST_BY_MY_SUBSCRIBE) {
 				refreshList();
 			}
 			wasPaused = false;
@@ -414,7 +414,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (listBy != 4)
+		if (listBy != LIST_BY_BOOKMARK)
 			if (lastVisibleIndex > listAdapter.getCount() - startLoadIndex) {
 				setFooterVisible(loadLastPage);
 				if (!isLoadingMore) {
@@ -599,7 +599,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 	}
 
 	public void refreshList() {
-		if (listBy != 4) {
+		if (listBy != LIST_BY_BOOKMARK) {
 			requestedPages.clear();
 			page = 1;
 			// Page 1 is recorded as requested so loadNextPage never asks for it again.
@@ -723,7 +723,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 
 	public void loadArticles() {
 		loadingSpinner.setVisibility(View.VISIBLE);
-		boolean forceLoad = listBy != 4;
+		boolean forceLoad = listBy != LIST_BY_BOOKMARK;
 		dataManager.refreshArticles(forceLoad);
 	}
 
@@ -872,7 +872,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 		// The footer stays hidden on the last page and is never shown for bookmarks.
 		if (isLastPage)
 			footerView.setVisibility(View.INVISIBLE);
-		else if (listBy != 4)
+		else if (listBy != LIST_BY_BOOKMARK)
 			footerView.setVisibility(View.VISIBLE);
 	}
 
@@ -934,13 +934,13 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 		authorImg.setVisibility(View.GONE);
 		// Bookmarks remove the footer from layout. Other lists keep its space but hide it until
 		// loading.
-		if (listBy == 4)
+		if (listBy == LIST_BY_BOOKMARK)
 			footerView.setVisibility(View.GONE);
 		else
 			footerView.setVisibility(View.INVISIBLE);
 
 		switch (listBy) {
-		case 1:
+		case LIST_BY_CATEGORY:
 			if (catId.equals("0")) {
 				arrowImg.setVisibility(View.VISIBLE);
 				titleText.setText(R.string.text_homepage_latestnews);
@@ -954,14 +954,14 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 			subscribeImg.setVisibility(View.VISIBLE);
 			refreshImg.setBackgroundResource(R.drawable.barbtn_refresh);
 			break;
-		case 2:
+		case LIST_BY_KEYWORD:
 			arrowImg.setVisibility(View.INVISIBLE);
 			titleText.setText(catName);
 			titleText.setTextColor(getResources().getColor(R.color.white));
 			subscribeImg.setVisibility(View.INVISIBLE);
 			refreshImg.setBackgroundResource(R.drawable.barbtn_refresh);
 			break;
-		case 4:
+		case LIST_BY_BOOKMARK:
 			arrowImg.setVisibility(View.INVISIBLE);
 			titleText.setText(catName);
 			titleText.setTextColor(getResources().getColor(R.color.white));
@@ -969,7 +969,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 			// The refresh button becomes a sync button for bookmarks.
 			refreshImg.setBackgroundResource(R.drawable.barbtn_sync);
 			break;
-		case 5:
+		case LIST_BY_MY_SUBSCRIBE:
 			arrowImg.setVisibility(View.VISIBLE);
 			titleText.setText(R.string.text_homepage_feedsnews);
 			titleText.setTextColor(getResources().getColorStateList(R.drawable.back_text_color));

@@ -44,7 +44,7 @@ class ArticleMessageHandler extends Handler {
                fragment.menuListener.setSlideEnabled(true);
             fragment.setLoadingState(false);
             // an author's page shows its own refresh indicator, which stops here too
-            if (fragment.listBy == 3) {
+            if (fragment.listBy == ArticleListFragment.LIST_BY_MY_AUTHOR) {
                FragmentActivity parentActivity = fragment.getActivity();
                if (parentActivity != null && parentActivity instanceof AuthorActivity)
                   ((AuthorActivity)parentActivity).setRefreshing(false);
@@ -56,7 +56,7 @@ class ArticleMessageHandler extends Handler {
          }
          
          case 4:{
-            if (fragment.listBy == 3) {
+            if (fragment.listBy == ArticleListFragment.LIST_BY_MY_AUTHOR) {
                FragmentActivity parentActivity = fragment.getActivity();
                if (parentActivity != null && parentActivity instanceof AuthorActivity)
                   ((AuthorActivity)parentActivity).setRefreshing(false);
@@ -103,7 +103,7 @@ class ArticleMessageHandler extends Handler {
             // Once "MoveSavedArticle" is set, which case 7 does, the lists are shown directly
             // instead of moving saved articles again.
             if (fragment.prefs.getBoolean("MoveSavedArticle", false)) {
-               if (fragment.listBy == 4) {
+               if (fragment.listBy == ArticleListFragment.LIST_BY_BOOKMARK) {
                   fragment.loadBookmarks();
                } else {
                   fragment.showList();
@@ -116,7 +116,7 @@ class ArticleMessageHandler extends Handler {
          
          case 7:{
             fragment.prefs.edit().putBoolean("MoveSavedArticle", true).commit();
-            if (fragment.listBy == 4) {
+            if (fragment.listBy == ArticleListFragment.LIST_BY_BOOKMARK) {
                fragment.loadBookmarks();
             } else {
                fragment.showList();
@@ -136,7 +136,7 @@ class ArticleMessageHandler extends Handler {
          }
          
          case 5:{
-            if (fragment.listBy == 3) {
+            if (fragment.listBy == ArticleListFragment.LIST_BY_MY_AUTHOR) {
                // Banners default to enabled when the preference is missing; any value other than 1
                // hides the ad layout.
                fragment.reserved = fragment.prefs.getInt("banner_enable_article_list_byauthor", 1);
@@ -237,7 +237,7 @@ class ArticleMessageHandler extends Handler {
          }
          
          case 44:{
-            if (fragment.listBy == 3) {
+            if (fragment.listBy == ArticleListFragment.LIST_BY_MY_AUTHOR) {
                FragmentActivity parentActivity = fragment.getActivity();
                if (parentActivity != null && parentActivity instanceof AuthorActivity)
                   ((AuthorActivity)parentActivity).setRefreshing(false);

@@ -16,12 +16,12 @@ class HomepageModeListener implements DialogInterface.OnClickListener {
       // long as the labels equal these strings.
       String[] homepageModeArrays = fragment.context.getResources().getStringArray(R.array.array_text_homepage_mode);
       if (homepageModeArrays[which].equals(fragment.context.getString(R.string.text_homepage_latestnews))) {
-         if (fragment.listBy != 1)
+         if (fragment.listBy != ArticleListFragment.LIST_BY_CATEGORY)
             fragment.setHomepageMode(1, true);
       }
       else if (homepageModeArrays[which].equals(fragment.context.getString(R.string.text_homepage_feedsnews))) {
          // Mode 2 is skipped when listBy is already 5, just as mode 1 is skipped when listBy is 1.
-         if (fragment.listBy != 5)
+         if (fragment.listBy != ArticleListFragment.LIST_BY_MY_SUBSCRIBE)
             fragment.setHomepageMode(2, true);
       }
    }
