@@ -369,11 +369,11 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 		} else {
 			titleIds = (ArrayList<ArticleItem>) intent.getSerializableExtra("array");
 			if (!loadLastPage) {
-				boolean isSearch = listBy == ArticleListFragment.LIST_BY_BOOKMARK;
+				boolean isBookmarks = listBy == ArticleListFragment.LIST_BY_BOOKMARK;
 				// A placeholder item with id "0" is appended only when there are more than 3
-				// items, the list is not a search (mode 4) and loadLastPage is off. The flag lets
+				// items, the list is not the bookmarks and loadLastPage is off. The flag lets
 				// closeArticle strip the item again.
-				if (titleIds.size() > 3 && !isSearch) {
+				if (titleIds.size() > 3 && !isBookmarks) {
 					ArticleItem lastitem = new ArticleItem("0", startPos);
 					titleIds.add(lastitem);
 					addedEmptyItem = true;
