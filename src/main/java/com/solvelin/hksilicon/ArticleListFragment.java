@@ -124,9 +124,9 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
 		case REQUEST_TITLELIST: // result from the article page
-			// Only result code 0 (Activity.RESULT_CANCELED) that carries data is used. It is
+			// Only RESULT_CANCELED that carries data is used. It is
 			// applied only when the list type is unchanged.
-			if (resultCode != 0 || intent == null)
+			if (resultCode != Activity.RESULT_CANCELED || intent == null)
 				break;
 			int listType = intent.getIntExtra("List_By", LIST_BY_CATEGORY);
 			String catId = intent.getStringExtra("CategoryID");
