@@ -59,7 +59,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 
 	static final int MESSAGE_POST_LOAD_CATEGORY_EFFECTS = 2;
 	static final int MESSAGE_SHOW_AD = 5;
-	static final int MESSAGE_SHOW_SYNC_DIALOG = 17;
+	static final int MESSAGE_RESET_SERVER_URL = 17;
 
 	private ImageView menuImg, refreshImg;
 	private MarqueeTextView titleText;
@@ -454,8 +454,8 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 				loadArticles();
 		} else
 			handler.sendEmptyMessage(MESSAGE_POST_LOAD_CATEGORY_EFFECTS);
-		// The sync dialog message is posted 3000 ms after start.
-		handler.sendEmptyMessageDelayed(MESSAGE_SHOW_SYNC_DIALOG, 3000);
+		// The server URL is reset from the "cdn_1" preference 3000 ms after start.
+		handler.sendEmptyMessageDelayed(MESSAGE_RESET_SERVER_URL, 3000);
 		trackCurrentScreen();
 	}
 
