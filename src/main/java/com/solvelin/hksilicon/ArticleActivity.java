@@ -50,7 +50,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 	SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
 	int page;
-	int savedItemCount;
+	int enableAd;
 	AdView adView;
 	AnalyticsTracker tracker;
 	String categoryId;

@@ -26,8 +26,8 @@ class ArticleHandler extends Handler {
             case 13:
                 // A missing pref counts as 1 and shows the ad; any other value hides the ad
                 // layout.
-                activity.savedItemCount = activity.prefs.getInt("banner_enable_article_detail", 1);
-                if (activity.savedItemCount == 1) {
+                activity.enableAd = activity.prefs.getInt("banner_enable_article_detail", 1);
+                if (activity.enableAd == 1) {
                     activity.adView.loadAd(activity.adRequestBuilder.build());
                 } else {
                     activity.adLayout.setVisibility(View.GONE);

@@ -105,7 +105,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 	AdRequest.Builder adRequestBuilder;
 	LinearLayout adLayout;
 	AdView adView;
-	int reserved;
+	int enableAd;
 	SlideControl menuListener;
 	private boolean wasPaused = false;
 

@@ -139,11 +139,11 @@ class ArticleMessageHandler extends Handler {
             if (fragment.listBy == ArticleListFragment.LIST_BY_MY_AUTHOR) {
                // Banners default to enabled when the preference is missing; any value other than 1
                // hides the ad layout.
-               fragment.reserved = fragment.prefs.getInt("banner_enable_article_list_byauthor", 1);
+               fragment.enableAd = fragment.prefs.getInt("banner_enable_article_list_byauthor", 1);
             } else {
-               fragment.reserved = fragment.prefs.getInt("banner_enable_article_list_bycat", 1);
+               fragment.enableAd = fragment.prefs.getInt("banner_enable_article_list_bycat", 1);
             }
-            if (fragment.reserved == 1) {
+            if (fragment.enableAd == 1) {
                fragment.adView.loadAd(fragment.adRequestBuilder.build());
             } else {
                fragment.adLayout.setVisibility(View.GONE);                  
