@@ -64,7 +64,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 	private long timeOffset;	
 	private int animDuration;
 	private Animation fadeAnimation;
-	SparseArray childViews = new SparseArray();
+	SparseArray requestedPages = new SparseArray();
 	Handler handler = new ArticleHandler(this);
 	float pageOffset = 1;
 	int fontSize;
@@ -93,7 +93,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 			articleCache.loadPage(sortby, articleId);	
 		} else {
 			// retry later while offline; unmarking the page lets message 12 load it then
-			childViews.remove(sortby);
+			requestedPages.remove(sortby);
 			Message msg = new Message();
 			msg.what = 12;
 			msg.arg2 = sortby;

@@ -89,11 +89,11 @@ class ArticleHandler extends Handler {
 
             case 12:
 
-                // Starts at most one load per page number: the page is marked in childViews before
+                // Starts at most one load per page number: the page is marked in requestedPages before
                 // loadPage. Ignored while loadLastPage is set.
                 if (!activity.loadLastPage) {
-                    if (activity.childViews.get(msg.arg2) == null) {
-                        activity.childViews.put(msg.arg2, (String) msg.obj);
+                    if (activity.requestedPages.get(msg.arg2) == null) {
+                        activity.requestedPages.put(msg.arg2, (String) msg.obj);
                         activity.loadPage(msg.arg2, (String) msg.obj);
                     }
                 }
