@@ -84,20 +84,20 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 	
 	
 	/**
-	 * When offline, nothing is fetched now. Message 12 is posted 5 s later, carrying sortby in
-	 * arg2 and the article id in obj. closeArticle removes any pending 12 messages, so no retry
+	 * When offline, nothing is fetched now. Message 12 is posted 5 s later, carrying the page in
+	 * arg2 and the category id in obj. closeArticle removes any pending 12 messages, so no retry
 	 * fires after the activity closes.
 	 */
-	public void loadPage(int sortby, String articleId) {
+	public void loadPage(int page, String categoryId) {
 		if (NetworkUtils.isOnline(getApplicationContext())) {
-			articleCache.loadPage(sortby, articleId);	
+			articleCache.loadPage(page, categoryId);	
 		} else {
 			// retry later while offline; unmarking the page lets message 12 load it then
-			requestedPages.remove(sortby);
+			requestedPages.remove(page);
 			Message msg = new Message();
 			msg.what = 12;
-			msg.arg2 = sortby;
-			msg.obj = articleId;
+			msg.arg2 = page;
+			msg.obj = categoryId;
 			handler.sendMessageDelayed(msg, 5000);
 		}
 	}	
