@@ -528,23 +528,23 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 		String regionString = null;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-		boolean isChecked = prefs.getBoolean(getString(R.string.key_region_hongkong), true);
-		boolean isChecked1 = prefs.getBoolean(getString(R.string.key_region_china), true);
-		boolean isChecked2 = prefs.getBoolean(getString(R.string.key_region_taiwan), true);
-		boolean isChecked3 = prefs.getBoolean(getString(R.string.key_region_oversea), true);
+		boolean hongKongChecked = prefs.getBoolean(getString(R.string.key_region_hongkong), true);
+		boolean chinaChecked = prefs.getBoolean(getString(R.string.key_region_china), true);
+		boolean taiwanChecked = prefs.getBoolean(getString(R.string.key_region_taiwan), true);
+		boolean overseaChecked = prefs.getBoolean(getString(R.string.key_region_oversea), true);
 
 		// The filter is null only when all four regions are checked. Each region defaults to
 		// checked when its preference was never set.
-		if (!isChecked || !isChecked1 || !isChecked2 || !isChecked3) {
+		if (!hongKongChecked || !chinaChecked || !taiwanChecked || !overseaChecked) {
 			regionString = "";
 
-			if (isChecked)
+			if (hongKongChecked)
 				regionString = new StringBuilder(String.valueOf(regionString)).append("1,").toString();
-			if (isChecked1)
+			if (chinaChecked)
 				regionString = new StringBuilder(String.valueOf(regionString)).append("2,").toString();
-			if (isChecked2)
+			if (taiwanChecked)
 				regionString = new StringBuilder(String.valueOf(regionString)).append("3,").toString();
-			if (isChecked3)
+			if (overseaChecked)
 				regionString = new StringBuilder(String.valueOf(regionString)).append("4,").toString();
 
 			// The greedy group matches up to the last comma, so only the trailing comma is
