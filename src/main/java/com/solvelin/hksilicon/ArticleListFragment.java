@@ -539,13 +539,13 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 			regionString = "";
 
 			if (hongKongChecked)
-				regionString = new StringBuilder(String.valueOf(regionString)).append("1,").toString();
+				regionString += "1,";
 			if (chinaChecked)
-				regionString = new StringBuilder(String.valueOf(regionString)).append("2,").toString();
+				regionString += "2,";
 			if (taiwanChecked)
-				regionString = new StringBuilder(String.valueOf(regionString)).append("3,").toString();
+				regionString += "3,";
 			if (overseaChecked)
-				regionString = new StringBuilder(String.valueOf(regionString)).append("4,").toString();
+				regionString += "4,";
 
 			// The greedy group matches up to the last comma, so only the trailing comma is
 			// dropped. Example: Hong Kong and Taiwan checked gives "1,3," and then "1,3". With all
