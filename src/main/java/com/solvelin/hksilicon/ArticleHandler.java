@@ -14,8 +14,8 @@ import java.util.ArrayList;
 class ArticleHandler extends Handler {
     final ArticleActivity activity;
 
-    ArticleHandler(ArticleActivity my) {
-        activity = my;
+    ArticleHandler(ArticleActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -17,9 +17,9 @@ import java.util.ArrayList;
 class ArticleMessageHandler extends Handler {
    final ArticleListFragment fragment;
    
-   ArticleMessageHandler(ArticleListFragment context) {
+   ArticleMessageHandler(ArticleListFragment fragment) {
       super();
-      fragment = context;
+      this.fragment = fragment;
    }
    
    @Override

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 class HomepageModeListener implements DialogInterface.OnClickListener {
    final ArticleListFragment fragment;
    
-   HomepageModeListener(ArticleListFragment context) {
+   HomepageModeListener(ArticleListFragment fragment) {
       super();
-      fragment = context;
+      this.fragment = fragment;
    }
    
    @Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class SyncCancelListener implements DialogInterface.OnClickListener {
     final ArticleListFragment owner;
 
-    SyncCancelListener(ArticleListFragment my) {
-        owner = my;
+    SyncCancelListener(ArticleListFragment owner) {
+        this.owner = owner;
     }
 
     @Override

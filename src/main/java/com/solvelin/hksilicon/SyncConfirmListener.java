@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class SyncConfirmListener implements DialogInterface.OnClickListener {
     final ArticleListFragment owner;
 
-    SyncConfirmListener(ArticleListFragment my) {
-        owner = my;
+    SyncConfirmListener(ArticleListFragment owner) {
+        this.owner = owner;
     }
 
     @Override
