@@ -39,13 +39,13 @@ public class ArticleFragment extends Fragment {
 	 * The bundle keys "ArticleId" and "FontSize" must match the keys that setArguments reads.
 	 */
 	static ArticleFragment newInstance(String articleId, int fontSize) {
-		ArticleFragment framgent = new ArticleFragment();
+		ArticleFragment fragment = new ArticleFragment();
 		
 		Bundle bundle = new Bundle();
     	bundle.putString("ArticleId", articleId);
     	bundle.putInt("FontSize", fontSize);
-    	framgent.setArguments(bundle);
-		return framgent;
+    	fragment.setArguments(bundle);
+		return fragment;
 	}
 	
 	public static void setFontSize(int size){
@@ -56,7 +56,7 @@ public class ArticleFragment extends Fragment {
 		return articleId;
 	}
 	
-	public void setArticleId(String id,int size){
+	public void setArticleId(String id,int position){
 		articleId = id;
 	}
 	

@@ -38,9 +38,9 @@ class ArticleHandler extends Handler {
                 // Appends msg.obj to the current entry with a space. ArticlePagerAdapter takes the
                 // last token as the id, so "0" plus "123" gives "0 123", id "123".
                 int pos = activity.viewPager.getCurrentItem();
-                String posStr = activity.stringList.get(pos);
-                posStr += " " + (String) msg.obj;
-                activity.stringList.set(pos, posStr);
+                String entry = activity.stringList.get(pos);
+                entry += " " + (String) msg.obj;
+                activity.stringList.set(pos, entry);
                 break;
 
             case 14:
@@ -52,14 +52,14 @@ class ArticleHandler extends Handler {
                 activity.page = msg.arg2;
 
                 activity.loadLastPage = msg.getData().getBoolean("LoadLastPage");
-                int pageSize = activity.titleIds.size();
+                int itemCount = activity.titleIds.size();
                 int startIndex;
                 // With loadLastPage set, the placeholder leaves both lists and new items go at the end.
                 // Otherwise they go before the final entry so it stays last. For example, with
                 // size 5, insertion starts at index 4.
                 if (activity.loadLastPage) {
-                    activity.titleIds.remove(pageSize - 1);
-                    activity.stringList.remove(pageSize - 1);
+                    activity.titleIds.remove(itemCount - 1);
+                    activity.stringList.remove(itemCount - 1);
                     startIndex = activity.titleIds.size();
 
                     activity.addedEmptyItem = false;
@@ -67,11 +67,11 @@ class ArticleHandler extends Handler {
                     startIndex = activity.titleIds.size() - 1;
                 }
 
-                ArrayList<ArticleItem> l = (ArrayList<ArticleItem>) msg.getData()
+                ArrayList<ArticleItem> newItems = (ArrayList<ArticleItem>) msg.getData()
                         .getSerializable("TitleIdList");
 
-                for (int ii = 0; ii < l.size(); ii++) {
-                    ArticleItem item = l.get(ii);
+                for (int i = 0; i < newItems.size(); i++) {
+                    ArticleItem item = newItems.get(i);
                     activity.titleIds.add(startIndex, item);
                     activity.stringList.add(startIndex, item.getId());
                     startIndex++;

@@ -43,23 +43,23 @@ public class ArticleListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        LinearLayout ll;
+        LinearLayout row;
         // Recycled rows keep their previous content, so loadTitleImage has to set every field it
         // uses for the new item.
         if (convertView == null) {
-            ll = (LinearLayout) owner.inflater.inflate(R.layout.titlelist_item_layout, null);
+            row = (LinearLayout) owner.inflater.inflate(R.layout.titlelist_item_layout, null);
         } else {
-            ll = (LinearLayout) convertView;
+            row = (LinearLayout) convertView;
         }
 
         ArticleItem item = getTitleItem(position);
 
-        FrameLayout flTextFrame = (FrameLayout) ll.findViewById(R.id.TitleTextFrameLayout);
-        ImageView iv = (ImageView) ll.findViewById(R.id.TitleImageview);
+        FrameLayout flTextFrame = (FrameLayout) row.findViewById(R.id.TitleTextFrameLayout);
+        ImageView titleImage = (ImageView) row.findViewById(R.id.TitleImageview);
 
-        owner.dataManager.loadTitleImage(owner.listBy, owner.catId, item.getPage(), item.getId(), flTextFrame, iv);
+        owner.dataManager.loadTitleImage(owner.listBy, owner.catId, item.getPage(), item.getId(), flTextFrame, titleImage);
 
-        return ll;
+        return row;
     }
 
 }
