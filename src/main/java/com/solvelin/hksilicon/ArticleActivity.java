@@ -420,7 +420,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 		fontSizeSeekBar.setOnSeekBarChangeListener(this);
 		// Seek bar progress is font size minus 10, so the default size 16 gives progress 6.
 		// onProgressChanged adds the 10 back.
-		int progress = (int) fontSize-10;
+		int progress = fontSize-10;
 		fontSizeSeekBar.setProgress(progress);
 		fontSizeLayout.setVisibility(View.INVISIBLE);
 		
@@ -582,8 +582,6 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 	 */
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		boolean retVal = false;
-		
 		switch(event.getAction()){
 	    case MotionEvent.ACTION_MOVE:
 	    	// swiping right on the first page closes the article
@@ -600,7 +598,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 	    default:
 	    	break;
 		}		
-		return retVal;
+		return false;
 	}
 	
 }

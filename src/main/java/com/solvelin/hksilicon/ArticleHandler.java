@@ -39,7 +39,7 @@ class ArticleHandler extends Handler {
                 // last token as the id, so "0" plus "123" gives "0 123", id "123".
                 int pos = activity.viewPager.getCurrentItem();
                 String entry = activity.stringList.get(pos);
-                entry += " " + (String) msg.obj;
+                entry += " " + msg.obj;
                 activity.stringList.set(pos, entry);
                 break;
 

@@ -18,7 +18,6 @@ class ArticleMessageHandler extends Handler {
    final ArticleListFragment fragment;
    
    ArticleMessageHandler(ArticleListFragment fragment) {
-      super();
       this.fragment = fragment;
    }
    

@@ -6,7 +6,6 @@ class HomepageModeListener implements DialogInterface.OnClickListener {
    final ArticleListFragment fragment;
    
    HomepageModeListener(ArticleListFragment fragment) {
-      super();
       this.fragment = fragment;
    }
    
