@@ -624,8 +624,8 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 					if (listBy == LIST_BY_CATEGORY)
 						dataManager.syncSubscriptions(listBy, catId);
 					else if (listBy == LIST_BY_MY_AUTHOR) {
-						String userName = dataManager.getUserId();
-						dataManager.syncSubscriptions(listBy, userName);
+						String authorId = dataManager.getUserId();
+						dataManager.syncSubscriptions(listBy, authorId);
 					}
 				}
 			} else {
