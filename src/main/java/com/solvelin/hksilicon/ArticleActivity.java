@@ -124,8 +124,8 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 			// Pages whose WebView has no article tag cannot match and are skipped.
 			if (articleId == null) continue;
 			
-			String itemId = stringList.get(curItem);
-			String[] splits = itemId.split("\\s");
+			String entry = stringList.get(curItem);
+			String[] splits = entry.split("\\s");
 			
 			int length = splits.length;
 			
@@ -133,7 +133,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 			if (splits[length-1].equals(articleId) && splits.length > 1) {
 				// The greedy regex strips only the last id: "a b c" becomes "a b", and "a b"
 				// becomes "a".
-				stringList.set(curItem, itemId.replaceAll("(.*)\\s.*", "$1"));
+				stringList.set(curItem, entry.replaceAll("(.*)\\s.*", "$1"));
 				FrameLayout frameLayout = (FrameLayout) child.findViewById(R.id.ArticleFrameLayout);
 				articleCache.loadArticleInto(splits[length-2], frameLayout);
 				isPending = true;
@@ -230,8 +230,8 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
 				int curItem = viewPager.getCurrentItem();
-				String itemId = stringList.get(curItem);
-				String[] splits = itemId.split("\\s");				
+				String entry = stringList.get(curItem);
+				String[] splits = entry.split("\\s");				
 				int length = splits.length;
 				Article article = articleCache.getStoredArticle(splits[length-1]);
 				
@@ -269,8 +269,8 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 			// icon reflects the new state.
 			case R.id.ArticleSavedImgView: {
 				int curItem = viewPager.getCurrentItem();
-				String itemId = stringList.get(curItem);
-				String[] splits = itemId.split("\\s");				
+				String entry = stringList.get(curItem);
+				String[] splits = entry.split("\\s");				
 				int length = splits.length;
 				Article article = articleCache.getStoredArticle(splits[length-1]);
 				
