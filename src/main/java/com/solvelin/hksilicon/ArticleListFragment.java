@@ -100,7 +100,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 
 	ArticleManager2 dataManager;
 	private AlertDialog syncConfirmDialog;
-	AlertDialog infoDialog;
+	AlertDialog syncDialog;
 	AnalyticsTracker tracker;
 	AdRequest.Builder adRequestBuilder;
 	LinearLayout adLayout;
@@ -560,8 +560,8 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 
 	final void showSyncDialog() {
 		View dialogView = inflater.inflate(R.layout.dlg_sync_layout, null);
-		infoDialog = new AlertDialog.Builder(getActivity()).setView(dialogView).create();
-		infoDialog.show();
+		syncDialog = new AlertDialog.Builder(getActivity()).setView(dialogView).create();
+		syncDialog.show();
 	}
 
 	private void showSyncConfirmDialog() {

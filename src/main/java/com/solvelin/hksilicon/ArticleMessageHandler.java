@@ -175,8 +175,8 @@ class ArticleMessageHandler extends Handler {
                Toast.makeText(fragment.getActivity(), R.string.toast_sync_failed, Toast.LENGTH_SHORT).show();
             }
             
-            if (fragment.infoDialog != null)
-               fragment.infoDialog.dismiss();
+            if (fragment.syncDialog != null)
+               fragment.syncDialog.dismiss();
             
             break;
          }
@@ -224,12 +224,12 @@ class ArticleMessageHandler extends Handler {
             if (msg.arg1 == 1) {
                fragment.syncLocalBookmarks();
             } else if (msg.arg1 == 2) {
-               if (fragment.infoDialog != null)
-                  fragment.infoDialog.dismiss();
+               if (fragment.syncDialog != null)
+                  fragment.syncDialog.dismiss();
                Toast.makeText(fragment.getActivity(), R.string.toast_sync_needlogin, Toast.LENGTH_SHORT).show();
             } else if (msg.arg1 == 0) {
-               if (fragment.infoDialog != null)
-                  fragment.infoDialog.dismiss();
+               if (fragment.syncDialog != null)
+                  fragment.syncDialog.dismiss();
                Toast.makeText(fragment.getActivity(), R.string.toast_sync_failed, Toast.LENGTH_SHORT).show();
             }
             break;
