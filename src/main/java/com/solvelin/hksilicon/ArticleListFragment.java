@@ -138,7 +138,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 				dataManager.setKeyword(catId);
 				// The article screen returns the last page it loaded, so paging continues from the
 				// next one.
-				page = intent.getIntExtra("Page", 1) + 1;;
+				page = intent.getIntExtra("Page", 1) + 1;
 				ArrayList data = (ArrayList) intent.getSerializableExtra("array");
 				loadLastPage = intent.getBooleanExtra(KEY_LOAD_LAST_PAGE, false);
 				setFooterVisible(loadLastPage);
