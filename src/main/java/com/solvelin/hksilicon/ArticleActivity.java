@@ -50,7 +50,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 	SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
 	int page;
-	int savedItemCount;
+	int enableAd;
 	AdView adView;
 	AnalyticsTracker tracker;
 	String categoryId;
@@ -64,7 +64,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 	private long timeOffset;	
 	private int animDuration;
 	private Animation fadeAnimation;
-	SparseArray childViews = new SparseArray();
+	SparseArray requestedPages = new SparseArray();
 	Handler handler = new ArticleHandler(this);
 	float pageOffset = 1;
 	int fontSize;
@@ -84,20 +84,20 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 	
 	
 	/**
-	 * When offline, nothing is fetched now. Message 12 is posted 5 s later, carrying sortby in
-	 * arg2 and the article id in obj. closeArticle removes any pending 12 messages, so no retry
+	 * When offline, nothing is fetched now. Message 12 is posted 5 s later, carrying the page in
+	 * arg2 and the category id in obj. closeArticle removes any pending 12 messages, so no retry
 	 * fires after the activity closes.
 	 */
-	public void loadPage(int sortby, String articleId) {
+	public void loadPage(int page, String categoryId) {
 		if (NetworkUtils.isOnline(getApplicationContext())) {
-			articleCache.loadPage(sortby, articleId);	
+			articleCache.loadPage(page, categoryId);	
 		} else {
 			// retry later while offline; unmarking the page lets message 12 load it then
-			childViews.remove(sortby);
+			requestedPages.remove(page);
 			Message msg = new Message();
 			msg.what = 12;
-			msg.arg2 = sortby;
-			msg.obj = articleId;
+			msg.arg2 = page;
+			msg.obj = categoryId;
 			handler.sendMessageDelayed(msg, 5000);
 		}
 	}	
@@ -124,8 +124,8 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 			// Pages whose WebView has no article tag cannot match and are skipped.
 			if (articleId == null) continue;
 			
-			String itemId = stringList.get(curItem);
-			String[] splits = itemId.split("\\s");
+			String entry = stringList.get(curItem);
+			String[] splits = entry.split("\\s");
 			
 			int length = splits.length;
 			
@@ -133,7 +133,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 			if (splits[length-1].equals(articleId) && splits.length > 1) {
 				// The greedy regex strips only the last id: "a b c" becomes "a b", and "a b"
 				// becomes "a".
-				stringList.set(curItem, itemId.replaceAll("(.*)\\s.*", "$1"));
+				stringList.set(curItem, entry.replaceAll("(.*)\\s.*", "$1"));
 				FrameLayout frameLayout = (FrameLayout) child.findViewById(R.id.ArticleFrameLayout);
 				articleCache.loadArticleInto(splits[length-2], frameLayout);
 				isPending = true;
@@ -230,8 +230,8 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
 				int curItem = viewPager.getCurrentItem();
-				String itemId = stringList.get(curItem);
-				String[] splits = itemId.split("\\s");				
+				String entry = stringList.get(curItem);
+				String[] splits = entry.split("\\s");				
 				int length = splits.length;
 				Article article = articleCache.getStoredArticle(splits[length-1]);
 				
@@ -269,8 +269,8 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 			// icon reflects the new state.
 			case R.id.ArticleSavedImgView: {
 				int curItem = viewPager.getCurrentItem();
-				String itemId = stringList.get(curItem);
-				String[] splits = itemId.split("\\s");				
+				String entry = stringList.get(curItem);
+				String[] splits = entry.split("\\s");				
 				int length = splits.length;
 				Article article = articleCache.getStoredArticle(splits[length-1]);
 				
@@ -308,7 +308,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 			// to the author's list instead of opening another AuthorActivity.
 			case R.id.ArticleAuthorImgView:
 			case R.id.ArticleAuthorTextView: {
-				if (listBy == 3) {
+				if (listBy == ArticleListFragment.LIST_BY_MY_AUTHOR) {
 					closeArticle();
 				} else {
 					Intent intent = new Intent(this, AuthorActivity.class);
@@ -354,7 +354,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 		loadLastPage = intent.getBooleanExtra("LoadLastPage", false);
 		// Region is read only for list mode 1. In other modes region stays null and null goes to
 		// setRegion.
-		if (listBy == 1) region = intent.getStringExtra("Region");
+		if (listBy == ArticleListFragment.LIST_BY_CATEGORY) region = intent.getStringExtra("Region");
 		
 		// Saved state wins over the intent extras for the list, position, page and placeholder
 		// flag.
@@ -369,11 +369,11 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 		} else {
 			titleIds = (ArrayList<ArticleItem>) intent.getSerializableExtra("array");
 			if (!loadLastPage) {
-				boolean isSearch = listBy == 4;
+				boolean isBookmarks = listBy == ArticleListFragment.LIST_BY_BOOKMARK;
 				// A placeholder item with id "0" is appended only when there are more than 3
-				// items, the list is not a search (mode 4) and loadLastPage is off. The flag lets
+				// items, the list is not the bookmarks and loadLastPage is off. The flag lets
 				// closeArticle strip the item again.
-				if (titleIds.size() > 3 && !isSearch) {
+				if (titleIds.size() > 3 && !isBookmarks) {
 					ArticleItem lastitem = new ArticleItem("0", startPos);
 					titleIds.add(lastitem);
 					addedEmptyItem = true;
@@ -420,7 +420,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 		fontSizeSeekBar.setOnSeekBarChangeListener(this);
 		// Seek bar progress is font size minus 10, so the default size 16 gives progress 6.
 		// onProgressChanged adds the 10 back.
-		int progress = (int) fontSize-10;
+		int progress = fontSize-10;
 		fontSizeSeekBar.setProgress(progress);
 		fontSizeLayout.setVisibility(View.INVISIBLE);
 		
@@ -582,8 +582,6 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 	 */
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		boolean retVal = false;
-		
 		switch(event.getAction()){
 	    case MotionEvent.ACTION_MOVE:
 	    	// swiping right on the first page closes the article
@@ -600,7 +598,7 @@ View.OnClickListener, View.OnTouchListener, Animation.AnimationListener, SeekBar
 	    default:
 	    	break;
 		}		
-		return retVal;
+		return false;
 	}
 	
 }

@@ -59,7 +59,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 
 	static final int MESSAGE_POST_LOAD_CATEGORY_EFFECTS = 2;
 	static final int MESSAGE_SHOW_AD = 5;
-	static final int MESSAGE_SHOW_SYNC_DIALOG = 17;
+	static final int MESSAGE_RESET_SERVER_URL = 17;
 
 	private ImageView menuImg, refreshImg;
 	private MarqueeTextView titleText;
@@ -100,12 +100,12 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 
 	TitleListManager dataManager;
 	private AlertDialog syncConfirmDialog;
-	AlertDialog infoDialog;
+	AlertDialog syncDialog;
 	AnalyticsTracker tracker;
 	AdRequest.Builder adRequestBuilder;
 	LinearLayout adLayout;
 	AdView adView;
-	int reserved;
+	int enableAd;
 	SlideControl menuListener;
 	private boolean wasPaused = false;
 
@@ -124,9 +124,9 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
 		case REQUEST_TITLELIST: // result from the article page
-			// Only result code 0 (Activity.RESULT_CANCELED) that carries data is used. It is
+			// Only RESULT_CANCELED that carries data is used. It is
 			// applied only when the list type is unchanged.
-			if (resultCode != 0 || intent == null)
+			if (resultCode != Activity.RESULT_CANCELED || intent == null)
 				break;
 			int listType = intent.getIntExtra("List_By", LIST_BY_CATEGORY);
 			String catId = intent.getStringExtra("CategoryID");
@@ -138,7 +138,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 				dataManager.setKeyword(catId);
 				// The article screen returns the last page it loaded, so paging continues from the
 				// next one.
-				page = intent.getIntExtra("Page", 1) + 1;;
+				page = intent.getIntExtra("Page", 1) + 1;
 				ArrayList data = (ArrayList) intent.getSerializableExtra("array");
 				loadLastPage = intent.getBooleanExtra(KEY_LOAD_LAST_PAGE, false);
 				setFooterVisible(loadLastPage);
@@ -173,7 +173,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 		case R.id.FooterNextPageTextView:
 			footerNextPageText.setVisibility(View.INVISIBLE);
 			footerLayout.setVisibility(View.VISIBLE);
-			if (listBy != 4)
+			if (listBy != LIST_BY_BOOKMARK)
 				loadNextPage();
 			break;
 		case R.id.BarMenuImg:
@@ -303,9 +303,9 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 		footerNextPageText.setVisibility(View.INVISIBLE);
 		footerNextPageText.setOnClickListener(this);
 
-		// 4 is LIST_BY_BOOKMARK. Bookmarks are not paged, so they get no footer. The footer is
+		// Bookmarks are not paged, so they get no footer. The footer is
 		// added here, before any adapter is set in onTitlesLoaded or showList.
-		if (listBy != 4) {
+		if (listBy != LIST_BY_BOOKMARK) {
 			listView.addFooterView(footerView, null, false);
 			listView.setFooterDividersEnabled(false);
 		}
@@ -386,7 +386,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 			dataManager.setHandler(handler);
 			setLoadingState(false);
 			loadingSpinner.setVisibility(View.INVISIBLE);
-			if (titleIds.size() == 0 && listBy != 4 && listBy != 5) {
+			if (titleIds.size() == 0 && listBy != LIST_BY_BOOKMARK && listBy != LIST_BY_MY_SUBSCRIBE) {
 				refreshList();
 			}
 			wasPaused = false;
@@ -414,7 +414,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (listBy != 4)
+		if (listBy != LIST_BY_BOOKMARK)
 			if (lastVisibleIndex > listAdapter.getCount() - startLoadIndex) {
 				setFooterVisible(loadLastPage);
 				if (!isLoadingMore) {
@@ -454,8 +454,8 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 				loadArticles();
 		} else
 			handler.sendEmptyMessage(MESSAGE_POST_LOAD_CATEGORY_EFFECTS);
-		// The sync dialog message is posted 3000 ms after start.
-		handler.sendEmptyMessageDelayed(MESSAGE_SHOW_SYNC_DIALOG, 3000);
+		// The server URL is reset from the "cdn_1" preference 3000 ms after start.
+		handler.sendEmptyMessageDelayed(MESSAGE_RESET_SERVER_URL, 3000);
 		trackCurrentScreen();
 	}
 
@@ -528,24 +528,24 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 		String regionString = null;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-		boolean isChecked = prefs.getBoolean(getString(R.string.key_region_hongkong), true);
-		boolean isChecked1 = prefs.getBoolean(getString(R.string.key_region_china), true);
-		boolean isChecked2 = prefs.getBoolean(getString(R.string.key_region_taiwan), true);
-		boolean isChecked3 = prefs.getBoolean(getString(R.string.key_region_oversea), true);
+		boolean hongKongChecked = prefs.getBoolean(getString(R.string.key_region_hongkong), true);
+		boolean chinaChecked = prefs.getBoolean(getString(R.string.key_region_china), true);
+		boolean taiwanChecked = prefs.getBoolean(getString(R.string.key_region_taiwan), true);
+		boolean overseaChecked = prefs.getBoolean(getString(R.string.key_region_oversea), true);
 
 		// The filter is null only when all four regions are checked. Each region defaults to
 		// checked when its preference was never set.
-		if (!isChecked || !isChecked1 || !isChecked2 || !isChecked3) {
+		if (!hongKongChecked || !chinaChecked || !taiwanChecked || !overseaChecked) {
 			regionString = "";
 
-			if (isChecked)
-				regionString = new StringBuilder(String.valueOf(regionString)).append("1,").toString();
-			if (isChecked1)
-				regionString = new StringBuilder(String.valueOf(regionString)).append("2,").toString();
-			if (isChecked2)
-				regionString = new StringBuilder(String.valueOf(regionString)).append("3,").toString();
-			if (isChecked3)
-				regionString = new StringBuilder(String.valueOf(regionString)).append("4,").toString();
+			if (hongKongChecked)
+				regionString += "1,";
+			if (chinaChecked)
+				regionString += "2,";
+			if (taiwanChecked)
+				regionString += "3,";
+			if (overseaChecked)
+				regionString += "4,";
 
 			// The greedy group matches up to the last comma, so only the trailing comma is
 			// dropped. Example: Hong Kong and Taiwan checked gives "1,3," and then "1,3". With all
@@ -560,8 +560,8 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 
 	final void showSyncDialog() {
 		View dialogView = inflater.inflate(R.layout.dlg_sync_layout, null);
-		infoDialog = new AlertDialog.Builder(getActivity()).setView(dialogView).create();
-		infoDialog.show();
+		syncDialog = new AlertDialog.Builder(getActivity()).setView(dialogView).create();
+		syncDialog.show();
 	}
 
 	private void showSyncConfirmDialog() {
@@ -599,7 +599,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 	}
 
 	public void refreshList() {
-		if (listBy != 4) {
+		if (listBy != LIST_BY_BOOKMARK) {
 			requestedPages.clear();
 			page = 1;
 			// Page 1 is recorded as requested so loadNextPage never asks for it again.
@@ -624,8 +624,8 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 					if (listBy == LIST_BY_CATEGORY)
 						dataManager.queryCachedTitles(listBy, catId);
 					else if (listBy == LIST_BY_MY_AUTHOR) {
-						String userName = dataManager.getUserId();
-						dataManager.queryCachedTitles(listBy, userName);
+						String authorId = dataManager.getUserId();
+						dataManager.queryCachedTitles(listBy, authorId);
 					}
 				}
 			} else {
@@ -723,7 +723,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 
 	public void loadArticles() {
 		loadingSpinner.setVisibility(View.VISIBLE);
-		boolean forceLoad = listBy != 4;
+		boolean forceLoad = listBy != LIST_BY_BOOKMARK;
 		dataManager.refreshArticles(forceLoad);
 	}
 
@@ -872,7 +872,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 		// The footer stays hidden on the last page and is never shown for bookmarks.
 		if (isLastPage)
 			footerView.setVisibility(View.INVISIBLE);
-		else if (listBy != 4)
+		else if (listBy != LIST_BY_BOOKMARK)
 			footerView.setVisibility(View.VISIBLE);
 	}
 
@@ -934,13 +934,13 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 		authorImg.setVisibility(View.GONE);
 		// Bookmarks remove the footer from layout. Other lists keep its space but hide it until
 		// loading.
-		if (listBy == 4)
+		if (listBy == LIST_BY_BOOKMARK)
 			footerView.setVisibility(View.GONE);
 		else
 			footerView.setVisibility(View.INVISIBLE);
 
 		switch (listBy) {
-		case 1:
+		case LIST_BY_CATEGORY:
 			if (catId.equals("0")) {
 				arrowImg.setVisibility(View.VISIBLE);
 				titleText.setText(R.string.text_homepage_latestnews);
@@ -954,14 +954,14 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 			subscribeImg.setVisibility(View.VISIBLE);
 			refreshImg.setBackgroundResource(R.drawable.barbtn_refresh);
 			break;
-		case 2:
+		case LIST_BY_KEYWORD:
 			arrowImg.setVisibility(View.INVISIBLE);
 			titleText.setText(catName);
 			titleText.setTextColor(getResources().getColor(R.color.white));
 			subscribeImg.setVisibility(View.INVISIBLE);
 			refreshImg.setBackgroundResource(R.drawable.barbtn_refresh);
 			break;
-		case 4:
+		case LIST_BY_BOOKMARK:
 			arrowImg.setVisibility(View.INVISIBLE);
 			titleText.setText(catName);
 			titleText.setTextColor(getResources().getColor(R.color.white));
@@ -969,7 +969,7 @@ public class ArticleListFragment extends Fragment implements View.OnClickListene
 			// The refresh button becomes a sync button for bookmarks.
 			refreshImg.setBackgroundResource(R.drawable.barbtn_sync);
 			break;
-		case 5:
+		case LIST_BY_MY_SUBSCRIBE:
 			arrowImg.setVisibility(View.VISIBLE);
 			titleText.setText(R.string.text_homepage_feedsnews);
 			titleText.setTextColor(getResources().getColorStateList(R.drawable.back_text_color));

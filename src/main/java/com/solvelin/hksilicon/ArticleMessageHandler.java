@@ -17,9 +17,8 @@ import java.util.ArrayList;
 class ArticleMessageHandler extends Handler {
    final ArticleListFragment fragment;
    
-   ArticleMessageHandler(ArticleListFragment context) {
-      super();
-      fragment = context;
+   ArticleMessageHandler(ArticleListFragment fragment) {
+      this.fragment = fragment;
    }
    
    @Override
@@ -44,7 +43,7 @@ class ArticleMessageHandler extends Handler {
                fragment.menuListener.setSlideEnabled(true);
             fragment.setLoadingState(false);
             // an author's page shows its own refresh indicator, which stops here too
-            if (fragment.listBy == 3) {
+            if (fragment.listBy == ArticleListFragment.LIST_BY_MY_AUTHOR) {
                FragmentActivity parentActivity = fragment.getActivity();
                if (parentActivity != null && parentActivity instanceof AuthorActivity)
                   ((AuthorActivity)parentActivity).setRefreshing(false);
@@ -56,7 +55,7 @@ class ArticleMessageHandler extends Handler {
          }
          
          case 4:{
-            if (fragment.listBy == 3) {
+            if (fragment.listBy == ArticleListFragment.LIST_BY_MY_AUTHOR) {
                FragmentActivity parentActivity = fragment.getActivity();
                if (parentActivity != null && parentActivity instanceof AuthorActivity)
                   ((AuthorActivity)parentActivity).setRefreshing(false);
@@ -103,7 +102,7 @@ class ArticleMessageHandler extends Handler {
             // Once "MoveSavedArticle" is set, which case 7 does, the lists are shown directly
             // instead of moving saved articles again.
             if (fragment.prefs.getBoolean("MoveSavedArticle", false)) {
-               if (fragment.listBy == 4) {
+               if (fragment.listBy == ArticleListFragment.LIST_BY_BOOKMARK) {
                   fragment.loadBookmarks();
                } else {
                   fragment.showList();
@@ -116,7 +115,7 @@ class ArticleMessageHandler extends Handler {
          
          case 7:{
             fragment.prefs.edit().putBoolean("MoveSavedArticle", true).commit();
-            if (fragment.listBy == 4) {
+            if (fragment.listBy == ArticleListFragment.LIST_BY_BOOKMARK) {
                fragment.loadBookmarks();
             } else {
                fragment.showList();
@@ -136,14 +135,14 @@ class ArticleMessageHandler extends Handler {
          }
          
          case 5:{
-            if (fragment.listBy == 3) {
+            if (fragment.listBy == ArticleListFragment.LIST_BY_MY_AUTHOR) {
                // Banners default to enabled when the preference is missing; any value other than 1
                // hides the ad layout.
-               fragment.reserved = fragment.prefs.getInt("banner_enable_article_list_byauthor", 1);
+               fragment.enableAd = fragment.prefs.getInt("banner_enable_article_list_byauthor", 1);
             } else {
-               fragment.reserved = fragment.prefs.getInt("banner_enable_article_list_bycat", 1);
+               fragment.enableAd = fragment.prefs.getInt("banner_enable_article_list_bycat", 1);
             }
-            if (fragment.reserved == 1) {
+            if (fragment.enableAd == 1) {
                fragment.adView.loadAd(fragment.adRequestBuilder.build());
             } else {
                fragment.adLayout.setVisibility(View.GONE);                  
@@ -176,8 +175,8 @@ class ArticleMessageHandler extends Handler {
                Toast.makeText(fragment.getActivity(), R.string.toast_sync_failed, Toast.LENGTH_SHORT).show();
             }
             
-            if (fragment.infoDialog != null)
-               fragment.infoDialog.dismiss();
+            if (fragment.syncDialog != null)
+               fragment.syncDialog.dismiss();
             
             break;
          }
@@ -225,19 +224,19 @@ class ArticleMessageHandler extends Handler {
             if (msg.arg1 == 1) {
                fragment.syncLocalBookmarks();
             } else if (msg.arg1 == 2) {
-               if (fragment.infoDialog != null)
-                  fragment.infoDialog.dismiss();
+               if (fragment.syncDialog != null)
+                  fragment.syncDialog.dismiss();
                Toast.makeText(fragment.getActivity(), R.string.toast_sync_needlogin, Toast.LENGTH_SHORT).show();
             } else if (msg.arg1 == 0) {
-               if (fragment.infoDialog != null)
-                  fragment.infoDialog.dismiss();
+               if (fragment.syncDialog != null)
+                  fragment.syncDialog.dismiss();
                Toast.makeText(fragment.getActivity(), R.string.toast_sync_failed, Toast.LENGTH_SHORT).show();
             }
             break;
          }
          
          case 44:{
-            if (fragment.listBy == 3) {
+            if (fragment.listBy == ArticleListFragment.LIST_BY_MY_AUTHOR) {
                FragmentActivity parentActivity = fragment.getActivity();
                if (parentActivity != null && parentActivity instanceof AuthorActivity)
                   ((AuthorActivity)parentActivity).setRefreshing(false);
