@@ -261,7 +261,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
         if (slideGroup.isOpened()) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.dlg_text_quit)
-                    .setPositiveButton(R.string.dlg_text_ok, new ReloadClickListener(this))
+                    .setPositiveButton(R.string.dlg_text_ok, new ExitClickListener(this))
                     .setNegativeButton(R.string.dlg_text_cancel, new DismissClickListener(this))
                     .setCancelable(false)
                     .create().show();

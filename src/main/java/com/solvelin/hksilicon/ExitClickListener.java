@@ -2,10 +2,10 @@ package com.solvelin.hksilicon;
 
 import android.content.DialogInterface;
 
-class ReloadClickListener implements DialogInterface.OnClickListener {
+class ExitClickListener implements DialogInterface.OnClickListener {
 	final HKSiliconActivity activity;
 	
-	ReloadClickListener(HKSiliconActivity activity) {
+	ExitClickListener(HKSiliconActivity activity) {
 		this.activity = activity;
 	}
 	
