@@ -342,7 +342,7 @@ ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener
 		footerText.setEnabled(false);
 		footerText.setOnClickListener(this);
         
-		new ArticleLoadTask(this, false, false, "0").execute(new String[]{"cat_index"});
+		new CategoryLoadTask(this, false, false, "0").execute(new String[]{"cat_index"});
 		
         return v;
 	}

@@ -15,13 +15,13 @@ import org.xmlpull.v1.XmlPullParserException;
  * Loads a category catalog from a raw XML resource off the UI thread, then fills the primary or
  * secondary list of the owning MenuFragment.
  */
-class ArticleLoadTask extends AsyncTask {
+class CategoryLoadTask extends AsyncTask {
    final MenuFragment owner;
    private boolean isSecondaryPane;
    private boolean shouldRefresh;
    private String sectionKey;
    
-   public ArticleLoadTask(MenuFragment context, boolean isSecondaryPane, 
+   public CategoryLoadTask(MenuFragment context, boolean isSecondaryPane, 
          boolean shouldRefresh, String sectionKey) {
       super();
       owner = context;
@@ -112,7 +112,7 @@ class ArticleLoadTask extends AsyncTask {
       owner.subCategoriesByKey.put(key, lstCategory);
    }
    
-   protected ArrayList loadArticles(String... params) {
+   protected ArrayList loadCategories(String... params) {
       String currKey = params[0];
       ArrayList tmpList = loadRawList(currKey, isSecondaryPane);
       return tmpList;
@@ -172,7 +172,7 @@ class ArticleLoadTask extends AsyncTask {
    protected Object doInBackground(Object... params) {
       // The cast needs execute to be given a real String[]; the first element is the raw resource
       // name.
-      return loadArticles((String[]) params);         
+      return loadCategories((String[]) params);         
    }
 
    @Override
