@@ -153,7 +153,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
             int listBy = contentFragment.getListBy();
             String catId = contentFragment.getCatId();
 
-            if (listBy == 4) {
+            if (listBy == ArticleListFragment.LIST_BY_BOOKMARK) {
                 contentFragment.reloadBookmarks();
             } else {
                 if (catId.equals("0")) {
@@ -165,7 +165,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
                         contentFragment.setHomepageMode(2, false);
                     } else {
                         slideGroup.toggle();
-                        if (listBy == 5) {
+                        if (listBy == ArticleListFragment.LIST_BY_MY_SUBSCRIBE) {
                             contentFragment.setHomepageMode(1, false);
                         }
                     }
@@ -370,9 +370,9 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
             homeBundle.putString("CatId", homeCatId);
             // ListBy 5 is used only when logged in and HomepageMode is 2; every other case gets 1.
             if (isLogIn && homepageMode == 2) {
-                homeBundle.putInt("ListBy", 5);
+                homeBundle.putInt("ListBy", ArticleListFragment.LIST_BY_MY_SUBSCRIBE);
             } else {
-                homeBundle.putInt("ListBy", 1);
+                homeBundle.putInt("ListBy", ArticleListFragment.LIST_BY_CATEGORY);
             }
             contentFragment.setArguments(homeBundle);
 
@@ -439,7 +439,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
                 Bundle searchBundle = new Bundle();
                 searchBundle.putString("CatName", catName);
                 searchBundle.putString("CatId", catId);
-                searchBundle.putInt("ListBy", 2);
+                searchBundle.putInt("ListBy", ArticleListFragment.LIST_BY_KEYWORD);
                 // Capture the open state before toggling, because loadCategory receives whether
                 // the menu had been open.
                 boolean slideState = slideGroup.isOpened();

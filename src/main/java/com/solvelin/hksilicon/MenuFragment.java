@@ -235,7 +235,7 @@ ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener
         loadArts.putString("CatName", catName);
         loadArts.putString("CatId", catId);
         
-        loadArts.putInt("ListBy", 1);
+        loadArts.putInt("ListBy", ArticleListFragment.LIST_BY_CATEGORY);
     	callback.onNavigate(loadArts, isReload);
 		
 		refreshAdapters();
@@ -269,7 +269,7 @@ ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener
 				bundle = new Bundle();
 				bundle.putString("CatId", getCatId());
 				bundle.putString("CatName", this.context.getString(R.string.text_saved_articles));
-				bundle.putInt("ListBy", 4);
+				bundle.putInt("ListBy", ArticleListFragment.LIST_BY_BOOKMARK);
 				
 				callback.onNavigate(bundle, true);
 				
@@ -394,7 +394,7 @@ ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener
 
 	    	b.putString("CatName", catName);
 	    	b.putString("CatId", catId);
-	    	b.putInt("ListBy", catId.equals("0") && (prefs.getInt("HomepageMode", 1) == 2) ? 5 : 1);
+	    	b.putInt("ListBy", catId.equals("0") && (prefs.getInt("HomepageMode", 1) == 2) ? ArticleListFragment.LIST_BY_MY_SUBSCRIBE : ArticleListFragment.LIST_BY_CATEGORY);
 	    	
 	        callback.onNavigate(b, isReload);
 		}
