@@ -66,10 +66,10 @@ public class CustomDlgPreference extends DialogPreference {
             switch (which){
                 case DialogInterface.BUTTON_POSITIVE:
 
-                    // The authority and mode 1 must match what SearchSuggestionProvider sets up,
+                    // The authority and mode must match what SearchSuggestionProvider sets up,
                     // or the history is not found.
                     SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context,
-                            "com.solvelin.hksilicon.SearchSuggestionProvider", 1);
+                            "com.solvelin.hksilicon.SearchSuggestionProvider", SearchSuggestionProvider.DATABASE_MODE_QUERIES);
                     suggestions.clearHistory();
 
                     break;

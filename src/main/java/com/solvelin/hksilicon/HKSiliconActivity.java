@@ -95,7 +95,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
 
         // From API 11 on, plain execute runs tasks one at a time, so the thread pool is named to
         // keep this request from queuing behind other tasks.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             new ConfigLoadTask(this).execute(initUrl);
         } else {
             new ConfigLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, initUrl);
@@ -420,7 +420,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
             String query = intent.getStringExtra(SearchManager.QUERY);
 
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                    "com.solvelin.hksilicon.SearchSuggestionProvider", 1);
+                    "com.solvelin.hksilicon.SearchSuggestionProvider", SearchSuggestionProvider.DATABASE_MODE_QUERIES);
             // Records the query for suggestions, using the same authority and mode as
             // SearchSuggestionProvider.
             suggestions.saveRecentQuery(query, null);
