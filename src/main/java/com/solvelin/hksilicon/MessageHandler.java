@@ -48,8 +48,8 @@ class MessageHandler extends Handler {
 				else if(msg.arg1 == 1 || msg.arg1 != 2) {
 				}
 				
-				String cookieString = "http://www.newsportal.example/janrain/callback";
-				String cookies = CookieManager.getInstance().getCookie(cookieString);
+				String callbackUrl = "http://www.newsportal.example/janrain/callback";
+				String cookies = CookieManager.getInstance().getCookie(callbackUrl);
 				
 				Log.e(HKSiliconActivity.class.getSimpleName(), "web preform cookie");
 
@@ -100,16 +100,16 @@ class MessageHandler extends Handler {
 					activity.loginDialog.dismiss();
 				}
 				
-				Bundle b2 = msg.getData();
-				if(b2 != null) {
-					String userId = b2.getString("UserID");
+				Bundle loginInfo = msg.getData();
+				if(loginInfo != null) {
+					String userId = loginInfo.getString("UserID");
 					
-					activity.prefsEditor.putString("CurUserName", b2.getString("UserName"));
+					activity.prefsEditor.putString("CurUserName", loginInfo.getString("UserName"));
 					activity.prefsEditor.putString("CurUserID", userId);
-					activity.prefsEditor.putString("CurUserPassword", b2.getString("Password"));
-					activity.prefsEditor.putString("UserSyncAuthors", b2.getString("LastSyncSubscriptionTime"));
-					activity.prefsEditor.putString("UserSyncArticles", b2.getString("LastSyncBookmarkTime"));
-					activity.prefsEditor.putLong("TimeOffset", b2.getLong("TimeOffset"));
+					activity.prefsEditor.putString("CurUserPassword", loginInfo.getString("Password"));
+					activity.prefsEditor.putString("UserSyncAuthors", loginInfo.getString("LastSyncSubscriptionTime"));
+					activity.prefsEditor.putString("UserSyncArticles", loginInfo.getString("LastSyncBookmarkTime"));
+					activity.prefsEditor.putLong("TimeOffset", loginInfo.getLong("TimeOffset"));
 				}
 				
 				activity.prefsEditor.putBoolean("IsLogIn", true);
