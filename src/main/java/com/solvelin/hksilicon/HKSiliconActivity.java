@@ -147,7 +147,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
      * listBy 4 always goes to reloadBookmarks. Otherwise only the home category "0" is handled, and
      * other categories are left alone.
      */
-    public void handleSlideState(boolean isBtn) {
+    public void handleSlideState(boolean loggedIn) {
 
         if (contentFragment != null) {
             int listBy = contentFragment.getListBy();
@@ -157,7 +157,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
                 contentFragment.reloadBookmarks();
             } else {
                 if (catId.equals("0")) {
-                    if (isBtn) {
+                    if (loggedIn) {
                         if (slideGroup.isOpened()) {
                             slideGroup.toggle();
                         }
