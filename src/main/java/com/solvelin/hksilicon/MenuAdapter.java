@@ -40,9 +40,9 @@ public class MenuAdapter extends BaseExpandableListAdapter {
         return category.getItem(childPos);
     }
     
-    public void setCategories(ArrayList c) {
-        if(c != null)
-            items = c;
+    public void setCategories(ArrayList categories) {
+        if(categories != null)
+            items = categories;
     }
  
     @Override
@@ -154,7 +154,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
     }
  
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPos, int childPos) {
         return true;
     }
 	

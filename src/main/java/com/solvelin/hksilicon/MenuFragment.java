@@ -390,13 +390,13 @@ ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener
 	        	setCatName(catName);
 	        	setCatId(catId);
 	    	}
-	    	Bundle b = new Bundle();
+	    	Bundle catInfo = new Bundle();
 
-	    	b.putString("CatName", catName);
-	    	b.putString("CatId", catId);
-	    	b.putInt("ListBy", catId.equals("0") && (prefs.getInt("HomepageMode", 1) == 2) ? ArticleListFragment.LIST_BY_MY_SUBSCRIBE : ArticleListFragment.LIST_BY_CATEGORY);
+	    	catInfo.putString("CatName", catName);
+	    	catInfo.putString("CatId", catId);
+	    	catInfo.putInt("ListBy", catId.equals("0") && (prefs.getInt("HomepageMode", 1) == 2) ? ArticleListFragment.LIST_BY_MY_SUBSCRIBE : ArticleListFragment.LIST_BY_CATEGORY);
 	    	
-	        callback.onNavigate(b, isReload);
+	        callback.onNavigate(catInfo, isReload);
 		}
 		return false;
 	}

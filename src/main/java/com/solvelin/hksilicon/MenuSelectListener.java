@@ -3,5 +3,5 @@ package com.solvelin.hksilicon;
 import android.os.Bundle;
 
 public interface MenuSelectListener {
-	void onNavigate(Bundle b, boolean changed);
+	void onNavigate(Bundle catInfo, boolean changed);
 }
