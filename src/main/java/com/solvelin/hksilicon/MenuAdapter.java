@@ -29,7 +29,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
         return (Category)items.get(position);
     }
     
-    public CategoryItem getArticle(int groupPos, int childPos) {
+    public CategoryItem getCategoryItem(int groupPos, int childPos) {
         Category category = (Category)items.get(groupPos);
         if(!(category.getItemCount() > 0)) {
         	return null;
@@ -47,7 +47,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
  
     @Override
     public Object getChild(int groupPos, int childPos) {
-        return getArticle(groupPos, childPos);
+        return getCategoryItem(groupPos, childPos);
     }
  
     @Override
@@ -58,7 +58,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPos, int childPos, boolean isLastChild, View convertView, ViewGroup parent) {
     	RelativeLayout itemLayout;
-    	if((getArticle(groupPos, childPos)) == null) {
+    	if((getCategoryItem(groupPos, childPos)) == null) {
     		itemLayout = null;
     	}
     	else {
@@ -68,7 +68,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 	        else {
 	            itemLayout = (RelativeLayout)convertView;
 	        }
-	        CategoryItem item = getArticle(groupPos, childPos);
+	        CategoryItem item = getCategoryItem(groupPos, childPos);
 	
 	        
 	        MarqueeTextView nameTxt = (MarqueeTextView)itemLayout.findViewById(R.id.itemNameTxt);
