@@ -21,10 +21,10 @@ class CategoryLoadTask extends AsyncTask {
    private boolean shouldRefresh;
    private String sectionKey;
    
-   public CategoryLoadTask(MenuFragment context, boolean isSecondaryPane, 
+   public CategoryLoadTask(MenuFragment owner, boolean isSecondaryPane, 
          boolean shouldRefresh, String sectionKey) {
       super();
-      owner = context;
+      this.owner = owner;
       this.isSecondaryPane = isSecondaryPane;
       this.shouldRefresh = shouldRefresh;
       this.sectionKey = sectionKey;

@@ -13,9 +13,9 @@ class RegionAdapter extends BaseAdapter {
    
    final RegionDialogFragment dialog;
    
-   RegionAdapter(RegionDialogFragment context) {
+   RegionAdapter(RegionDialogFragment dialog) {
       super();
-      dialog = context;
+      this.dialog = dialog;
    }
 
    public Integer getRegionLabel(int pos) {

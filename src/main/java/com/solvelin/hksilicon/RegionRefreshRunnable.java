@@ -3,9 +3,9 @@ package com.solvelin.hksilicon;
 class RegionRefreshRunnable implements Runnable {
    final RegionDialogFragment dialog;
 
-   RegionRefreshRunnable(RegionDialogFragment context) {
+   RegionRefreshRunnable(RegionDialogFragment dialog) {
       super();
-      dialog = context;
+      this.dialog = dialog;
    }
    
    @Override
