@@ -23,7 +23,6 @@ class CategoryLoadTask extends AsyncTask {
    
    public CategoryLoadTask(MenuFragment owner, boolean isSecondaryPane, 
          boolean shouldRefresh, String sectionKey) {
-      super();
       this.owner = owner;
       this.isSecondaryPane = isSecondaryPane;
       this.shouldRefresh = shouldRefresh;

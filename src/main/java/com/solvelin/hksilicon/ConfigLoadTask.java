@@ -12,8 +12,6 @@ class ConfigLoadTask extends AsyncTask<String, Integer, String> {
 	final HKSiliconActivity activity;
 	
 	ConfigLoadTask(HKSiliconActivity activity) {
-		super();
-		
 		this.activity = activity;
 	}
 	

@@ -19,8 +19,6 @@ public class MenuAdapter extends BaseExpandableListAdapter {
     private LayoutInflater inflater;
     
 	public MenuAdapter(MenuFragment menu) {
-        super();
-        
         this.menu = menu;
         inflater = LayoutInflater.from(menu.context);
     }

@@ -14,8 +14,6 @@ class MessageHandler extends Handler {
 	final HKSiliconActivity activity;
 	
 	MessageHandler(HKSiliconActivity activity) {
-		super();
-		
 		this.activity = activity;
 	}
 	

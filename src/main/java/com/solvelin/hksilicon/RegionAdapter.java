@@ -14,7 +14,6 @@ class RegionAdapter extends BaseAdapter {
    final RegionDialogFragment dialog;
    
    RegionAdapter(RegionDialogFragment dialog) {
-      super();
       this.dialog = dialog;
    }
 

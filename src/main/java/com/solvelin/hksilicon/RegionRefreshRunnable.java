@@ -4,7 +4,6 @@ class RegionRefreshRunnable implements Runnable {
    final RegionDialogFragment dialog;
 
    RegionRefreshRunnable(RegionDialogFragment dialog) {
-      super();
       this.dialog = dialog;
    }
    
