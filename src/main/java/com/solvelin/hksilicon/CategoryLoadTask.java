@@ -113,8 +113,7 @@ class CategoryLoadTask extends AsyncTask {
    
    protected ArrayList loadCategories(String... params) {
       String currKey = params[0];
-      ArrayList tmpList = loadRawList(currKey, isSecondaryPane);
-      return tmpList;
+      return loadRawList(currKey, isSecondaryPane);
    }
    
    /**
@@ -144,9 +143,8 @@ class CategoryLoadTask extends AsyncTask {
             // If thirdlevel = 3, also need to load catalog of
             // third - level articles
             if (Integer.parseInt(tmpCat.getThirdlevel()) == 3) {
-               String rawResId = "";
-               rawResId = "cat_index_" + tmpCat.getType() + "_" + tmpCat.getId();
-               ArrayList tmpSecondList = loadRawList(rawResId, true);
+               String rawResName = "cat_index_" + tmpCat.getType() + "_" + tmpCat.getId();
+               ArrayList tmpSecondList = loadRawList(rawResName, true);
                addSection(tmpCat.getName(), tmpCat.getId(), tmpSecondList);
             }
          }

@@ -18,32 +18,31 @@ public class ClearListCacheTask extends AsyncTask<Void, Void, Void> {
 	
 	@Override
 	protected Void doInBackground(Void... params) {
-		Void result = null;
 		String pathName;
 		
 		// Without mounted external storage there is no cache folder to clear.
 		File cacheDir = preference.context.getExternalCacheDir();
 		if(cacheDir == null){
-			return result;
+			return null;
 		}
 		pathName = cacheDir.getPath() + "/";
 		pathName = pathName + "list";
 		
 		File dir = new File(pathName);
 		if(!dir.exists()){
-			return result;
+			return null;
 		}
 		// Only direct entries are deleted. A non-empty subfolder fails to delete and stays.
 		File[] files = dir.listFiles();
 		if(files == null){
-			return result;
+			return null;
 		}
 		
 		for(int i = 0; i < files.length; i++){
 			files[i].delete();
 		}
 		
-		return result;
+		return null;
 	}
 
 	@Override

@@ -39,8 +39,7 @@ class RegionAdapter extends BaseAdapter {
    @Override
    public View getView(int position, View convertView, ViewGroup parent) {
 
-      View rowView = null;
-      rowView = convertView;
+      View rowView = convertView;
       if (rowView == null) {
          rowView = dialog.inflater.inflate(R.layout.region_item_layout, null);         
       }
