@@ -124,7 +124,7 @@ public class RegionDialogFragment extends DialogFragment implements View.OnClick
          // API 14 and above
          setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar_MinWidth);
       }
-      regionAdapter = new RegionAdapter(RegionDialogFragment.this);
+      regionAdapter = new RegionAdapter(this);
       prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
       selected[0] = prefs.getBoolean(getString(R.string.key_region_hongkong), false);
       selected[1] = prefs.getBoolean(getString(R.string.key_region_china), false);
