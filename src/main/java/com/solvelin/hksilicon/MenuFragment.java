@@ -275,12 +275,12 @@ ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener
 				
 				break;
 			case R.id.FooterAuthorListImgBtn:
-				Intent i = new Intent(context, AuthorlistActivity.class);
-				i.putExtra("intent_title", context.getString(R.string.text_subscribe_author));
-				i.putExtra("CategoryID", catId);
-		    	i.putExtra("AuthorListType", 2);
+				Intent authorsIntent = new Intent(context, AuthorlistActivity.class);
+				authorsIntent.putExtra("intent_title", context.getString(R.string.text_subscribe_author));
+				authorsIntent.putExtra("CategoryID", catId);
+		    	authorsIntent.putExtra("AuthorListType", 2);
 		    	
-		    	context.startActivity(i);
+		    	context.startActivity(authorsIntent);
 		    	this.getActivity().overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
 		    	
 				
