@@ -95,7 +95,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
 
         // From API 11 on, plain execute runs tasks one at a time, so the thread pool is named to
         // keep this request from queuing behind other tasks.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             new ConfigLoadTask(this).execute(initUrl);
         } else {
             new ConfigLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, initUrl);
@@ -147,17 +147,17 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
      * listBy 4 always goes to reloadBookmarks. Otherwise only the home category "0" is handled, and
      * other categories are left alone.
      */
-    public void handleSlideState(boolean isBtn) {
+    public void handleSlideState(boolean loggedIn) {
 
         if (contentFragment != null) {
             int listBy = contentFragment.getListBy();
             String catId = contentFragment.getCatId();
 
-            if (listBy == 4) {
+            if (listBy == ArticleListFragment.LIST_BY_BOOKMARK) {
                 contentFragment.reloadBookmarks();
             } else {
                 if (catId.equals("0")) {
-                    if (isBtn) {
+                    if (loggedIn) {
                         if (slideGroup.isOpened()) {
                             slideGroup.toggle();
                         }
@@ -165,7 +165,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
                         contentFragment.setHomepageMode(2, false);
                     } else {
                         slideGroup.toggle();
-                        if (listBy == 5) {
+                        if (listBy == ArticleListFragment.LIST_BY_MY_SUBSCRIBE) {
                             contentFragment.setHomepageMode(1, false);
                         }
                     }
@@ -261,7 +261,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
         if (slideGroup.isOpened()) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.dlg_text_quit)
-                    .setPositiveButton(R.string.dlg_text_ok, new ReloadClickListener(this))
+                    .setPositiveButton(R.string.dlg_text_ok, new ExitClickListener(this))
                     .setNegativeButton(R.string.dlg_text_cancel, new DismissClickListener(this))
                     .setCancelable(false)
                     .create().show();
@@ -370,9 +370,9 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
             homeBundle.putString("CatId", homeCatId);
             // ListBy 5 is used only when logged in and HomepageMode is 2; every other case gets 1.
             if (isLogIn && homepageMode == 2) {
-                homeBundle.putInt("ListBy", 5);
+                homeBundle.putInt("ListBy", ArticleListFragment.LIST_BY_MY_SUBSCRIBE);
             } else {
-                homeBundle.putInt("ListBy", 1);
+                homeBundle.putInt("ListBy", ArticleListFragment.LIST_BY_CATEGORY);
             }
             contentFragment.setArguments(homeBundle);
 
@@ -420,7 +420,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
             String query = intent.getStringExtra(SearchManager.QUERY);
 
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                    "com.solvelin.hksilicon.SearchSuggestionProvider", 1);
+                    "com.solvelin.hksilicon.SearchSuggestionProvider", SearchSuggestionProvider.DATABASE_MODE_QUERIES);
             // Records the query for suggestions, using the same authority and mode as
             // SearchSuggestionProvider.
             suggestions.saveRecentQuery(query, null);
@@ -439,7 +439,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
                 Bundle searchBundle = new Bundle();
                 searchBundle.putString("CatName", catName);
                 searchBundle.putString("CatId", catId);
-                searchBundle.putInt("ListBy", 2);
+                searchBundle.putInt("ListBy", ArticleListFragment.LIST_BY_KEYWORD);
                 // Capture the open state before toggling, because loadCategory receives whether
                 // the menu had been open.
                 boolean slideState = slideGroup.isOpened();

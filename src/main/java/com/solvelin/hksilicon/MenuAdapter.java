@@ -19,8 +19,6 @@ public class MenuAdapter extends BaseExpandableListAdapter {
     private LayoutInflater inflater;
     
 	public MenuAdapter(MenuFragment menu) {
-        super();
-        
         this.menu = menu;
         inflater = LayoutInflater.from(menu.context);
     }
@@ -29,7 +27,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
         return (Category)items.get(position);
     }
     
-    public CategoryItem getArticle(int groupPos, int childPos) {
+    public CategoryItem getCategoryItem(int groupPos, int childPos) {
         Category category = (Category)items.get(groupPos);
         if(!(category.getItemCount() > 0)) {
         	return null;
@@ -40,14 +38,14 @@ public class MenuAdapter extends BaseExpandableListAdapter {
         return category.getItem(childPos);
     }
     
-    public void setCategories(ArrayList c) {
-        if(c != null)
-            items = c;
+    public void setCategories(ArrayList categories) {
+        if(categories != null)
+            items = categories;
     }
  
     @Override
     public Object getChild(int groupPos, int childPos) {
-        return getArticle(groupPos, childPos);
+        return getCategoryItem(groupPos, childPos);
     }
  
     @Override
@@ -58,7 +56,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPos, int childPos, boolean isLastChild, View convertView, ViewGroup parent) {
     	RelativeLayout itemLayout;
-    	if((getArticle(groupPos, childPos)) == null) {
+    	if((getCategoryItem(groupPos, childPos)) == null) {
     		itemLayout = null;
     	}
     	else {
@@ -68,7 +66,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
 	        else {
 	            itemLayout = (RelativeLayout)convertView;
 	        }
-	        CategoryItem item = getArticle(groupPos, childPos);
+	        CategoryItem item = getCategoryItem(groupPos, childPos);
 	
 	        
 	        MarqueeTextView nameTxt = (MarqueeTextView)itemLayout.findViewById(R.id.itemNameTxt);
@@ -154,7 +152,7 @@ public class MenuAdapter extends BaseExpandableListAdapter {
     }
  
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPos, int childPos) {
         return true;
     }
 	

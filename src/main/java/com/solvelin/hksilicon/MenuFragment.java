@@ -235,7 +235,7 @@ ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener
         loadArts.putString("CatName", catName);
         loadArts.putString("CatId", catId);
         
-        loadArts.putInt("ListBy", 1);
+        loadArts.putInt("ListBy", ArticleListFragment.LIST_BY_CATEGORY);
     	callback.onNavigate(loadArts, isReload);
 		
 		refreshAdapters();
@@ -269,18 +269,18 @@ ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener
 				bundle = new Bundle();
 				bundle.putString("CatId", getCatId());
 				bundle.putString("CatName", this.context.getString(R.string.text_saved_articles));
-				bundle.putInt("ListBy", 4);
+				bundle.putInt("ListBy", ArticleListFragment.LIST_BY_BOOKMARK);
 				
 				callback.onNavigate(bundle, true);
 				
 				break;
 			case R.id.FooterAuthorListImgBtn:
-				Intent i = new Intent(context, AuthorlistActivity.class);
-				i.putExtra("intent_title", context.getString(R.string.text_subscribe_author));
-				i.putExtra("CategoryID", catId);
-		    	i.putExtra("AuthorListType", 2);
+				Intent authorsIntent = new Intent(context, AuthorlistActivity.class);
+				authorsIntent.putExtra("intent_title", context.getString(R.string.text_subscribe_author));
+				authorsIntent.putExtra("CategoryID", catId);
+		    	authorsIntent.putExtra("AuthorListType", 2);
 		    	
-		    	context.startActivity(i);
+		    	context.startActivity(authorsIntent);
 		    	this.getActivity().overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
 		    	
 				
@@ -342,7 +342,7 @@ ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener
 		footerText.setEnabled(false);
 		footerText.setOnClickListener(this);
         
-		new ArticleLoadTask(this, false, false, "0").execute(new String[]{"cat_index"});
+		new CategoryLoadTask(this, false, false, "0").execute(new String[]{"cat_index"});
 		
         return v;
 	}
@@ -390,13 +390,13 @@ ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener
 	        	setCatName(catName);
 	        	setCatId(catId);
 	    	}
-	    	Bundle b = new Bundle();
+	    	Bundle catInfo = new Bundle();
 
-	    	b.putString("CatName", catName);
-	    	b.putString("CatId", catId);
-	    	b.putInt("ListBy", catId.equals("0") && (prefs.getInt("HomepageMode", 1) == 2) ? 5 : 1);
+	    	catInfo.putString("CatName", catName);
+	    	catInfo.putString("CatId", catId);
+	    	catInfo.putInt("ListBy", catId.equals("0") && (prefs.getInt("HomepageMode", 1) == 2) ? ArticleListFragment.LIST_BY_MY_SUBSCRIBE : ArticleListFragment.LIST_BY_CATEGORY);
 	    	
-	        callback.onNavigate(b, isReload);
+	        callback.onNavigate(catInfo, isReload);
 		}
 		return false;
 	}

@@ -3,9 +3,8 @@ package com.solvelin.hksilicon;
 class RegionRefreshRunnable implements Runnable {
    final RegionDialogFragment dialog;
 
-   RegionRefreshRunnable(RegionDialogFragment context) {
-      super();
-      dialog = context;
+   RegionRefreshRunnable(RegionDialogFragment dialog) {
+      this.dialog = dialog;
    }
    
    @Override

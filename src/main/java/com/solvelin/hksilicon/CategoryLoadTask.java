@@ -15,16 +15,15 @@ import org.xmlpull.v1.XmlPullParserException;
  * Loads a category catalog from a raw XML resource off the UI thread, then fills the primary or
  * secondary list of the owning MenuFragment.
  */
-class ArticleLoadTask extends AsyncTask {
+class CategoryLoadTask extends AsyncTask {
    final MenuFragment owner;
    private boolean isSecondaryPane;
    private boolean shouldRefresh;
    private String sectionKey;
    
-   public ArticleLoadTask(MenuFragment context, boolean isSecondaryPane, 
+   public CategoryLoadTask(MenuFragment owner, boolean isSecondaryPane, 
          boolean shouldRefresh, String sectionKey) {
-      super();
-      owner = context;
+      this.owner = owner;
       this.isSecondaryPane = isSecondaryPane;
       this.shouldRefresh = shouldRefresh;
       this.sectionKey = sectionKey;
@@ -112,10 +111,9 @@ class ArticleLoadTask extends AsyncTask {
       owner.subCategoriesByKey.put(key, lstCategory);
    }
    
-   protected ArrayList loadArticles(String... params) {
+   protected ArrayList loadCategories(String... params) {
       String currKey = params[0];
-      ArrayList tmpList = loadRawList(currKey, isSecondaryPane);
-      return tmpList;
+      return loadRawList(currKey, isSecondaryPane);
    }
    
    /**
@@ -145,9 +143,8 @@ class ArticleLoadTask extends AsyncTask {
             // If thirdlevel = 3, also need to load catalog of
             // third - level articles
             if (Integer.parseInt(tmpCat.getThirdlevel()) == 3) {
-               String rawResId = "";
-               rawResId = "cat_index_" + tmpCat.getType() + "_" + tmpCat.getId();
-               ArrayList tmpSecondList = loadRawList(rawResId, true);
+               String rawResName = "cat_index_" + tmpCat.getType() + "_" + tmpCat.getId();
+               ArrayList tmpSecondList = loadRawList(rawResName, true);
                addSection(tmpCat.getName(), tmpCat.getId(), tmpSecondList);
             }
          }
@@ -172,7 +169,7 @@ class ArticleLoadTask extends AsyncTask {
    protected Object doInBackground(Object... params) {
       // The cast needs execute to be given a real String[]; the first element is the raw resource
       // name.
-      return loadArticles((String[]) params);         
+      return loadCategories((String[]) params);         
    }
 
    @Override
