@@ -145,7 +145,7 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 		localSyncDialog = new AlertDialog.Builder(context)
 			 				.setTitle(R.string.dlg_text_synclocal)
 			 				.setPositiveButton(R.string.dlg_text_ok, new SyncPositiveListener(this))
-			 				.setNegativeButton(R.string.dlg_text_cancel, new SyncCancelListener2(this))
+			 				.setNegativeButton(R.string.dlg_text_cancel, new AuthorSyncCancelListener(this))
 			 				.setCancelable(false)
 			 				.create();
 		localSyncDialog.show();

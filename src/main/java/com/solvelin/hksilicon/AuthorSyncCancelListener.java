@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancel only closes the dialog. Nothing is uploaded, and UserSyncAuthors stays "0".
  */
-class SyncCancelListener2 implements DialogInterface.OnClickListener {
+class AuthorSyncCancelListener implements DialogInterface.OnClickListener {
 	final AuthorListFragment fragment;
 	
-	SyncCancelListener2(AuthorListFragment fragment){
+	AuthorSyncCancelListener(AuthorListFragment fragment){
 		this.fragment = fragment;
 	}
 	
