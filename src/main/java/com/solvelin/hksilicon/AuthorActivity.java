@@ -38,7 +38,7 @@ public class AuthorActivity extends FragmentActivity implements View.OnClickList
 	ImageView subscribeImg;
 	private ArticleManager2 authorDataManager;
 	private ImageLoader imageLoader;
-	private int authorRecordId;
+	private int priorListType;
 	String authorId;
 	private String authorName;
 	private String categoryId;
@@ -52,7 +52,7 @@ public class AuthorActivity extends FragmentActivity implements View.OnClickList
 	 * is put back before leaving.
 	 */
 	private void finishWithTransition() {
-		authorDataManager.setListType(authorRecordId);
+		authorDataManager.setListType(priorListType);
 		finish();
 		overridePendingTransition(R.anim.activity_left_in, R.anim.activity_right_out);	
 	}
@@ -169,7 +169,7 @@ public class AuthorActivity extends FragmentActivity implements View.OnClickList
 		// pointed at this author. The prior list type is remembered for finishWithTransition; after
 		// recreation the manager already holds 3, so the saved one is taken.
 		authorDataManager.cancelAllTasks();
-		authorRecordId = savedInstanceState == null ? authorDataManager.getListType()
+		priorListType = savedInstanceState == null ? authorDataManager.getListType()
 				: savedInstanceState.getInt("AuthorRecordId");
 		authorDataManager.setUserId(authorId);
 		authorDataManager.setListType(3);
@@ -201,7 +201,7 @@ public class AuthorActivity extends FragmentActivity implements View.OnClickList
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt("AuthorRecordId", authorRecordId);
+		outState.putInt("AuthorRecordId", priorListType);
 		if (listFragment != null) {
 			outState.putSerializable("TitleIdList", listFragment.getTitleIds());
 			outState.putInt("ListChildTop", listFragment.getListChildTop());
