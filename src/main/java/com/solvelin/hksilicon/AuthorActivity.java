@@ -36,7 +36,7 @@ public class AuthorActivity extends FragmentActivity implements View.OnClickList
 	private ImageView refreshImg;
 	private ProgressBar refreshProgress;
 	ImageView subscribeImg;
-	private ArticleManager2 authorDataManager;
+	private ArticleManager2 articleManager;
 	private ImageLoader imageLoader;
 	private int priorListType;
 	String authorId;
@@ -52,7 +52,7 @@ public class AuthorActivity extends FragmentActivity implements View.OnClickList
 	 * is put back before leaving.
 	 */
 	private void finishWithTransition() {
-		authorDataManager.setListType(priorListType);
+		articleManager.setListType(priorListType);
 		finish();
 		overridePendingTransition(R.anim.activity_left_in, R.anim.activity_right_out);	
 	}
@@ -164,15 +164,15 @@ public class AuthorActivity extends FragmentActivity implements View.OnClickList
 		String imgUrl = ServerConfig.getUrl() + "/user/img" + "/" + authorId; 
 		imageLoader.loadImage(imgUrl, authorImg);
 		
-		authorDataManager = ArticleManager2.getInstance(this);
+		articleManager = ArticleManager2.getInstance(this);
 		// Tasks still running for the previous list are cancelled before the shared manager is
 		// pointed at this author. The prior list type is remembered for finishWithTransition; after
 		// recreation the manager already holds 3, so the saved one is taken.
-		authorDataManager.cancelAllTasks();
-		priorListType = savedInstanceState == null ? authorDataManager.getListType()
+		articleManager.cancelAllTasks();
+		priorListType = savedInstanceState == null ? articleManager.getListType()
 				: savedInstanceState.getInt("AuthorRecordId");
-		authorDataManager.setUserId(authorId);
-		authorDataManager.setListType(3);
+		articleManager.setUserId(authorId);
+		articleManager.setListType(3);
 		
 		setRefreshing(true);
 		listFragment = new ArticleListFragment();
