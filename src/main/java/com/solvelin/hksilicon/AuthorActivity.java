@@ -105,8 +105,6 @@ public class AuthorActivity extends FragmentActivity implements View.OnClickList
 					tracker.trackEvent("ui_action", "subscribe", authorId, 0);
 				}
 				
-				boolean isAutoLoginSuccess = prefs.getBoolean("AutoLoginSuccess", false);
-				
 				subscriptionManager.toggleAuthorSubscription(authorId, authorName);
 
 				break;				
