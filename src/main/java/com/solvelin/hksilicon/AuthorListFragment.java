@@ -134,10 +134,10 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 	}
 
 	final void syncFromLastTime(){
-		String tempStr = "LastSyncTime_" + userId;
+		String lastSyncKey = "LastSyncTime_" + userId;
 		// With no stored time for this user, the fixed default timestamp is used as the starting
 		// point.
-		String lastTime = prefs.getString(tempStr, "2013-05-02 00:00:00");
+		String lastTime = prefs.getString(lastSyncKey, "2013-05-02 00:00:00");
 		authorDataManager.fetchSubscriptionSince(lastTime);
 	}
 	
@@ -189,8 +189,8 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 			if(isShowDialog){
 				listener.onSyncStateChanged(true);
 			}
-			String tempStr = "LastSyncTime_" + userId;
-			String lastTime = prefs.getString(tempStr, "2013-05-02 00:00:00");
+			String lastSyncKey = "LastSyncTime_" + userId;
+			String lastTime = prefs.getString(lastSyncKey, "2013-05-02 00:00:00");
 			authorDataManager.pullSubscriptionDelta(reqCode, userId, lastTime);		
 		}
 		

@@ -113,12 +113,12 @@ class AuthorListHandler extends Handler {
 		case 27: // subscription delta ready
 			int result = msg.arg1;
 			if(result == 1){				
-				String tempStr = "LastSyncTime_" + fragment.userId;
+				String lastSyncKey = "LastSyncTime_" + fragment.userId;
 				String lastTime = (String)msg.obj;
 				// The same time goes under both keys. Any value other than "0" in UserSyncAuthors
 				// marks the user as synced.
 				fragment.prefs.edit().putString("UserSyncAuthors", lastTime).commit();
-				fragment.prefs.edit().putString(tempStr, lastTime).commit();
+				fragment.prefs.edit().putString(lastSyncKey, lastTime).commit();
 			}else{
 				Toast.makeText(fragment.context, R.string.toast_sync_failed, Toast.LENGTH_SHORT).show();
 			}
@@ -130,8 +130,8 @@ class AuthorListHandler extends Handler {
 		case 28: // merged delta ready
 			result = msg.arg1;
 			if(result == 1){
-				String tempStr = "LastSyncTime_" + fragment.userId;
-				String lastTime = fragment.prefs.getString(tempStr, "2013-05-02 00:00:00");
+				String lastSyncKey = "LastSyncTime_" + fragment.userId;
+				String lastTime = fragment.prefs.getString(lastSyncKey, "2013-05-02 00:00:00");
 				fragment.authorDataManager.submitSubscriptionCommit(fragment.userId,lastTime);
 			}else if(result == 2){
 				if(fragment.syncDialog != null){
@@ -143,10 +143,10 @@ class AuthorListHandler extends Handler {
 			break;
 		case 50: // subscription sync ready
 			if(msg.arg1 == 1){
-				String tempStr = "LastSyncTime_" + fragment.userId;
+				String lastSyncKey = "LastSyncTime_" + fragment.userId;
 				String lastTime = (String)msg.obj;
 				fragment.prefs.edit().putString("UserSyncAuthors", lastTime).commit();
-				fragment.prefs.edit().putString(tempStr, lastTime).commit();
+				fragment.prefs.edit().putString(lastSyncKey, lastTime).commit();
 			}
 			fragment.loadAuthors();
 			// Requires a host that implements AuthorListCallback.
