@@ -112,9 +112,9 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 	 * as "0".
 	 */
 	final void startSync(){
-		String lastUserId = prefs.getString("UserSyncAuthors", "0");
+		String lastSyncTime = prefs.getString("UserSyncAuthors", "0");
 		if(autoLogin){
-			if(!lastUserId.equals("0")){
+			if(!lastSyncTime.equals("0")){
 				authorDataManager.submitSubscription(userId, 2);
 			}else{
 				authorDataManager.submitSubscription("0", 2);
@@ -253,10 +253,10 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 	}
 	
 	public void requestSync(){
-		String lastUserId = prefs.getString("UserSyncAuthors", "0");
+		String lastSyncTime = prefs.getString("UserSyncAuthors", "0");
 		// A user who never synced but has local authors is first asked whether to upload them.
 		// Otherwise the sync dialog opens and changes since the last sync are fetched.
-		if(lastUserId.equals("0") && adapter.getCount() > 0){
+		if(lastSyncTime.equals("0") && adapter.getCount() > 0){
 			showLocalSyncDialog();
 		}else{
 			showSyncDialog();
