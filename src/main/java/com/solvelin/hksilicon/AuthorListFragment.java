@@ -304,10 +304,10 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		int currentVersion = 0;
+		int storedVersion = 0;
 		final int versionIntro = 8;
 		
-		currentVersion = prefs.getInt("VersionCode", 0);
+		storedVersion = prefs.getInt("VersionCode", 0);
 		int versionCode = 0;
         try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -319,7 +319,7 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
         // A stored version below 8 runs the full author sync and then records the current version.
         // If the package lookup failed, 0 is stored and the full sync runs again on the next
         // start.
-        if(currentVersion < versionIntro){
+        if(storedVersion < versionIntro){
         	authorDataManager.syncAuthors();
         	
         	prefs.edit().putInt("VersionCode", versionCode).commit();
