@@ -358,7 +358,7 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 		
 		// Relies on activity from onAttach, and on catId and listType from setArguments, which
 		// runs before onCreate.
-		prefs = activity.getSharedPreferences("config", 0);
+		prefs = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
 		authorDataManager = AuthorManager.getInstance(activity);
 		// AuthorManager is a shared instance, so onResume sets this handler again so that results
 		// reach this fragment.
