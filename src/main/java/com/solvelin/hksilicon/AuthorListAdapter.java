@@ -37,16 +37,16 @@ public class AuthorListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View grid = convertView;
+		View rowView = convertView;
 		
-		if(grid == null){
+		if(rowView == null){
 			// Row views are recycled, so bindAuthorView fills every row, new or reused.
-			grid = fragment.inflater.inflate(R.layout.authorlist_item_layout, null);
+			rowView = fragment.inflater.inflate(R.layout.authorlist_item_layout, null);
 		}
-		RelativeLayout itemLayout = (RelativeLayout)grid.findViewById(R.id.AuthorListItemLayout);
+		RelativeLayout itemLayout = (RelativeLayout)rowView.findViewById(R.id.AuthorListItemLayout);
 		fragment.authorDataManager.bindAuthorView(getAuthorId(position), itemLayout);
 
-		return grid;
+		return rowView;
 	}
 
 }
