@@ -458,11 +458,11 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 		String authorId = adapter.getAuthorId(position);
 		Topic author = authorDataManager.getAuthor(authorId);
 		
-    	Intent authorInt = new Intent(activity, AuthorActivity.class);
-    	authorInt.putExtra("Author", author.getName());
-    	authorInt.putExtra("AuthorID", authorId);
-    	authorInt.putExtra("CategoryID", catId);
-    	startActivity(authorInt);
+    	Intent authorIntent = new Intent(activity, AuthorActivity.class);
+    	authorIntent.putExtra("Author", author.getName());
+    	authorIntent.putExtra("AuthorID", authorId);
+    	authorIntent.putExtra("CategoryID", catId);
+    	startActivity(authorIntent);
     	activity.overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
 	}
 
