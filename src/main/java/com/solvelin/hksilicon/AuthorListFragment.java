@@ -112,9 +112,9 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 	 * as "0".
 	 */
 	final void startSync(){
-		String lastUserId = prefs.getString("UserSyncAuthors", "0");
+		String lastSyncTime = prefs.getString("UserSyncAuthors", "0");
 		if(autoLogin){
-			if(!lastUserId.equals("0")){
+			if(!lastSyncTime.equals("0")){
 				authorDataManager.submitSubscription(userId, 2);
 			}else{
 				authorDataManager.submitSubscription("0", 2);
@@ -134,10 +134,10 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 	}
 
 	final void syncFromLastTime(){
-		String tempStr = "LastSyncTime_" + userId;
+		String lastSyncKey = "LastSyncTime_" + userId;
 		// With no stored time for this user, the fixed default timestamp is used as the starting
 		// point.
-		String lastTime = prefs.getString(tempStr, "2013-05-02 00:00:00");
+		String lastTime = prefs.getString(lastSyncKey, "2013-05-02 00:00:00");
 		authorDataManager.fetchSubscriptionSince(lastTime);
 	}
 	
@@ -145,7 +145,7 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 		localSyncDialog = new AlertDialog.Builder(context)
 			 				.setTitle(R.string.dlg_text_synclocal)
 			 				.setPositiveButton(R.string.dlg_text_ok, new SyncPositiveListener(this))
-			 				.setNegativeButton(R.string.dlg_text_cancel, new SyncCancelListener2(this))
+			 				.setNegativeButton(R.string.dlg_text_cancel, new AuthorSyncCancelListener(this))
 			 				.setCancelable(false)
 			 				.create();
 		localSyncDialog.show();
@@ -189,8 +189,8 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 			if(isShowDialog){
 				listener.onSyncStateChanged(true);
 			}
-			String tempStr = "LastSyncTime_" + userId;
-			String lastTime = prefs.getString(tempStr, "2013-05-02 00:00:00");
+			String lastSyncKey = "LastSyncTime_" + userId;
+			String lastTime = prefs.getString(lastSyncKey, "2013-05-02 00:00:00");
 			authorDataManager.pullSubscriptionDelta(reqCode, userId, lastTime);		
 		}
 		
@@ -253,10 +253,10 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 	}
 	
 	public void requestSync(){
-		String lastUserId = prefs.getString("UserSyncAuthors", "0");
+		String lastSyncTime = prefs.getString("UserSyncAuthors", "0");
 		// A user who never synced but has local authors is first asked whether to upload them.
 		// Otherwise the sync dialog opens and changes since the last sync are fetched.
-		if(lastUserId.equals("0") && adapter.getCount() > 0){
+		if(lastSyncTime.equals("0") && adapter.getCount() > 0){
 			showLocalSyncDialog();
 		}else{
 			showSyncDialog();
@@ -304,10 +304,10 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		int currentVersion = 0;
+		int storedVersion = 0;
 		final int versionIntro = 8;
 		
-		currentVersion = prefs.getInt("VersionCode", 0);
+		storedVersion = prefs.getInt("VersionCode", 0);
 		int versionCode = 0;
         try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -319,7 +319,7 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
         // A stored version below 8 runs the full author sync and then records the current version.
         // If the package lookup failed, 0 is stored and the full sync runs again on the next
         // start.
-        if(currentVersion < versionIntro){
+        if(storedVersion < versionIntro){
         	authorDataManager.syncAuthors();
         	
         	prefs.edit().putInt("VersionCode", versionCode).commit();
@@ -358,7 +358,7 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 		
 		// Relies on activity from onAttach, and on catId and listType from setArguments, which
 		// runs before onCreate.
-		prefs = activity.getSharedPreferences("config", 0);
+		prefs = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
 		authorDataManager = AuthorManager.getInstance(activity);
 		// AuthorManager is a shared instance, so onResume sets this handler again so that results
 		// reach this fragment.
@@ -458,11 +458,11 @@ public class AuthorListFragment extends Fragment implements View.OnClickListener
 		String authorId = adapter.getAuthorId(position);
 		Topic author = authorDataManager.getAuthor(authorId);
 		
-    	Intent authorInt = new Intent(activity, AuthorActivity.class);
-    	authorInt.putExtra("Author", author.getName());
-    	authorInt.putExtra("AuthorID", authorId);
-    	authorInt.putExtra("CategoryID", catId);
-    	startActivity(authorInt);
+    	Intent authorIntent = new Intent(activity, AuthorActivity.class);
+    	authorIntent.putExtra("Author", author.getName());
+    	authorIntent.putExtra("AuthorID", authorId);
+    	authorIntent.putExtra("CategoryID", catId);
+    	startActivity(authorIntent);
     	activity.overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
 	}
 
