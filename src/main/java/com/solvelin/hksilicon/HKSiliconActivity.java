@@ -25,7 +25,7 @@ import android.webkit.CookieSyncManager;
 
 import com.solvelin.datafunc.ArticleDatabase;
 import com.solvelin.image.NetworkUtils;
-import com.solvelin.login.LoginDialog2;
+import com.solvelin.login.WebLoginDialog;
 import com.solvelin.login.MemberInfoDialog;
 import com.solvelin.login.UserSession;
 import com.solvelin.slidecomponent.SlideViewGroup;
@@ -212,7 +212,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
 
     public void showWebLogin() {
         String applocale = prefs.getString("Language", "zh-TW");
-        LoginDialog2 dialog = new LoginDialog2();
+        WebLoginDialog dialog = new WebLoginDialog();
         dialog.setHandler(uiHandler);
         // Only the exact value "zh-CN" selects the lang=cn page; every other stored language uses
         // the default page.
@@ -253,7 +253,7 @@ public class HKSiliconActivity extends FragmentActivity implements MenuSelectLis
         // to the menu handling below.
         DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("web_login");
         if (dialog != null) {
-            ((LoginDialog2) dialog).stopLoading();
+            ((WebLoginDialog) dialog).stopLoading();
             CookieManager.getInstance().removeSessionCookie();
         }
 

@@ -5,8 +5,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 class LoginWebViewClient extends WebViewClient {
-	final LoginDialog2 dialog;
-    LoginWebViewClient(LoginDialog2 dialog){
+	final WebLoginDialog dialog;
+    LoginWebViewClient(WebLoginDialog dialog){
     	super();
     	this.dialog = dialog;
     }

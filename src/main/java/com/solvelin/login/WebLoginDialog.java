@@ -15,14 +15,14 @@ import android.webkit.WebView;
 import com.solvelin.hksilicon.R;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class LoginDialog2 extends DialogFragment {
+public class WebLoginDialog extends DialogFragment {
 	
 	private String loginUrl;
 	private WebView webView;
 	AlertDialog loadingDialog;
 	private Handler handler;
 
-	public LoginDialog2() {
+	public WebLoginDialog() {
 
 	}
 		
