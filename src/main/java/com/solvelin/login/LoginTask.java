@@ -12,16 +12,16 @@ import java.util.TimeZone;
 
 public class LoginTask extends AsyncTask<String,Void,String> {
 
-	final UserSession syncManager;
+	final UserSession session;
 	private String userName;
 	private String userId;
 	private String lastSyncSubscriptionTime;
 	private String lastSyncBookmarkTime;
 	private String password;
 	private long timeOffset;
-	public LoginTask(UserSession syncManager, String userName){
+	public LoginTask(UserSession session, String userName){
 		super();
-		this.syncManager = syncManager;
+		this.session = session;
 		this.userName = userName;
 	}
 	@Override
@@ -31,14 +31,14 @@ public class LoginTask extends AsyncTask<String,Void,String> {
 	protected String requestLogin(String... params) {
 		String userName = params[0];
 		String password = params[1];
-		return syncManager.httpGet(1, userName, password);
+		return session.httpGet(1, userName, password);
 	}
 	@Override
 	protected void onPostExecute(String result) {
 		handleResult(result);
 	}
 	protected void handleResult(String result){
-    	if(syncManager.handler != null){
+    	if(session.handler != null){
     		Message msg = new Message();
     		if(result == null){
     			msg.what = 33;
@@ -48,9 +48,9 @@ public class LoginTask extends AsyncTask<String,Void,String> {
     		}else if(result.equals("1")){
     			msg.what = 30;
     			Bundle data = new Bundle();
-    			if(syncManager.sessionCookie != null){ 				
+    			if(session.sessionCookie != null){ 				
     				try {
-						String userSesInfo = URLDecoder.decode(syncManager.sessionCookie,"utf-8");
+						String userSesInfo = URLDecoder.decode(session.sessionCookie,"utf-8");
     					userName = userSesInfo.replaceAll(".*\"username\".[^\"]*\"(.[^\"]*)\".*", "$1");
     					userId = userSesInfo.replaceAll(".*\"userid\".[^\"]*\"(.[^\"]*)\".*", "$1");
     					lastSyncSubscriptionTime = userSesInfo.replaceAll(".*\"lastmodified_subscription\".[^\"]*\"(.[^\"]*)\".*", "$1");
@@ -59,14 +59,14 @@ public class LoginTask extends AsyncTask<String,Void,String> {
     					
     			    	Calendar calendar = Calendar.getInstance();
     					// set date format to GMT+8
-    					syncManager.dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-    					String dateStr = syncManager.dateFormat.format(calendar.getTime());
+    					session.dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+    					String dateStr = session.dateFormat.format(calendar.getTime());
     					
     					long device = 0;
     					long server = 0;
     					try {
-    						device = syncManager.dateFormat.parse(dateStr).getTime();
-    						server = syncManager.dateFormat.parse(serverDatetime).getTime();
+    						device = session.dateFormat.parse(dateStr).getTime();
+    						server = session.dateFormat.parse(serverDatetime).getTime();
     					} catch (ParseException e) {
     						e.printStackTrace();
     					}
@@ -80,7 +80,7 @@ public class LoginTask extends AsyncTask<String,Void,String> {
     			data.putString("UserID", userId);
     			data.putString("LastSyncSubscriptionTime", lastSyncSubscriptionTime);
     			data.putString("LastSyncBookmarkTime", lastSyncBookmarkTime);
-    			password = syncManager.passwordHash;
+    			password = session.passwordHash;
     			data.putString("Password",  password);
     			msg.setData(data);
     		}else{
@@ -89,7 +89,7 @@ public class LoginTask extends AsyncTask<String,Void,String> {
     			data.putString("UserName", userName);
     			msg.setData(data);
     		}
-    		syncManager.handler.sendMessage(msg);
+    		session.handler.sendMessage(msg);
     	}
 	}
 }

@@ -5,10 +5,10 @@ import android.os.Message;
 
 public class LogoutTask extends AsyncTask<String,Void,String> {
 
-	final UserSession syncManager;
-	public LogoutTask(UserSession syncManager){
+	final UserSession session;
+	public LogoutTask(UserSession session){
 		super();
-		this.syncManager = syncManager;
+		this.session = session;
 	}
 	@Override
 	protected String doInBackground(String... params) {
@@ -16,7 +16,7 @@ public class LogoutTask extends AsyncTask<String,Void,String> {
 	}
 	protected String requestLogout(String... params) {
 		String userName = params[0];
-		return syncManager.httpGet(3, userName, null);
+		return session.httpGet(3, userName, null);
 	}
 	
 	@Override
@@ -25,11 +25,11 @@ public class LogoutTask extends AsyncTask<String,Void,String> {
 	}
 
 	protected void handleResult(String result){
-    	if(syncManager.handler != null){
+    	if(session.handler != null){
     		Message msg = new Message();
 			msg.what = 32;
-    		syncManager.handler.sendMessage(msg);
+    		session.handler.sendMessage(msg);
     	}
-		syncManager.sessionCookie = null;
+		session.sessionCookie = null;
 	}
 }
