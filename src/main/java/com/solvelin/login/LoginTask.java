@@ -29,9 +29,9 @@ public class LoginTask extends AsyncTask<String,Void,String> {
 		return requestLogin(params);
 	}
 	protected String requestLogin(String... params) {
-		String userName = params[0];
-		String password = params[1];
-		return session.httpGet(1, userName, password);
+		String serviceUrl = params[0];
+		String passwordHash = params[1];
+		return session.httpGet(1, serviceUrl, passwordHash);
 	}
 	@Override
 	protected void onPostExecute(String result) {

@@ -15,8 +15,8 @@ public class LogoutTask extends AsyncTask<String,Void,String> {
 		return requestLogout(params);
 	}
 	protected String requestLogout(String... params) {
-		String userName = params[0];
-		return session.httpGet(3, userName, null);
+		String serviceUrl = params[0];
+		return session.httpGet(3, serviceUrl, null);
 	}
 	
 	@Override
