@@ -9,7 +9,6 @@ class CustomAdListener extends AdListener {
 	final CustomAd customAd;
 	private final CustomEventBannerListener listener;
 	CustomAdListener(CustomAd customAd, CustomEventBannerListener listener){
-		super();
 		this.customAd = customAd;
 		this.listener = listener;
 	}

@@ -20,7 +20,6 @@ public class LoginTask extends AsyncTask<String,Void,String> {
 	private String password;
 	private long timeOffset;
 	public LoginTask(UserSession session, String userName){
-		super();
 		this.session = session;
 		this.userName = userName;
 	}

@@ -7,7 +7,6 @@ import android.webkit.WebViewClient;
 class LoginWebViewClient extends WebViewClient {
 	final WebLoginDialog dialog;
     LoginWebViewClient(WebLoginDialog dialog){
-    	super();
     	this.dialog = dialog;
     }
     @Override

@@ -7,7 +7,6 @@ public class LogoutTask extends AsyncTask<String,Void,String> {
 
 	final UserSession session;
 	public LogoutTask(UserSession session){
-		super();
 		this.session = session;
 	}
 	@Override
