@@ -13,7 +13,7 @@ public class LoginNotifier {
 	public void loginSuccess(int userID) {
 		Message msg = new Message();
 		msg.what = 34;
-		msg.arg1 = (int) userID;
+		msg.arg1 = userID;
 		handler.sendMessage(msg);
 	}
 }

@@ -90,8 +90,7 @@ public class UserSession {
 			}
 		}
 		if (byteBuffer != null) {
-			String strRlt = new String(byteBuffer);
-			return strRlt;
+			return new String(byteBuffer);
 		}
 		else
 			return null;
