@@ -40,7 +40,7 @@ public class CustomAd implements CustomEventBanner {
 	@Override
 	public void requestBannerAd(CustomEventBannerListener listener,
 			Activity activity, String label, String serverParameter,
-			AdSize adSize, MediationAdRequest mediationAdRequest, Object obj) {
+			AdSize adSize, MediationAdRequest mediationAdRequest, Object customEventExtra) {
 		
 		adView = new PublisherAdView(activity);
 		adView.setAdUnitId(serverParameter);

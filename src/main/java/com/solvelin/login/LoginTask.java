@@ -61,15 +61,15 @@ public class LoginTask extends AsyncTask<String,Void,String> {
     					session.dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
     					String dateStr = session.dateFormat.format(calendar.getTime());
     					
-    					long device = 0;
-    					long server = 0;
+    					long deviceTime = 0;
+    					long serverTime = 0;
     					try {
-    						device = session.dateFormat.parse(dateStr).getTime();
-    						server = session.dateFormat.parse(serverDatetime).getTime();
+    						deviceTime = session.dateFormat.parse(dateStr).getTime();
+    						serverTime = session.dateFormat.parse(serverDatetime).getTime();
     					} catch (ParseException e) {
     						e.printStackTrace();
     					}
-    					timeOffset = device - server;				
+    					timeOffset = deviceTime - serverTime;				
     				} catch (UnsupportedEncodingException e) {
     					e.printStackTrace();
     				}

@@ -96,12 +96,12 @@ public class UserSession {
 			return null;
 	}
 
-	public String md5(String s) {
+	public String md5(String text) {
 	    String rlt = null;    
 	    try {
 	        // Create MD5 Hash
 	        MessageDigest digest = MessageDigest.getInstance("MD5");
-	        digest.update(s.getBytes());
+	        digest.update(text.getBytes());
 	        byte messageDigest[] = digest.digest();
 	     
 	        // Create Hex String
