@@ -307,8 +307,8 @@ public class SlideViewGroup extends ViewGroup implements SlideControl {
 
 		// The halfway point. A slow release left of it closes the menu, and one right of it opens
 		// it.
-		final int minPos = menuView.getWidth() / 2;
-		final int maxPos = contentView.getLeft() ;
+		final int halfwayPos = menuView.getWidth() / 2;
+		final int contentLeft = contentView.getLeft() ;
 		final int minXBound = 0;
 		final int maxXBound = menuView.getRight();
 
@@ -330,11 +330,11 @@ public class SlideViewGroup extends ViewGroup implements SlideControl {
 			return true;
 		}
 		case MotionEvent.ACTION_MOVE: {
-			int newLoc = (int) (newPos - lastX);
+			int deltaX = (int) (newPos - lastX);
 			// The drag is applied only if the content edge stays between 0 and the menu's right
 			// edge.
-			if (maxPos + newLoc >= minXBound && maxPos + newLoc <= maxXBound) {
-				contentView.offsetLeftAndRight(newLoc);
+			if (contentLeft + deltaX >= minXBound && contentLeft + deltaX <= maxXBound) {
+				contentView.offsetLeftAndRight(deltaX);
 				ViewCompat.postInvalidateOnAnimation(this);
 			}
 			lastX = (int) newPos;
@@ -350,18 +350,18 @@ public class SlideViewGroup extends ViewGroup implements SlideControl {
 				
 				if(openMenu){
 					opened = true;
-					slideTo(maxPos,maxXBound - maxPos);
+					slideTo(contentLeft,maxXBound - contentLeft);
 				}else{
 					opened = false;
-					slideTo(maxPos,-maxPos);
+					slideTo(contentLeft,-contentLeft);
 				}
 			} else {
-				if (maxPos <= minPos) {
+				if (contentLeft <= halfwayPos) {
 					opened = false;
-					slideTo(maxPos,-maxPos);
-				} else if (maxPos > minPos && maxPos < maxXBound) {
+					slideTo(contentLeft,-contentLeft);
+				} else if (contentLeft > halfwayPos && contentLeft < maxXBound) {
 					opened = true;
-					slideTo(maxPos,maxXBound - maxPos);
+					slideTo(contentLeft,maxXBound - contentLeft);
 				}
 			}
 			if (velocityTracker != null) {
