@@ -81,7 +81,7 @@ public class SlideViewGroup extends ViewGroup implements SlideControl {
 	
 	private void init(){
 		Context context=getContext();
-		SlideInterpolator slideInterpolator=new SlideInterpolator(SlideViewGroup.this);
+		SlideInterpolator slideInterpolator=new SlideInterpolator(this);
 		scroller = new Scroller(context,slideInterpolator);
 		DisplayMetrics dm=getResources().getDisplayMetrics();
 		float density = dm.density;
@@ -111,8 +111,8 @@ public class SlideViewGroup extends ViewGroup implements SlideControl {
 	 */
 	private void initLayoutMetrics() {
 		if(!layoutReady){
-			Configuration c = getResources().getConfiguration();
-			if (c.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			Configuration config = getResources().getConfiguration();
+			if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				int width = getResources().getDisplayMetrics().widthPixels;
 				int height = getResources().getDisplayMetrics().heightPixels;
 				if(width > 320){
@@ -271,10 +271,10 @@ public class SlideViewGroup extends ViewGroup implements SlideControl {
 		// Any other child count leaves the children unplaced.
 		if (getChildCount() == 2) {
 			menuView=getChildAt(0);
-			menuView.layout(0, 0, width - menuWidth, height + 0);
+			menuView.layout(0, 0, width - menuWidth, height);
 			contentView = getChildAt(1);
 			contentView.layout(scrollPosition, 0, width + scrollPosition,
-					height + 0);
+					height);
 		}
 	}
 	
