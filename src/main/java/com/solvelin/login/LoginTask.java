@@ -12,16 +12,15 @@ import java.util.TimeZone;
 
 public class LoginTask extends AsyncTask<String,Void,String> {
 
-	final UserSession syncManager;
+	final UserSession session;
 	private String userName;
 	private String userId;
 	private String lastSyncSubscriptionTime;
 	private String lastSyncBookmarkTime;
 	private String password;
 	private long timeOffset;
-	public LoginTask(UserSession syncManager, String userName){
-		super();
-		this.syncManager = syncManager;
+	public LoginTask(UserSession session, String userName){
+		this.session = session;
 		this.userName = userName;
 	}
 	@Override
@@ -29,16 +28,16 @@ public class LoginTask extends AsyncTask<String,Void,String> {
 		return requestLogin(params);
 	}
 	protected String requestLogin(String... params) {
-		String userName = params[0];
-		String password = params[1];
-		return syncManager.httpGet(1, userName, password);
+		String serviceUrl = params[0];
+		String passwordHash = params[1];
+		return session.httpGet(1, serviceUrl, passwordHash);
 	}
 	@Override
 	protected void onPostExecute(String result) {
 		handleResult(result);
 	}
 	protected void handleResult(String result){
-    	if(syncManager.handler != null){
+    	if(session.handler != null){
     		Message msg = new Message();
     		if(result == null){
     			msg.what = 33;
@@ -48,9 +47,9 @@ public class LoginTask extends AsyncTask<String,Void,String> {
     		}else if(result.equals("1")){
     			msg.what = 30;
     			Bundle data = new Bundle();
-    			if(syncManager.sessionCookie != null){ 				
+    			if(session.sessionCookie != null){ 				
     				try {
-						String userSesInfo = URLDecoder.decode(syncManager.sessionCookie,"utf-8");
+						String userSesInfo = URLDecoder.decode(session.sessionCookie,"utf-8");
     					userName = userSesInfo.replaceAll(".*\"username\".[^\"]*\"(.[^\"]*)\".*", "$1");
     					userId = userSesInfo.replaceAll(".*\"userid\".[^\"]*\"(.[^\"]*)\".*", "$1");
     					lastSyncSubscriptionTime = userSesInfo.replaceAll(".*\"lastmodified_subscription\".[^\"]*\"(.[^\"]*)\".*", "$1");
@@ -59,18 +58,18 @@ public class LoginTask extends AsyncTask<String,Void,String> {
     					
     			    	Calendar calendar = Calendar.getInstance();
     					// set date format to GMT+8
-    					syncManager.dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
-    					String dateStr = syncManager.dateFormat.format(calendar.getTime());
+    					session.dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+    					String dateStr = session.dateFormat.format(calendar.getTime());
     					
-    					long device = 0;
-    					long server = 0;
+    					long deviceTime = 0;
+    					long serverTime = 0;
     					try {
-    						device = syncManager.dateFormat.parse(dateStr).getTime();
-    						server = syncManager.dateFormat.parse(serverDatetime).getTime();
+    						deviceTime = session.dateFormat.parse(dateStr).getTime();
+    						serverTime = session.dateFormat.parse(serverDatetime).getTime();
     					} catch (ParseException e) {
     						e.printStackTrace();
     					}
-    					timeOffset = device - server;				
+    					timeOffset = deviceTime - serverTime;				
     				} catch (UnsupportedEncodingException e) {
     					e.printStackTrace();
     				}
@@ -80,7 +79,7 @@ public class LoginTask extends AsyncTask<String,Void,String> {
     			data.putString("UserID", userId);
     			data.putString("LastSyncSubscriptionTime", lastSyncSubscriptionTime);
     			data.putString("LastSyncBookmarkTime", lastSyncBookmarkTime);
-    			password = syncManager.passwordHash;
+    			password = session.passwordHash;
     			data.putString("Password",  password);
     			msg.setData(data);
     		}else{
@@ -89,7 +88,7 @@ public class LoginTask extends AsyncTask<String,Void,String> {
     			data.putString("UserName", userName);
     			msg.setData(data);
     		}
-    		syncManager.handler.sendMessage(msg);
+    		session.handler.sendMessage(msg);
     	}
 	}
 }

@@ -5,9 +5,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 class LoginWebViewClient extends WebViewClient {
-	final LoginDialog2 dialog;
-    LoginWebViewClient(LoginDialog2 dialog){
-    	super();
+	final WebLoginDialog dialog;
+    LoginWebViewClient(WebLoginDialog dialog){
     	this.dialog = dialog;
     }
     @Override

@@ -5,18 +5,17 @@ import android.os.Message;
 
 public class LogoutTask extends AsyncTask<String,Void,String> {
 
-	final UserSession syncManager;
-	public LogoutTask(UserSession syncManager){
-		super();
-		this.syncManager = syncManager;
+	final UserSession session;
+	public LogoutTask(UserSession session){
+		this.session = session;
 	}
 	@Override
 	protected String doInBackground(String... params) {
 		return requestLogout(params);
 	}
 	protected String requestLogout(String... params) {
-		String userName = params[0];
-		return syncManager.httpGet(3, userName, null);
+		String serviceUrl = params[0];
+		return session.httpGet(3, serviceUrl, null);
 	}
 	
 	@Override
@@ -25,11 +24,11 @@ public class LogoutTask extends AsyncTask<String,Void,String> {
 	}
 
 	protected void handleResult(String result){
-    	if(syncManager.handler != null){
+    	if(session.handler != null){
     		Message msg = new Message();
 			msg.what = 32;
-    		syncManager.handler.sendMessage(msg);
+    		session.handler.sendMessage(msg);
     	}
-		syncManager.sessionCookie = null;
+		session.sessionCookie = null;
 	}
 }

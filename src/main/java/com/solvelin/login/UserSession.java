@@ -90,19 +90,18 @@ public class UserSession {
 			}
 		}
 		if (byteBuffer != null) {
-			String strRlt = new String(byteBuffer);
-			return strRlt;
+			return new String(byteBuffer);
 		}
 		else
 			return null;
 	}
 
-	public String md5(String s) {
+	public String md5(String text) {
 	    String rlt = null;    
 	    try {
 	        // Create MD5 Hash
 	        MessageDigest digest = MessageDigest.getInstance("MD5");
-	        digest.update(s.getBytes());
+	        digest.update(text.getBytes());
 	        byte messageDigest[] = digest.digest();
 	     
 	        // Create Hex String
