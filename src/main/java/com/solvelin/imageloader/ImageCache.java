@@ -14,9 +14,9 @@ import com.android.volley.toolbox.ImageLoader;
 public class ImageCache implements ImageLoader.ImageCache {
 	private LruCache lruCache;
 
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public static int getBitmapSize(Bitmap bitmap) {
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			return bitmap.getByteCount();
 		} else {
 			return bitmap.getRowBytes() * bitmap.getHeight();
