@@ -84,7 +84,7 @@ public class ZoomImageView extends ImageView
 	{
 		float[] values = new float[9];
 		m.getValues(values);
-		return values[0];
+		return values[Matrix.MSCALE_X];
 	}	
 	
   // Keeps the zoom focus inside the vertical extent of the image at the current scale
@@ -107,15 +107,14 @@ public class ZoomImageView extends ImageView
   {
     float[] values = new float[9];
     m.getValues(values);
-    // Indices 2 and 5 of Matrix values hold the x and y translation.
-    return values[2];
+    return values[Matrix.MTRANS_X];
   }
   
   final float getTranslateY(Matrix m)
   {
     float[] values = new float[9];
     m.getValues(values);
-    return values[5];
+    return values[Matrix.MTRANS_Y];
   }  
     
     private void initView()  
