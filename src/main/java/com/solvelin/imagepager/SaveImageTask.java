@@ -16,7 +16,6 @@ class SaveImageTask extends AsyncTask{
     final ImagePagerActivity activity;
     
     public SaveImageTask(ImagePagerActivity activity, Bitmap bitmap){
-        super();
         this.activity = activity;
     	this.bitmap = bitmap;
     }

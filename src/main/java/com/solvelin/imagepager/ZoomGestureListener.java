@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 class ZoomGestureListener extends GestureDetector.SimpleOnGestureListener {
     final ZoomImageView view;
     ZoomGestureListener(ZoomImageView view) {
-        super();
         this.view = view;
     }
 

@@ -12,7 +12,6 @@ class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListene
     final ZoomImageView view;
     Matrix matrix = new Matrix();
     ZoomScaleListener(ZoomImageView view) {
-        super();
         this.view = view;
     }
 
