@@ -51,17 +51,17 @@ class ZoomGestureListener extends GestureDetector.SimpleOnGestureListener {
 	}        
     
 	@Override
-	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+	public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float velocityX,
 			float velocityY) {				
-        return super.onFling(e1, e2, velocityX, velocityY);
+        return super.onFling(downEvent, moveEvent, velocityX, velocityY);
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+	public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX,
 			float distanceY) {
 
         // Ignored during a pinch or with several pointers, leaving those to the scale listener.
-        if((!view.scaling)&&(e2.getPointerCount() <= 1)){
+        if((!view.scaling)&&(moveEvent.getPointerCount() <= 1)){
 	       float left = view.getTranslateX(view.matrix);
 	       float top = view.getTranslateY(view.matrix);
 	       float scale = view.getMatrixScale(view.matrix);
