@@ -10,7 +10,7 @@ import android.view.ScaleGestureDetector;
  */
 class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     final ZoomImageView view;
-    Matrix matrix = new Matrix();
+    Matrix previousMatrix = new Matrix();
     ZoomScaleListener(ZoomImageView view) {
         this.view = view;
     }
@@ -23,11 +23,11 @@ class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListene
     	      float y = detector.getFocusY();
     	      // The matrix before this step is kept so the translation can be reused when the
     	      // scale is capped.
-    	      matrix.set(view.matrix);
+    	      previousMatrix.set(view.matrix);
     	      view.matrix.postScale(scaleFactor, scaleFactor, x, y);
     	      view.currentScale = view.getMatrixScale(view.matrix);
-    	      x = view.getTranslateX(matrix);
-    	      y = view.getTranslateY(matrix);
+    	      x = view.getTranslateX(previousMatrix);
+    	      y = view.getTranslateY(previousMatrix);
     	      if (view.currentScale >= view.maxScale)
     	      {
     	        // At the cap the scale becomes maxScale with the translation from before this
@@ -48,7 +48,7 @@ class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListene
     public boolean onScaleBegin(ScaleGestureDetector detector)  
     {     
         view.currentScale = view.getMatrixScale(view.matrix);
-        matrix.reset();
+        previousMatrix.reset();
         // While true, onScroll and scrollIntoBounds leave the matrix alone.
         view.scaling = true;
         return true;
