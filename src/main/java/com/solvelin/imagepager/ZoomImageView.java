@@ -97,10 +97,9 @@ public class ZoomImageView extends ImageView
     float y = point.y;
     if (point.y < top)
       y = top;
-    float clampedY = y;
     if (y > bottom)
-      clampedY = bottom;
-    this.focusPoint.set(point.x, clampedY);
+      y = bottom;
+    this.focusPoint.set(point.x, y);
   }
   
   final float getTranslateX(Matrix m)
@@ -304,8 +303,7 @@ public class ZoomImageView extends ImageView
     protected void drawableStateChanged()  
     {  
         super.drawableStateChanged();  
-        int width = getWidth();  
-        if (width > 0 && !this.initialized) {  
+        if (getWidth() > 0 && !this.initialized) {  
           // Requests a frame so computeScroll can fit a newly shown image.
           ViewCompat.postInvalidateOnAnimation(this);  
         }
