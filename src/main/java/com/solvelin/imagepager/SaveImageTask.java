@@ -20,9 +20,9 @@ class SaveImageTask extends AsyncTask{
     	this.bitmap = bitmap;
     }
     
-    protected Integer saveBitmap(String... param){
-    	String name = param[0];
-    	String dir = param[1];
+    protected Integer saveBitmap(String... nameAndDir){
+    	String name = nameAndDir[0];
+    	String dir = nameAndDir[1];
     	// Written on the background thread and read in showResult, which AsyncTask runs only after
     	// doInBackground returns.
     	savedPath = dir + "/" + name;
@@ -53,8 +53,8 @@ class SaveImageTask extends AsyncTask{
     }
     
 	@Override
-    protected Object doInBackground(Object... param) {
-		return saveBitmap((String [])param);
+    protected Object doInBackground(Object... params) {
+		return saveBitmap((String [])params);
     }
 
     @Override
