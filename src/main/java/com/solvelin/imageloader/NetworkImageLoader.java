@@ -49,10 +49,10 @@ public class NetworkImageLoader extends ImageLoader {
 
 	private static RequestQueue createRequestQueue(Context context,
 			String cacheName, final int cacheSize) {
-		final BasicNetwork stack = new BasicNetwork(ImageUtils.hasHoneycomb() ? new HurlStack()
+		final BasicNetwork network = new BasicNetwork(ImageUtils.hasHoneycomb() ? new HurlStack()
 				: new HttpClientStack(AndroidHttpClient.newInstance(ImageUtils.getUserAgent(context))));
 		final DiskBasedCache diskCache = new DiskBasedCache(NetworkImageLoader.getDiskCacheFile(context, cacheName), cacheSize);
-		final RequestQueue requestQueue = new RequestQueue(diskCache, stack);
+		final RequestQueue requestQueue = new RequestQueue(diskCache, network);
 		requestQueue.start();
 		return requestQueue;
 	}
@@ -86,7 +86,7 @@ public class NetworkImageLoader extends ImageLoader {
 		return holder;
 	}
 
-	public static File getDiskCacheFile(Context ctx, String textCacheName) {
+	public static File getDiskCacheFile(Context ctx, String cacheName) {
 		String cachePath = null;
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
 			File externalCacheDir = ctx.getExternalCacheDir();//own folder under sdcard/android/data.
@@ -96,7 +96,7 @@ public class NetworkImageLoader extends ImageLoader {
 			cachePath = ctx.getCacheDir().getPath();
 
 		String path = new StringBuilder(cachePath).append(File.separator)
-				.append(textCacheName).toString();
+				.append(cacheName).toString();
 		return new File(path);
 	}
 
@@ -127,7 +127,7 @@ public class NetworkImageLoader extends ImageLoader {
 	}
 
 	public ImageContainer loadImage(final String requestUrl, final ImageView imageView,
-			int placeholderImageResId, int errorImageResId, int w, int h) {
+			int placeholderImageResId, int errorImageResId, int maxWidth, int maxHeight) {
 		ImageContainer request = null;
 		if (imageView.getTag() != null
 				&& (imageView.getTag() instanceof ImageContainer))
@@ -141,7 +141,7 @@ public class NetworkImageLoader extends ImageLoader {
 			if (requestUrl != null) {
 				final ImageListener listener = createListener(resources, imageView, 
 						placeholderImageResId, errorImageResId, fadeIn);
-				request = get(requestUrl, listener, w, h);
+				request = get(requestUrl, listener, maxWidth, maxHeight);
 				imageView.setTag(request);
 			} else {
 				// remove default image
