@@ -24,7 +24,7 @@ public class ImageFragment extends Fragment implements ZoomStateListener {
     private ProgressBar progressBar;
     private boolean loaded;
     private ImageLoader.ImageContainer bitmapRequest;
-    private NetworkImageLoader imageCache;
+    private NetworkImageLoader imageLoader;
     
     
     public static ImageFragment newInstance(String url) {
@@ -50,10 +50,10 @@ public class ImageFragment extends Fragment implements ZoomStateListener {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);  
-        // onViewCreated calls imageCache.load, so the host activity has to implement
+        // onViewCreated calls imageLoader.load, so the host activity has to implement
         // ImageCacheProvider.
         if (activity instanceof ImageCacheProvider){
-			this.imageCache = ((ImageCacheProvider) activity).getImageCache();
+			this.imageLoader = ((ImageCacheProvider) activity).getImageCache();
 		}
     }
     
@@ -86,7 +86,7 @@ public class ImageFragment extends Fragment implements ZoomStateListener {
         super.onViewCreated(view, savedInstanceState); 
         progressBar.setVisibility(View.VISIBLE);
         // The spinner stays visible until the zoom view reports a loaded image.
-        bitmapRequest = imageCache.load(imageUrl, zoomImageView);
+        bitmapRequest = imageLoader.load(imageUrl, zoomImageView);
     }
     
     public boolean isLoaded(){

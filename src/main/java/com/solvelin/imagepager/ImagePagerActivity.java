@@ -29,7 +29,7 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
     private int currentPosition;  
     private ImageButton backButton, downloadButton;  
     private ImagePagerAdapter pagerAdapter;
-    private NetworkImageLoader imageCache; 
+    private NetworkImageLoader imageLoader; 
 
     private void saveCurrentImage() {           
         if(currentFragment != null){        	            
@@ -52,13 +52,13 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
 	@Override  
 	public NetworkImageLoader getImageCache() {
 		// Created lazily on first request and then reused by every fragment.
-		if (imageCache == null) {
-			imageCache = new NetworkImageLoader(
+		if (imageLoader == null) {
+			imageLoader = new NetworkImageLoader(
 					this,"article_image_cache",5120, R.drawable.transparent_photo,
 						0,
 						20971520);
 		}
-		return imageCache;
+		return imageLoader;
 	}       
 
     @Override  
