@@ -28,12 +28,12 @@ public class ImageFragment extends Fragment implements ZoomStateListener {
     
     
     public static ImageFragment newInstance(String url) {
-        final ImageFragment f = new ImageFragment();
+        final ImageFragment fragment = new ImageFragment();
     
         final Bundle args = new Bundle();
         args.putString("url", url);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
     
     public ZoomImageView getZoomImageView(){
