@@ -33,22 +33,19 @@ class BitmapLoadTask extends
 		url = params[0];
 		Bitmap bitmap = null;
 		final String key = String.valueOf(url.hashCode());
-		boolean ok = true;
-		if (ok) {
-			if (owner.imageCache != null && !isCancelled()
-					&& getTargetView() != null && !owner.released) {
-				bitmap = owner.imageCache.lookup(key);
-			}
+		if (owner.imageCache != null && !isCancelled()
+				&& getTargetView() != null && !owner.released) {
+			bitmap = owner.imageCache.lookup(key);
+		}
 
-			// if the bitmap was not found in the cache then download it
-			if (bitmap == null && !isCancelled() && getTargetView() != null
-					&& !owner.released) {
-				bitmap = owner.downloadBitmap(url);
-			}
-			// add bitmap to the cache, if we have one
-			if (bitmap != null && owner.imageCache != null) {
-				owner.imageCache.putBitmap(key, bitmap);
-			}
+		// if the bitmap was not found in the cache then download it
+		if (bitmap == null && !isCancelled() && getTargetView() != null
+				&& !owner.released) {
+			bitmap = owner.downloadBitmap(url);
+		}
+		// add bitmap to the cache, if we have one
+		if (bitmap != null && owner.imageCache != null) {
+			owner.imageCache.putBitmap(key, bitmap);
 		}
 		return bitmap;
 	}
