@@ -84,7 +84,7 @@ public class ZoomImageView extends ImageView
 	{
 		float[] values = new float[9];
 		m.getValues(values);
-		return values[0];
+		return values[Matrix.MSCALE_X];
 	}	
 	
   // Keeps the zoom focus inside the vertical extent of the image at the current scale
@@ -97,25 +97,23 @@ public class ZoomImageView extends ImageView
     float y = point.y;
     if (point.y < top)
       y = top;
-    float clampedY = y;
     if (y > bottom)
-      clampedY = bottom;
-    this.focusPoint.set(point.x, clampedY);
+      y = bottom;
+    this.focusPoint.set(point.x, y);
   }
   
   final float getTranslateX(Matrix m)
   {
     float[] values = new float[9];
     m.getValues(values);
-    // Indices 2 and 5 of Matrix values hold the x and y translation.
-    return values[2];
+    return values[Matrix.MTRANS_X];
   }
   
   final float getTranslateY(Matrix m)
   {
     float[] values = new float[9];
     m.getValues(values);
-    return values[5];
+    return values[Matrix.MTRANS_Y];
   }  
     
     private void initView()  
@@ -305,8 +303,7 @@ public class ZoomImageView extends ImageView
     protected void drawableStateChanged()  
     {  
         super.drawableStateChanged();  
-        int width = getWidth();  
-        if (width > 0 && !this.initialized) {  
+        if (getWidth() > 0 && !this.initialized) {  
           // Requests a frame so computeScroll can fit a newly shown image.
           ViewCompat.postInvalidateOnAnimation(this);  
         }
