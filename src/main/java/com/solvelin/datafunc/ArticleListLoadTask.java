@@ -24,9 +24,9 @@ public class ArticleListLoadTask extends AsyncTask<String, Void, ArrayList<Artic
 	
 	private String listKey;
 	
-    public ArticleListLoadTask(final ArticleManager articlemanager, int loadMode, int pageIndex)
+    public ArticleListLoadTask(final ArticleManager manager, int loadMode, int pageIndex)
     {
-    	manager = articlemanager;	            
+    	this.manager = manager;	            
     	this.loadMode = loadMode;
     	this.pageIndex = pageIndex;
     }

@@ -9,9 +9,9 @@ public class LoadAccountTask extends AsyncTask<String, Void, Void>{
 	
 	final ArticleManager manager;
     
-    public LoadAccountTask(final ArticleManager articlemanager)
+    public LoadAccountTask(final ArticleManager manager)
     {
-    	manager = articlemanager;
+    	this.manager = manager;
     }
 	
 	@Override

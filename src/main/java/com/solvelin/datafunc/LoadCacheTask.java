@@ -7,9 +7,9 @@ class LoadCacheTask extends AsyncTask<Void, Void, Void>
 
 	final ArticleManager manager;
     
-	LoadCacheTask(final ArticleManager articlemanager)
+	LoadCacheTask(final ArticleManager manager)
     {
-		manager = articlemanager;
+		this.manager = manager;
      }
 	
 	@Override

@@ -12,11 +12,11 @@ class ScrollButtonTouchListener implements View.OnTouchListener {
 	private final WebView webView;
 	private final ImageButton scrollTopButton;
 	
-	ScrollButtonTouchListener(final ArticleManager articlemanager, final WebView webview, final ImageButton imagebutton)
+	ScrollButtonTouchListener(final ArticleManager manager, final WebView webView, final ImageButton scrollTopButton)
     {
-		manager = articlemanager;
-        webView = webview;
-        scrollTopButton = imagebutton;
+		this.manager = manager;
+        this.webView = webView;
+        this.scrollTopButton = scrollTopButton;
      }
 	
 	@Override

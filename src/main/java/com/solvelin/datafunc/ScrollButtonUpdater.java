@@ -11,11 +11,11 @@ class ScrollButtonUpdater implements Runnable {
 	private final WebView webView;
 	private final ImageButton scrollTopButton;
 	
-	ScrollButtonUpdater(final ScrollButtonTouchListener scrollbuttontouchlistener, final WebView webview, final ImageButton imagebutton)
+	ScrollButtonUpdater(final ScrollButtonTouchListener listener, final WebView webView, final ImageButton scrollTopButton)
     {
-		listener = scrollbuttontouchlistener;
-        webView = webview;
-        scrollTopButton = imagebutton;
+		this.listener = listener;
+        this.webView = webView;
+        this.scrollTopButton = scrollTopButton;
      }
 	
 	/**

@@ -15,11 +15,11 @@ class ScrollTopClickListener implements View.OnClickListener {
 	private final WebView webView;
 	private final ImageButton scrollTopButton;
 	
-	ScrollTopClickListener(final ArticleManager articlemanager, final WebView webview, final ImageButton imagebutton)
+	ScrollTopClickListener(final ArticleManager manager, final WebView webView, final ImageButton scrollTopButton)
     {
-		manager = articlemanager;	            
-        webView = webview;
-        scrollTopButton = imagebutton;
+		this.manager = manager;	            
+        this.webView = webView;
+        this.scrollTopButton = scrollTopButton;
      }
 	
 	@Override
