@@ -45,19 +45,19 @@ public class ParseArticlesTask extends AsyncTask {
 				try {
 					JSONArray json = new JSONArray(jsonString);
 					for (int ii = 0; ii < json.length(); ii++) {
-						JSONObject jay = (JSONObject) json.get(ii);
-						String uID = jay.getString("UserID");
-						String arID = jay.getString("ArticleID");
-						String lMod = jay.getString("LastModified");
-						String deL = jay.getString("Deleted");
-						String tName = jay.getString("name");
-						String tUrl = jay.getString("url");
-						String pDate = jay.getString("pub_date");
-						String tUrlThumb = jay.getString("thumb_url");
-        				String awName = jay.getString("author_name");
-        				String awId = jay.getString("author_id");
-        				String cName = jay.getString("cat_name");
-        				String cId = jay.getString("cat_id");
+						JSONObject entry = (JSONObject) json.get(ii);
+						String uID = entry.getString("UserID");
+						String arID = entry.getString("ArticleID");
+						String lMod = entry.getString("LastModified");
+						String deL = entry.getString("Deleted");
+						String tName = entry.getString("name");
+						String tUrl = entry.getString("url");
+						String pDate = entry.getString("pub_date");
+						String tUrlThumb = entry.getString("thumb_url");
+        				String awName = entry.getString("author_name");
+        				String awId = entry.getString("author_id");
+        				String cName = entry.getString("cat_name");
+        				String cId = entry.getString("cat_id");
         				titleData.add(new TitleRecord(uID, arID, lMod, deL, tName, tUrl, pDate, tUrlThumb, awName, awId, cName, cId));
         			}
 					parsed = 1;
