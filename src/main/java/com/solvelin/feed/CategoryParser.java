@@ -14,8 +14,8 @@ public class CategoryParser extends XmlParserBase {
     }
 
     /**
-     * Each </item> adds the current item
-     * to the current category. Each </entry> adds that category to the result.
+     * Each </item> adds the current item to the current category. Each </entry> adds that
+     * category to the result.
      */
     public ArrayList readText() throws IOException, XmlPullParserException {
         ArrayList categories = new ArrayList();
